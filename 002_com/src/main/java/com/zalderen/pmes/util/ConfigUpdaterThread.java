@@ -1,0 +1,241 @@
+package com.zalderen.pmes.util;
+
+import com.zalderen.pmes.util.config.ObjectFactory;
+import com.zalderen.pmes.util.config.PMESConfigType;
+import com.zalderen.pmes.util.config.ProviderType;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.Unmarshaller;
+
+/**
+ * Takes care of reading the PMES configuration file for updating its contents.
+ * 
+ * 
+ * 
+ */
+public class ConfigUpdaterThread extends Thread {
+
+	private String projectFile = null;
+	private int updateRate = 0;
+	private PMESConfigType pmesConfig = null;
+	/**
+	 * Cleared by stop_thread; the loop checks it once per period.
+	 */
+	boolean thread_live = true;
+
+	/**
+	 * Constructor. Sets periodic iteration variables.
+	 * 
+	 * @param name
+	 * @param projectFile
+	 * @param updateRate
+	 */
+	public ConfigUpdaterThread(String name, String projectFile, int updateRate) {
+		super(name);
+		try {
+			this.projectFile = projectFile;
+			this.updateRate = updateRate;
+                        
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Updates immediately config file and then sleeps 'updateRrate' seconds.
+	 */
+	public void run() {
+
+		// Reloads first and sleeps after, so settings apply as soon as the thread starts. An
+		// interrupt without stop_thread only triggers an early reload.
+		while (thread_live) {
+
+			try {
+
+				updateConfig();
+				// updateRate is in seconds, e.g. 90 gives a 90000 ms sleep.
+				sleep(updateRate * 1000);
+
+			} catch (InterruptedException e) {}
+
+		}
+
+	}
+
+	/**
+	 * Initial file reading and parsing global variables.
+	 */
+	public void updateConfig() {
+
+		try {
+
+			ConfigManager configManager = ConfigManager.getConfigManager();
+
+			// Create the JAXB context & unmarshaller
+			JAXBContext jbc = JAXBContext.newInstance(ObjectFactory.class
+					.getPackage().getName());
+			Unmarshaller m = jbc.createUnmarshaller();
+			File f = new File(projectFile);
+
+			// read from config file
+			JAXBElement element = (JAXBElement) m.unmarshal(f);
+			// The root must be a JAXBElement wrapping PMESConfigType. Any other root throws, and
+			// the reload stops before any field changes.
+			pmesConfig = (PMESConfigType) element.getValue();
+
+			// Parsing the global variables... //
+			// ****Accessor Manager entries**********************************************************************************************************//
+			configManager.SERVICE_ADDRESS = pmesConfig.getPMES().getAddress();
+			configManager.BES_HOST = new URL(configManager.SERVICE_ADDRESS).getHost();
+			configManager.BES_USER = pmesConfig.getPMES().getUser();
+			// Key path built from the user, e.g. user "bes" gives "/home/bes/.ssh/id_dsa".
+			configManager.BES_HOST_PRIVATEKEY = "/home/" + configManager.BES_USER + "/.ssh/id_dsa";
+			configManager.TEMP_DIR = pmesConfig.getPMES().getTempDir();
+			configManager.USERDB_FILE = pmesConfig.getPMES().getUserDBFile();
+			configManager.MAP_FILE = pmesConfig.getPMES().getUsersMapFile();
+
+			if (pmesConfig.getPMES().getScheduler() != null)
+				configManager.SCHEDULER = pmesConfig.getPMES().getScheduler();
+			
+			configManager.JOB_MAXWALLCLOCKLIMIT = String.valueOf(pmesConfig.getPMES().getMaxJobWallClock());
+			configManager.REFRESHLOGS_TIME = String.valueOf(pmesConfig.getPMES().getUpdateLogsTime());
+			configManager.CANCELLED_EXPIRATION_TIME = String.valueOf(pmesConfig.getPMES().getCancelledExpTime());
+			configManager.FINISHED_EXPIRATION_TIME = String.valueOf(pmesConfig.getPMES().getFinishedExpTime());
+			configManager.FAILED_EXPIRATION_TIME = String.valueOf(pmesConfig.getPMES().getFailedExpTime());
+			configManager.EXPIRATION_CHECK_TIME = String.valueOf(pmesConfig.getPMES().getExpCheckTime());
+			// *********************************************************************************************************************************//
+			// ******Cloud Manager entries************//
+			// Cloud Resource Pool.
+			// Contains a list of resource Providers. The one typed as the
+			// main provider tag is used as "main provider", the rest are kept as extra providers.
+			if (pmesConfig.getRESOURCES().getCLOUD().getConnectors().getProvider().size()> 1	)
+				configManager.CLOUD_EXTRA_PROVIDERS = new ArrayList<ProviderType>();
+			
+			// The extra-provider list is rebuilt only when more than one provider is listed.
+			// Otherwise the previous list, possibly null, stays.
+			for (ProviderType provider : pmesConfig.getRESOURCES().getCLOUD().getConnectors().getProvider()) {
+				
+				// Providers with no type, or a type other than the main tag, go to the extras. If
+				// several are tagged main, the last one wins.
+				if (provider.getType() != null){
+					
+					if(provider.getType().equals(configManager.CLOUD_MAIN_PROVIDER_TAG)){
+						configManager.CLOUD_PROVIDER_NAME = provider.getName();
+						configManager.CLOUD_SERVER = provider.getServer();
+						configManager.CLOUD_CONNECTOR = provider.getImplementation();
+						configManager.CLOUD_CONNECTOR_PROPS 	= provider.getProperties().getProperty();
+					}
+					else
+						configManager.CLOUD_EXTRA_PROVIDERS.add(provider);
+					
+				}
+				else
+					configManager.CLOUD_EXTRA_PROVIDERS.add(provider);
+			}
+				
+			configManager.CLOUD_DEFUSER = pmesConfig.getRESOURCES().getCLOUD().getUser();
+			// A value of 0 means unset and keeps the default. The monitor frequency and master
+			// sizes below follow the same rule.
+			if (pmesConfig.getRESOURCES().getCLOUD().getMaxVMCreationTime() != 0)
+				configManager.CLOUD_MAX_VM_CREATION_TIME = String
+						.valueOf(pmesConfig.getRESOURCES().getCLOUD()
+								.getMaxVMCreationTime());
+			if (pmesConfig.getRESOURCES().getCLOUD().getDeploymentPath() != null)
+				configManager.APP_DEPLOY_PATH = pmesConfig.getRESOURCES().getCLOUD()
+						.getDeploymentPath();
+			if (pmesConfig.getRESOURCES().getCLOUD().getWorkingDir() != null)
+			{
+				configManager.WORKINGDIR_PATH = pmesConfig.getRESOURCES().getCLOUD().getWorkingDir().getPath();
+				// Only switches sharing on; a reload marking it unshared leaves it true.
+				if (pmesConfig.getRESOURCES().getCLOUD().getWorkingDir().isShared())
+					configManager.WORKINGDIR_ISSHARED = true;	
+			}
+
+			// Kept from the previous load when the file has no static pool.
+			if (pmesConfig.getRESOURCES().getCLOUD().getResources().getStaticPool() != null)
+				configManager.CLOUD_STATIC_POOL = pmesConfig.getRESOURCES().getCLOUD()
+						.getResources().getStaticPool().getResource();
+			configManager.CLOUD_RESOURCES_CORES = String.valueOf(pmesConfig.getRESOURCES()
+					.getCLOUD().getResources().getMaxCores());
+			configManager.CLOUD_RESOURCES_MEMORY = String.valueOf(pmesConfig.getRESOURCES()
+					.getCLOUD().getResources().getMaxMemory());
+
+			// *********************************************************************************************************************************//
+			// *****COMPSs entries****************************************************************************//
+			if (pmesConfig.getCOMPSs().getLocation() != null)
+				configManager.COMPSs_LOCATION = pmesConfig.getCOMPSs().getLocation();
+
+			if (pmesConfig.getCOMPSs().getWorkingDir() != null)
+				configManager.COMPSs_WDIR = pmesConfig.getCOMPSs().getWorkingDir();
+
+			if (pmesConfig.getCOMPSs().getConnector() != null)
+				configManager.COMPSs_CONNECTOR = pmesConfig.getCOMPSs().getConnector();
+
+			if (pmesConfig.getCOMPSs().getMonitorFreq() != 0)
+				configManager.COMPSs_MONITORFREQ = pmesConfig.getCOMPSs()
+						.getMonitorFreq();
+
+			if (pmesConfig.getCOMPSs().getMaster() != null) {
+				configManager.COMPSs_MASTER_DEFINED = true;
+				if (pmesConfig.getCOMPSs().getMaster().getCPU() != 0)
+					configManager.MASTER_CPU_COUNT = String.valueOf(pmesConfig
+							.getCOMPSs().getMaster().getCPU());
+				// The value is followed by "f", e.g. 4 becomes "4f" and 4.0 becomes "4.0f",
+				// depending on its type.
+				if (pmesConfig.getCOMPSs().getMaster().getMEM() != 0)
+					configManager.MASTER_MEMORY_SIZE = String
+							.valueOf(pmesConfig.getCOMPSs().getMaster().getMEM()
+									+ "f");
+				if (pmesConfig.getCOMPSs().getMaster().getDisk() != 0)
+					configManager.MASTER_HOME_SIZE = String.valueOf(pmesConfig
+							.getCOMPSs().getMaster().getDisk() + "f");
+				if (pmesConfig.getCOMPSs().getMaster().getArch() != null)
+					configManager.MASTER_ARCH = pmesConfig.getCOMPSs()
+							.getMaster().getArch();
+			}
+
+			if (pmesConfig.getCOMPSs().getServices() != null)
+				configManager.SERVICES = pmesConfig.getCOMPSs().getServices();
+
+			// Accounting entries
+			if(pmesConfig.getACCOUNTING() != null)
+			{
+				// Enabled only when the section is present. A later reload without it leaves
+				// accounting on with the old values.
+				configManager.ACCOUNTING = true;
+				configManager.ACCOUNTING_ENDPOINT = pmesConfig.getACCOUNTING().getEndPoint();
+				configManager.ACCOUNTING_USER    = pmesConfig.getACCOUNTING().getUser();
+				configManager.ACCOUNTING_PASSWORD = pmesConfig.getACCOUNTING().getPassword();
+				configManager.ACCOUNTING_OWNER    = pmesConfig.getACCOUNTING().getOwner();
+			}
+			//Adaptors
+			if(pmesConfig.getADAPTORS() != null)
+				configManager.ADAPTORS_LIST = pmesConfig.getADAPTORS().getAdaptor();
+
+		} catch (Exception e) {
+			// Any failure ends this pass. Fields set before it keep their new values, later ones
+			// keep the old, and the next period retries.
+			e.printStackTrace();
+		}
+
+	}
+
+
+
+	/**
+	 * Causes the thread to cede and execution and finish.
+	 */
+	public void stop_thread() {
+		// The flag is cleared before the interrupt, so the woken loop sees it and exits instead of
+		// reloading.
+		this.thread_live = false;
+		this.interrupt();
+	}
+
+}
