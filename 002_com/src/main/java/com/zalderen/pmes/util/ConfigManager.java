@@ -32,7 +32,7 @@ public class ConfigManager {
 	public String BES_HOST_PRIVATEKEY = null;
 	public String BES_ADMINUSER = "admin";
 	public String TEMP_DIR = null;
-	public String USERDB_FILE = null;
+	public String DATABASE_FILE = null;
 	public String MAP_FILE = null;
 
 	/**
@@ -77,7 +77,7 @@ public class ConfigManager {
 	public String CLOUD_CONNECTOR = null;
 	public List<PropertyType> CLOUD_CONNECTOR_PROPS = null;
 	public List<ProviderType> CLOUD_EXTRA_PROVIDERS = null;
-	public String CLOUD_DEFUSER = "user";
+	public String CLOUD_VM_USER = "user";
 	public String CLOUD_MAX_VM_CREATION_TIME = "10";
 	public String APP_DEPLOY_PATH = "/home/user/apps";
 	public String CLOUD_VM_WAITFORCREATION_POLLTIME = "5";
@@ -85,6 +85,11 @@ public class ConfigManager {
 	public Integer CLOUD_MAX_ALLOWED_FAILURES = 36;
 
 	public List<ResourceType> CLOUD_STATIC_POOL = null;
+	public Integer CLOUD_STATIC_POOL_THREADS = 4;
+	// Seconds between checks of the static pool.
+	public Integer CLOUD_STATIC_POOL_CHECKRATE = 30;
+	public String CLOUD_STATIC_POOL_OWNER = "pmes";
+	public String CLOUD_STATIC_POOL_VMS_NAME = "static";
 	public String CLOUD_RESOURCES_CORES = null;
 	public String CLOUD_RESOURCES_MEMORY = null;
 
@@ -105,6 +110,10 @@ public class ConfigManager {
 	public String COMPSs_JOBSLOG = "jobs";
 	public String COMPSs_GENGRAPH = "true";
 	public Integer COMPSs_MONITORFREQ = 2;
+	// Word whose presence in COMPSs_LOG marks a failed COMPSs run.
+	public String COMPSs_EXEC_ERROR_TAG = "ERROR";
+	// Milliseconds between checks of a running job for a cancel request.
+	public Integer JOB_RUNNING_CHECK_PERIOD = 1000;
 	public String COMPSs_PREPTRACINGCMD = "prepare4tracing";
 	public String COMPSs_GENTRACECMD = "gentrace";
 	public String COMPSs_GRAPHTOPDFCMD = "gengraph";
@@ -126,15 +135,16 @@ public class ConfigManager {
 	
 	//Adaptors
 	public List<AdaptorType> ADAPTORS_LIST = null;
+	public String ADAPTORS_CLIENTS_INSTPATH = null;
 
 	/**
 	 * Returns instance of global configuration fields.
 	 * 
 	 * @return
 	 */
-	public static ConfigManager getConfigManager() {
-		// Created on first call. If the constructor throws, the trace is printed, null is returned
-		// and the next call retries.
+	public static synchronized ConfigManager getConfigManager() {
+		// Created on first call, after the file's first load. If the constructor throws, the
+		// trace is printed, null is returned and the next call retries.
 		if (ref == null)
 			try {
 				ref = new ConfigManager();
@@ -159,8 +169,9 @@ public class ConfigManager {
 			// Create the thread supplying
 			// it with the runnable object
 			configUpdater = new ConfigUpdaterThread("PMES configuration loader thread", projectFile,
-					Integer.parseInt(CONFIG_UPDATERATE));
-			// Start the thread
+					Integer.parseInt(CONFIG_UPDATERATE), this);
+			// Load once before returning, then start the thread for the periodic reloads
+			configUpdater.updateConfig();
 			configUpdater.start();
 
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.zalderen.pmes.util;
 import com.zalderen.pmes.util.config.ObjectFactory;
 import com.zalderen.pmes.util.config.PMESConfigType;
 import com.zalderen.pmes.util.config.ProviderType;
+import com.zalderen.pmes.util.config.StaticPoolType;
 
 import java.io.File;
 import java.net.URL;
@@ -23,6 +24,7 @@ public class ConfigUpdaterThread extends Thread {
 	private String projectFile = null;
 	private int updateRate = 0;
 	private PMESConfigType pmesConfig = null;
+	private ConfigManager configManager = null;
 	/**
 	 * Cleared by stop_thread; the loop checks it once per period.
 	 */
@@ -34,12 +36,14 @@ public class ConfigUpdaterThread extends Thread {
 	 * @param name
 	 * @param projectFile
 	 * @param updateRate
+	 * @param configManager the instance whose fields each load sets
 	 */
-	public ConfigUpdaterThread(String name, String projectFile, int updateRate) {
+	public ConfigUpdaterThread(String name, String projectFile, int updateRate, ConfigManager configManager) {
 		super(name);
 		try {
 			this.projectFile = projectFile;
 			this.updateRate = updateRate;
+			this.configManager = configManager;
                         
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -52,15 +56,15 @@ public class ConfigUpdaterThread extends Thread {
 	 */
 	public void run() {
 
-		// Reloads first and sleeps after, so settings apply as soon as the thread starts. An
-		// interrupt without stop_thread only triggers an early reload.
+		// The first load is done by ConfigManager before it starts this thread, so this sleeps
+		// first and reloads after. An interrupt without stop_thread only skips one reload.
 		while (thread_live) {
 
 			try {
 
-				updateConfig();
 				// updateRate is in seconds, e.g. 90 gives a 90000 ms sleep.
 				sleep(updateRate * 1000);
+				updateConfig();
 
 			} catch (InterruptedException e) {}
 
@@ -74,8 +78,6 @@ public class ConfigUpdaterThread extends Thread {
 	public void updateConfig() {
 
 		try {
-
-			ConfigManager configManager = ConfigManager.getConfigManager();
 
 			// Create the JAXB context & unmarshaller
 			JAXBContext jbc = JAXBContext.newInstance(ObjectFactory.class
@@ -97,7 +99,7 @@ public class ConfigUpdaterThread extends Thread {
 			// Key path built from the user, e.g. user "bes" gives "/home/bes/.ssh/id_dsa".
 			configManager.BES_HOST_PRIVATEKEY = "/home/" + configManager.BES_USER + "/.ssh/id_dsa";
 			configManager.TEMP_DIR = pmesConfig.getPMES().getTempDir();
-			configManager.USERDB_FILE = pmesConfig.getPMES().getUserDBFile();
+			configManager.DATABASE_FILE = pmesConfig.getPMES().getUserDBFile();
 			configManager.MAP_FILE = pmesConfig.getPMES().getUsersMapFile();
 
 			if (pmesConfig.getPMES().getScheduler() != null)
@@ -139,7 +141,7 @@ public class ConfigUpdaterThread extends Thread {
 					configManager.CLOUD_EXTRA_PROVIDERS.add(provider);
 			}
 				
-			configManager.CLOUD_DEFUSER = pmesConfig.getRESOURCES().getCLOUD().getUser();
+			configManager.CLOUD_VM_USER = pmesConfig.getRESOURCES().getCLOUD().getUser();
 			// A value of 0 means unset and keeps the default. The monitor frequency and master
 			// sizes below follow the same rule.
 			if (pmesConfig.getRESOURCES().getCLOUD().getMaxVMCreationTime() != 0)
@@ -158,9 +160,14 @@ public class ConfigUpdaterThread extends Thread {
 			}
 
 			// Kept from the previous load when the file has no static pool.
-			if (pmesConfig.getRESOURCES().getCLOUD().getResources().getStaticPool() != null)
-				configManager.CLOUD_STATIC_POOL = pmesConfig.getRESOURCES().getCLOUD()
-						.getResources().getStaticPool().getResource();
+			StaticPoolType pool = pmesConfig.getRESOURCES().getCLOUD().getResources().getStaticPool();
+			if (pool != null) {
+				configManager.CLOUD_STATIC_POOL = pool.getResource();
+				if (pool.getThreads() != 0) configManager.CLOUD_STATIC_POOL_THREADS = pool.getThreads();
+				if (pool.getCheckRate() != 0) configManager.CLOUD_STATIC_POOL_CHECKRATE = pool.getCheckRate();
+				if (pool.getOwner() != null) configManager.CLOUD_STATIC_POOL_OWNER = pool.getOwner();
+				if (pool.getVMsName() != null) configManager.CLOUD_STATIC_POOL_VMS_NAME = pool.getVMsName();
+			}
 			configManager.CLOUD_RESOURCES_CORES = String.valueOf(pmesConfig.getRESOURCES()
 					.getCLOUD().getResources().getMaxCores());
 			configManager.CLOUD_RESOURCES_MEMORY = String.valueOf(pmesConfig.getRESOURCES()
@@ -215,8 +222,11 @@ public class ConfigUpdaterThread extends Thread {
 				configManager.ACCOUNTING_OWNER    = pmesConfig.getACCOUNTING().getOwner();
 			}
 			//Adaptors
-			if(pmesConfig.getADAPTORS() != null)
+			if(pmesConfig.getADAPTORS() != null) {
 				configManager.ADAPTORS_LIST = pmesConfig.getADAPTORS().getAdaptor();
+				if (pmesConfig.getADAPTORS().getClientsInstallPath() != null)
+					configManager.ADAPTORS_CLIENTS_INSTPATH = pmesConfig.getADAPTORS().getClientsInstallPath();
+			}
 
 		} catch (Exception e) {
 			// Any failure ends this pass. Fields set before it keep their new values, later ones

@@ -13,7 +13,7 @@ import com.zalderen.pmes.types.db.Argument;
 import com.zalderen.pmes.ui.vm.StorageElement;
 import com.zalderen.pmes.util.ConfigManager;
 
-import dorrenor.types.monitor.jaxb.COMPSsStateType;
+import com.zalderen.pmes.types.compss.monitoring.COMPSsStateType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1096,8 +1096,8 @@ public class DBController {
 	    app.setPub(rs.getBoolean(8));
 	    app.setWall(rs.getInt(9));
 	    app.setDiskSize(rs.getDouble(10));
-	    app.setMemory(rs.getDouble(11));	    
-	    app.setCores(rs.getInt(12));
+	    app.setMemory(rs.getDouble(12));	    
+	    app.setCores(rs.getInt(11));
 	    app.setMaxVM(rs.getInt(13));
 	    app.setMinVM(rs.getInt(14));
 	    app.setDescription(rs.getString(15));
@@ -1168,12 +1168,12 @@ public class DBController {
         // insertJob, so they are only read back for the COMPSs tag.
         if (jobType.equals(ConfigManager.getConfigManager().COMPSs_JOB_TAG)){
             if (rs.getString(7) != null) {
-            	jbc = JAXBContext.newInstance(dorrenor.types.monitor.jaxb.ObjectFactory.class.getPackage().getName());
+            	jbc = JAXBContext.newInstance(com.zalderen.pmes.types.compss.monitoring.ObjectFactory.class.getPackage().getName());
             	m = jbc.createUnmarshaller();
 	            
 	            reader = new StringReader(rs.getString(7));
 	            e = (JAXBElement) m.unmarshal(reader);
-	            dorrenor.types.monitor.jaxb.COMPSsStateType monitor = (dorrenor.types.monitor.jaxb.COMPSsStateType) e.getValue();
+	            com.zalderen.pmes.types.compss.monitoring.COMPSsStateType monitor = (com.zalderen.pmes.types.compss.monitoring.COMPSsStateType) e.getValue();
 	            job.setMonitor(monitor);
             }
             
@@ -1317,7 +1317,7 @@ public class DBController {
         JAXBContext jbc = JAXBContext.newInstance(COMPSsStateType.class);
         Marshaller m = jbc.createMarshaller();
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-        dorrenor.types.monitor.jaxb.ObjectFactory objFact = new dorrenor.types.monitor.jaxb.ObjectFactory();
+        com.zalderen.pmes.types.compss.monitoring.ObjectFactory objFact = new com.zalderen.pmes.types.compss.monitoring.ObjectFactory();
         StringWriter writer = new StringWriter();
         m.marshal(objFact.createCOMPSsState(monitor), writer);
        

@@ -61,7 +61,7 @@ public class COMPSsJobGenerator {
     
     public enum Loader {PARTIAL, TOTAL}
     public enum Mode {IT, SEQUENTIAL}
-    public enum Language {JAVA, C}
+    public enum Language {JAVA, C, PYTHON}
     
     private Loader loader = null;
     private Mode   mode = null;
@@ -184,6 +184,15 @@ public class COMPSsJobGenerator {
         createStageIn(appName, appLocation, cred);
     }
     
+    /**
+     * Names an application that is not staged in (it has no storage location).
+     *
+     * @param appName
+     */
+    public void createApplication (String appName) {
+        applicationType.setApplicationName(appName);
+    }
+
     /**
      *
      * @param executable
@@ -569,6 +578,9 @@ public class COMPSsJobGenerator {
         if (lang == Language.C){
             applicationType.getOtherAttributes().put(new QName("lang"), "c");
         }
+        if (lang == Language.PYTHON){
+            applicationType.getOtherAttributes().put(new QName("lang"), "python");
+        }
     }
     
     public Language getLanguage (){
@@ -584,6 +596,11 @@ public class COMPSsJobGenerator {
         applicationType.getOtherAttributes().put(new QName("Tracing"), jarContainer);
     }
     
+    public void setTracing (){
+        tracing = true;
+        setTracing("true");
+    }
+
     public Boolean getTracing (){
         return tracing;
     }

@@ -156,6 +156,11 @@ public class SingleJobGenerator {
 	}
 	
 	
+	// Application with no storage location: named only, nothing is staged in
+	public void createApplication(String appName) {
+		this.applicationType.setApplicationName(appName);
+	}
+
 	// HPC Profile Application information
 	public void setExecutable(String executable) {
 		this.HPCapp.setExecutable(executable);

@@ -1,6 +1,6 @@
 package com.zalderen.pmes.types.connectors;
 
-import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
+import com.zalderen.pmes.types.connectors.JobInstance;
 
 /**
  * 

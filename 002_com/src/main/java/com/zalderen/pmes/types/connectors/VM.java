@@ -15,6 +15,9 @@ public class VM {
 	private String image = null;
 	private String arch = null;
 	private Float price = null;
+	// Provider's identifier and address of the VM; null until the broker sets them.
+	private String id = null;
+	private String IP = null;
 	/**
 	 * No constructor changes status, so every new VM is IDLE until setStatus marks it RESERVED.
 	 */
@@ -180,6 +183,42 @@ public class VM {
 	 */
 	public Float getPrice() {
 		return this.price;
+	}
+
+	/**
+	 * Mutator
+	 * 
+	 * @param id
+	 */
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * Accessor
+	 * 
+	 * @return
+	 */
+	public String getId() {
+		return this.id;
+	}
+
+	/**
+	 * Mutator
+	 * 
+	 * @param IP
+	 */
+	public void setIP(String IP) {
+		this.IP = IP;
+	}
+
+	/**
+	 * Accessor
+	 * 
+	 * @return
+	 */
+	public String getIP() {
+		return this.IP;
 	}
 
 	/**

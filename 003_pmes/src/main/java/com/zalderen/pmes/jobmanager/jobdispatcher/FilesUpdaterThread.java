@@ -7,8 +7,8 @@ import com.zalderen.pmes.jobmanager.jobinstance.COMPSsJobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.util.ConfigManager;
 
-import dorrenor.types.monitor.jaxb.COMPSsStateType;
-import dorrenor.types.monitor.jaxb.ObjectFactory;
+import com.zalderen.pmes.types.compss.monitoring.COMPSsStateType;
+import com.zalderen.pmes.types.compss.monitoring.ObjectFactory;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;

@@ -368,10 +368,10 @@ public class ResourcesPool {
         // The alive checker is stopped before the VMs are terminated. stopStaticVMs does not wait,
         // so the map may be cleared while terminations are still running; each task has already
         // captured its IP.
-        checkPoolAliveThread.stop_thread();
+        if (checkPoolAliveThread != null) checkPoolAliveThread.stop_thread();
         stopStaticVMs();
-        ipToVM.clear();
-        resBroker.cleanup();
+        if (ipToVM != null) ipToVM.clear();
+        if (resBroker != null) resBroker.cleanup();
         poolStarted = false;
     }
 

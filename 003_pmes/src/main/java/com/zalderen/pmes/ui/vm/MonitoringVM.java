@@ -6,8 +6,8 @@ import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.types.connectors.VM;
 import com.zalderen.pmes.util.ConfigManager;
 
-import dorrenor.types.monitor.jaxb.COMPSsStateType;
-import dorrenor.types.monitor.jaxb.CoreType;
+import com.zalderen.pmes.types.compss.monitoring.COMPSsStateType;
+import com.zalderen.pmes.types.compss.monitoring.CoreType;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -125,9 +125,9 @@ public class SubmissionVM {
 
     @Command
     @NotifyChange("submission")
-    public void addStageOut() {
-        DataStage sout = new DataStage();
+    public void addStageOut(@BindingParam("sout") DataStage sout, @ContextParam(ContextType.VIEW) Component view) {
         submission.addStageOut(sout);
+        checkCredentials(sout.getStorage(), view);
     }
 
     @Command
@@ -138,9 +138,9 @@ public class SubmissionVM {
 
     @Command
     @NotifyChange("submission")
-    public void addStageIn() {
-        DataStage sin = new DataStage();
+    public void addStageIn(@BindingParam("sin") DataStage sin, @ContextParam(ContextType.VIEW) Component view) {
         submission.addStageIn(sin);
+        checkCredentials(sin.getStorage(), view);
     }
 
     @Command

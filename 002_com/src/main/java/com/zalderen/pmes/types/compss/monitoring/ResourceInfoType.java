@@ -24,6 +24,7 @@ import javax.xml.bind.annotation.XmlType;
  *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
  *         &lt;element name="Resource" type="{}ResourceType" maxOccurs="unbounded"/>
+ *         &lt;element name="AccumulatedCost" type="{http://www.w3.org/2001/XMLSchema}float"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>
@@ -33,12 +34,15 @@ import javax.xml.bind.annotation.XmlType;
  * 
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ResourceInfoType", propOrder = { "resource" })
+@XmlType(name = "ResourceInfoType", propOrder = { "resource", "accumulatedCost" })
 public class ResourceInfoType {
 
 	// With FIELD access JAXB reads and writes this field directly rather than through getResource.
 	@XmlElement(name = "Resource", required = true)
 	protected List<ResourceType> resource;
+	// Cost of the resources used so far. Primitive, so an absent element reads as 0.
+	@XmlElement(name = "AccumulatedCost")
+	protected float accumulatedCost;
 
 	/**
 	 * Gets the value of the resource property.
@@ -71,6 +75,14 @@ public class ResourceInfoType {
 			resource = new ArrayList<ResourceType>();
 		}
 		return this.resource;
+	}
+
+	public float getAccumulatedCost() {
+		return accumulatedCost;
+	}
+
+	public void setAccumulatedCost(float value) {
+		this.accumulatedCost = value;
 	}
 
 }

@@ -1,0 +1,15 @@
+// Stand-in: SAGA API (org.ogf.saga) written for this project; raised when none of the session's security contexts was accepted by the server.
+package org.ogf.saga.error;
+
+public class AuthenticationFailedException extends SagaException {
+
+    private static final long serialVersionUID = 1L;
+
+    public AuthenticationFailedException(String message) {
+        super(message);
+    }
+
+    public AuthenticationFailedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
