@@ -7,7 +7,6 @@
 #   - CDMI server stand-in on 127.0.0.1:8091 (storage /srv/pmes/cdmi), gcubestorage folder /srv/pmes/gcube
 #   - COMPSs runtime stand-in in /opt/pmes/COMPSs, adaptor client jars in /opt/pmes/adaptors
 #   - TEMP_DIR /var/tmp/pmes/tmp and the database /var/tmp/pmes/pmes.db from the shipped schema
-# Run it again after `mvn install` so the built client jars get installed.
 set -euo pipefail
 
 REPO="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
@@ -138,16 +137,17 @@ done
 
 # ---- adaptor client jars (ADAPTORS_CLIENTS_INSTPATH=/opt/pmes/adaptors) -----------------------
 install -d -m 755 /opt/pmes/adaptors /opt/pmes/adaptors/CDMI /opt/pmes/adaptors/CYTATO
-# >>> CDMI / storageclient stand-ins (owned by the storage helper): copy the built jars here <<<
+# The client jars are built here when missing, so one run of this script prepares everything
+if [ ! -f "$REPO/stubs/cdmi/target/CDMIClient.jar" ] || [ ! -f "$REPO/stubs/storageclient/target/storageclient.jar" ]; then
+	(cd "$REPO" && mvn -B -q install -pl stubs/cdmi,stubs/storageclient -am -DskipTests)
+fi
 install_jar() { # $1 built jar, $2 installed path
 	if [ -f "$1" ]; then install -m 644 "$1" "$2"; say "installed $2"; else say "not built yet: $1 (skipped)"; fi
 }
 install_jar "$REPO/stubs/cdmi/target/CDMIClient.jar" /opt/pmes/adaptors/CDMI/CDMIClient.jar
 install_jar "$REPO/stubs/storageclient/target/storageclient.jar" /opt/pmes/adaptors/CYTATO/storageclient.jar
-# <<< end of the storage helper's spot >>>
 
 # ---- CDMI server stand-in ------------------------------------------------------------------
-# >>> CDMI server stand-in (owned by the storage helper): start command <<<
 # Runs from the installed copy, which a rebuild (mvn clean) does not remove under the running server
 CDMI_SERVER_JAR=/opt/pmes/adaptors/CDMI/CDMIClient.jar
 if listening 127.0.0.1 $CDMI_PORT; then
@@ -160,7 +160,6 @@ elif [ -f "$CDMI_SERVER_JAR" ]; then
 else
 	say "CDMI server stand-in not built yet: $CDMI_SERVER_JAR (skipped)"
 fi
-# <<< end of the storage helper's spot >>>
 
 # ---- database ------------------------------------------------------------------------------
 SCHEMA="$REPO/003_pmes/src/main/resources/db/schema.sql"
