@@ -189,6 +189,7 @@ public class JobManager {
 		if (job.isAccountingEnabled()) {
 			DBController.accountJobStatus(job.getId(), status);
 		}
+		job.closeLogger();
 	}
 
 	public Map<String, JobInstance> getJobStore() {

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.xml.bind.JAXBElement;
 
+import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -60,7 +61,8 @@ public abstract class JobInstance implements com.zalderen.pmes.types.connectors.
 	private long finishTime = 0;
 	/** Seconds */
 	private long elapsedTime = 0;
-	private Float price = 0f;
+	/** Set when the job ends */
+	private Float price = null;
 
 	private String workingDir = null;
 	/** Directory of the job under the shared working dir, relative and ending with "/" */
@@ -133,6 +135,20 @@ public abstract class JobInstance implements com.zalderen.pmes.types.connectors.
 			}
 		}
 		return logger;
+	}
+
+	/**
+	 * Closes the job's log file once the job has ended; a later getLogger() opens it again.
+	 */
+	public synchronized void closeLogger() {
+		if (logger != null) {
+			Appender appender = logger.getAppender("job-" + id);
+			if (appender != null) {
+				logger.removeAppender(appender);
+				appender.close();
+			}
+			logger = null;
+		}
 	}
 
 	/**

@@ -33,8 +33,20 @@ public abstract class JobScheduler {
 
 	/** Jobs waiting to start */
 	private final List<JobInstance> queue = new ArrayList<JobInstance>();
-	/** Cores and memory reserved for each started job, by job id, freed when it ends */
-	private final Map<String, JobNeeds> reserved = new HashMap<String, JobNeeds>();
+	/** Started jobs with the cores and memory reserved for them, by job id, freed when they end */
+	private final Map<String, Reservation> reserved = new HashMap<String, Reservation>();
+
+	private static class Reservation {
+		final JobInstance job;
+		final int cores;
+		final float mem;
+
+		Reservation(JobInstance job, JobNeeds needs) {
+			this.job = job;
+			this.cores = needs.getCores();
+			this.mem = needs.getMem();
+		}
+	}
 
 	/**
 	 * Creates the scheduler named by className.
@@ -92,12 +104,14 @@ public abstract class JobScheduler {
 	}
 
 	/**
-	 * Called when a started job ends: frees what was reserved for it and starts what can start.
+	 * Called when a started job ends: frees what was reserved for it, closes its log file and
+	 * starts what can start.
 	 */
 	public synchronized void notifyEndJob(String id) {
-		JobNeeds needs = reserved.remove(id);
-		if (needs != null) {
-			resManager.freeResources(needs.getCores(), needs.getMem());
+		Reservation r = reserved.remove(id);
+		if (r != null) {
+			resManager.freeResources(r.cores, r.mem);
+			r.job.closeLogger();
 		}
 		schedule();
 	}
@@ -124,7 +138,7 @@ public abstract class JobScheduler {
 				return;
 			}
 			queue.remove(0);
-			reserved.put(job.getId(), needs);
+			reserved.put(job.getId(), new Reservation(job, needs));
 			try {
 				logger.info("Starting job " + job.getId());
 				dispatch(job);
@@ -157,5 +171,6 @@ public abstract class JobScheduler {
 		if (ConfigManager.getConfigManager().ACCOUNTING && job.isAccountingEnabled()) {
 			DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
 		}
+		job.closeLogger();
 	}
 }

@@ -71,8 +71,11 @@ public class Application implements Serializable {
         return location == null ? "" : location;
     }
 
+    /**
+     * An empty location is no location, as in the database.
+     */
     public void setLocation(String location) {
-        this.location = location;
+        this.location = (location == null || location.isEmpty()) ? null : location;
     }
 
     public String getPath() {

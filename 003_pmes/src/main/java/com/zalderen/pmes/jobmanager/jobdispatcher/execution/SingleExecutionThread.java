@@ -253,7 +253,9 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 
             // Marked FAILED only after stage-out, so a failed run still gets its outputs and logs
             if (errorMsg != null) {
-                setStatus(JobInstance.Status.FAILED);
+                if (job.getJobStatus() != JobInstance.Status.FAILED) {
+                    setStatus(JobInstance.Status.FAILED);
+                }
                 job.setJobErrorMsg(errorMsg);
                 DBController.updateText(job.getId(), "errormsg", errorMsg);
                 logger.error("Error Message: " + errorMsg);
