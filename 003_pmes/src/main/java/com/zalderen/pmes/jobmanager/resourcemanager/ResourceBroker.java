@@ -294,24 +294,31 @@ public class ResourceBroker {
 	}
 
 	/**
-	 * Terminates the VM with this IP.
+	 * Terminates the VM with this IP. The broker forgets the VM even when the provider fails to
+	 * terminate it (the provider no longer knows it, or cannot be reached).
 	 */
 	public void terminateVM(String IP) throws Exception {
 		VMRecord rec = findByIP(IP);
-		getConnector().terminateVM(rec != null ? rec.vm.getId() : IP);
-		if (rec != null) {
-			vms.remove(rec.vm.getId());
+		try {
+			getConnector().terminateVM(rec != null ? rec.vm.getId() : IP);
+			logger.info("VM " + IP + " terminated");
+		} finally {
+			if (rec != null) {
+				vms.remove(rec.vm.getId());
+			}
 		}
-		logger.info("VM " + IP + " terminated");
 	}
 
 	/**
-	 * Terminates the VM with this provider id.
+	 * Terminates the VM with this provider id; forgotten by the broker as in terminateVM.
 	 */
 	public void terminateVMs(String vmId) throws Exception {
-		getConnector().terminateVM(vmId);
-		vms.remove(vmId);
-		logger.info("VM " + vmId + " terminated");
+		try {
+			getConnector().terminateVM(vmId);
+			logger.info("VM " + vmId + " terminated");
+		} finally {
+			vms.remove(vmId);
+		}
 	}
 
 	/**
