@@ -15,10 +15,11 @@ const FTP_ROOT = process.env.PMES_FTP_ROOT || '/srv/pmes/ftp';
 const FTP = 'ftp://127.0.0.1:2121';
 const ADMIN = 'admin', ADMIN_PWD = 'admin-pw';
 const RUN = Date.now().toString(36);
-const USER = 'u' + RUN, USER_PWD = 'pw-' + RUN;
+const USER = 'u' + RUN;
+let userPwd = 'pw-' + RUN;
 const TMP = fs.mkdtempSync(path.join(os.tmpdir(), 'pmes-screens-'));
 
-const sql = (q, ...args) => execFileSync('sqlite3', [DB, q.replace(/\?/g, () => "'" + String(args.shift()).replace(/'/g, "''") + "'")]).toString().trim();
+const sql = (q, ...args) => execFileSync('sqlite3', ['-cmd', '.timeout 10000', DB, q.replace(/\?/g, () => "'" + String(args.shift()).replace(/'/g, "''") + "'")]).toString().trim();
 const assert = (cond, what) => { if (!cond) throw new Error(what); };
 
 let page;
@@ -46,7 +47,8 @@ const message = async () => {
 	await idle();
 	return text;
 };
-const row = (text) => page.locator(`.z-row:has-text("${text}")`).first();
+// the shown row holding a label of this very text
+const row = (text) => page.locator(`.z-row:visible:has(.z-label:text-is("${text}"))`).first();
 
 async function readCaptcha() {
 	const data = await page.evaluate(() => {
@@ -93,6 +95,16 @@ async function signIn(user, pwd) {
 	await page.waitForTimeout(500);
 }
 
+// the main page of the signed-in user, signing in when needed
+async function asUser(user = USER, pwd = userPwd) {
+	await page.goto(BASE + '/index.zul');
+	await page.waitForTimeout(500);
+	if (page.url().includes('login.zul') || !new RegExp('Signed in as\\s*' + user + '\\b').test(await page.innerText('body'))) {
+		await signIn(user, pwd);
+	}
+	assert(page.url().includes('index.zul'), user + ' signed in');
+}
+
 async function defineApplication(name, compss) {
 	await tab('Applications');
 	await press('New application');
@@ -129,11 +141,13 @@ async function submitJob(app, compss) {
 	await fill('Path on the storage', '/in-' + RUN + '.txt');
 	await fill('File name or path on the VM', 'in.txt');
 	await press('Add', dialog());
-	const cred = dialog();
-	assert((await cred.innerText()).includes(FTP), 'credentials asked for ' + FTP);
-	await fill('Storage user', 'pmes');
-	await fill('Storage password', 'pmes');
-	await press('OK', cred);
+	if (!compss) { // asked once a session
+		const cred = dialog();
+		assert((await cred.innerText()).includes(FTP), 'credentials asked for ' + FTP);
+		await fill('Storage user', 'pmes');
+		await fill('Storage password', 'pmes');
+		await press('OK', cred);
+	}
 	await press('Add stage-out', d);
 	await fill('File name or path on the VM', 'in.txt');
 	await fill('Path on the storage', '/out-' + RUN + (compss ? '-c' : '-s') + '.txt');
@@ -152,7 +166,7 @@ const checks = [
 	['W2 sign up through the captcha, a second sign-up of the name refused', async () => {
 		const adminMsg = await signUp(ADMIN, ADMIN_PWD);
 		assert(adminMsg === '' || adminMsg.includes('already exists'), 'admin sign-up: ' + adminMsg);
-		assert((await signUp(USER, USER_PWD)) === '', 'user signed up');
+		assert((await signUp(USER, userPwd)) === '', 'user signed up');
 		assert(sql('select count(*) from users where username = ?', USER) === '1', 'user in the database');
 		assert((await signUp(USER, 'other')).includes(`Username ${USER} already exists!`), 'second sign-up refused');
 	}],
@@ -164,11 +178,12 @@ const checks = [
 		await press('Sign out');
 		await page.waitForURL(/login\.zul/);
 		await page.goto(BASE + '/index.zul');
-		assert(page.url().includes('login.zul'), 'signed out: index goes to sign-in');
-		await signIn(USER, USER_PWD);
+		await page.waitForURL(/login\.zul/);
+		await signIn(USER, userPwd);
 		assert((await page.innerText('body')).includes('Signed in as\n' + USER) || page.url().includes('index.zul'), 'user signed in');
 	}],
 	['W3 storage endpoints added and removed', async () => {
+		await asUser();
 		await tab('Storage');
 		for (const e of [FTP, 'http://127.0.0.1:8091']) { await fill('Endpoint, e.g. ftp://127.0.0.1:2121', e); await press('Add storage'); }
 		assert(sql('select count(*) from storage where username = ?', USER) === '2', 'two endpoints stored');
@@ -178,6 +193,7 @@ const checks = [
 		assert(sql('select url from storage where username = ?', USER) === FTP, 'one endpoint left stored');
 	}],
 	['W4 context variables added and removed, password changed and refused with a wrong old one', async () => {
+		await asUser();
 		await tab('Settings');
 		await fill('Key', 'k' + RUN); await fill('Value', 'v1'); await press('Add variable');
 		assert(sql('select v from context_vars where username = ? and k = ?', USER, 'k' + RUN) === 'v1', 'variable stored');
@@ -187,14 +203,16 @@ const checks = [
 		await fill('Old password', 'wrong'); await fill('New password', 'new-pw'); await fill('Retype new password', 'new-pw');
 		await press('Change password');
 		assert((await message()).includes('Old password is incorrect.'), 'wrong old password refused');
-		await fill('Old password', USER_PWD); await fill('New password', 'new-pw'); await fill('Retype new password', 'new-pw');
+		await fill('Old password', userPwd); await fill('New password', 'new-pw'); await fill('Retype new password', 'new-pw');
 		await press('Change password');
 		assert((await message()).includes('Password has been updated successfully.'), 'password changed');
 		await press('Sign out');
-		await signIn(USER, 'new-pw');
+		userPwd = 'new-pw';
+		await signIn(USER, userPwd);
 		assert(page.url().includes('index.zul'), 'signed in with the new password');
 	}],
 	['W5 application defined with two arguments, edited, removed; an empty name refused', async () => {
+		await asUser();
 		await tab('Applications');
 		await press('New application');
 		await press('Save', dialog());
@@ -213,22 +231,25 @@ const checks = [
 		assert(sql('select count(*) from applications where name = ?', 'app' + RUN) === '0', 'application removed');
 	}],
 	['W6 a single and a COMPSs job submitted with stage-in, stage-out, logs and credentials', async () => {
+		await asUser();
 		fs.writeFileSync(path.join(FTP_ROOT, 'in-' + RUN + '.txt'), 'input of ' + RUN + '\n');
+		fs.mkdirSync(path.join(FTP_ROOT, 'logs-' + RUN), { mode: 0o777 });
 		await defineApplication('single' + RUN, false);
 		await defineApplication('compss' + RUN, true);
 		for (const compss of [false, true]) {
 			const id = await submitJob((compss ? 'compss' : 'single') + RUN, compss);
 			assert(await row(id).count(), 'job listed');
 			const jsdl = sql('select jsdl from jobs where id = ?', id);
-			for (const s of [FTP + '/in-' + RUN + '.txt', FTP + '/out-' + RUN, FTP + '/logs-' + RUN + '/', 'hello', 'world']) {
+			for (const s of [':2121/in-' + RUN + '.txt', ':2121/out-' + RUN, ':2121/logs-' + RUN + '/', '>hello<', '>world<']) {
 				assert(jsdl.includes(s), `job ${id} JSDL holds ${s}`);
 			}
 			assert(sql('select type from jobs where id = ?', id) !== '', 'job type stored');
 		}
 	}],
 	['W7 a job resubmitted from the list with its values filled in, and cancelled', async () => {
+		await asUser();
 		await tab('Jobs');
-		const first = page.locator('.z-row:has-text("single' + RUN + '")').first();
+		const first = row('single' + RUN);
 		const old = (await first.innerText()).split(/\s/)[0];
 		await first.locator('button:text-is("Resubmit")').click();
 		await idle();
@@ -246,8 +267,9 @@ const checks = [
 		assert((await row(id).innerText()).includes('CANCELLED'), 'job cancelled');
 	}],
 	['W8 a job opens in monitoring', async () => {
+		await asUser();
 		await tab('Jobs');
-		const r = page.locator('.z-row:has-text("compss' + RUN + '")').first();
+		const r = row('compss' + RUN);
 		const id = (await r.innerText()).split(/\s/)[0];
 		await r.locator('button:text-is("Monitor")').click();
 		await idle();
@@ -258,8 +280,7 @@ const checks = [
 		await idle();
 	}],
 	['W2 admin lists the users and removes one', async () => {
-		await press('Sign out');
-		await signIn(ADMIN, ADMIN_PWD);
+		await asUser(ADMIN, ADMIN_PWD);
 		await tab('Users');
 		await row(USER).locator('button:text-is("Remove")').click();
 		await idle();

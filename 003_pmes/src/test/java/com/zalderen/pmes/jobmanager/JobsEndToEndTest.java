@@ -38,15 +38,15 @@ public class JobsEndToEndTest {
 
     private static final String RUN = "e2e" + System.nanoTime();
     private static final String FTP_URL = "ftp://127.0.0.1:2121/" + RUN;
-    private static final UserPasswordCredential CRED = new UserPasswordCredential("pmes", "pmes");
+    static final UserPasswordCredential CRED = new UserPasswordCredential("pmes", "pmes");
     private static final String USER = "u" + RUN;
 
     /** A single application: upper-cases its input into its output, then sleeps */
-    private static final String RUN_SH = "#!/bin/sh\n"
+    static final String RUN_SH = "#!/bin/sh\n"
             + "[ -f \"$1\" ] || { echo \"no input $1\" >&2; exit 3; }\n"
             + "tr a-z A-Z < \"$1\" > \"$2\"\necho converted \"$1\"\nsleep \"${3:-0}\"\n";
     /** A COMPSs application of two tasks: counts the words of its input, reports the count */
-    private static final String WORDCOUNT = "#!/bin/sh\n"
+    static final String WORDCOUNT = "#!/bin/sh\n"
             + "compss_task --in \"$1\" --out part.txt \"count(FILE_T)\" -- sh -c \"wc -w < '$1' > part.txt\"\n"
             + "compss_task --in part.txt --out \"$2\" \"report(FILE_T)\" -- sh -c \"echo words \\$(cat part.txt) > '$2'\"\n";
 
@@ -65,19 +65,27 @@ public class JobsEndToEndTest {
 
     @AfterClass
     public static void removeRows() {
+        removeRowsOf(USER);
+    }
+
+    /** Removes the jobs, accounting records, applications and storage endpoints of a test user */
+    static void removeRowsOf(String user) {
         for (JobInstance job : DBController.getJobs().values()) {
-            if (USER.equals(job.getUserName())) {
+            if (user.equals(job.getUserName())) {
                 DBController.removeJob(job);
             }
         }
-        DBController.removeApplication("single", USER);
-        DBController.removeApplication("wc", USER);
-        DBController.removeStorage(new StorageElement("ftp://127.0.0.1", USER));
+        DBController.clearAccountJobs(user);
+        DBController.removeApplication("single", user);
+        DBController.removeApplication("wc", user);
+        for (StorageElement storage : DBController.getStorageList(user)) {
+            DBController.removeStorage(storage);
+        }
     }
 
     @Test
     public void singleJobRunsToFinished() throws Exception {
-        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, single("single1", "SHAREDPOINT/input.txt", 0, 5)));
+        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, single(FTP_URL, "single1", "SHAREDPOINT/input.txt", 0, 5).getJobDefinition()));
 
         assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
         assertEquals("HELLO PMES WORLD\n", get("/out/single1.txt"));
@@ -93,7 +101,7 @@ public class JobsEndToEndTest {
 
     @Test
     public void failingProgramEndsFailedWithItsMessage() throws Exception {
-        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, single("single2", "SHAREDPOINT/missing.txt", 0, 5)));
+        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, single(FTP_URL, "single2", "SHAREDPOINT/missing.txt", 0, 5).getJobDefinition()));
 
         assertEquals(JobInstance.Status.FAILED, job.getJobStatus());
         assertTrue(job.getJobErrorMsg(), job.getJobErrorMsg().contains("exit code 3"));
@@ -105,7 +113,7 @@ public class JobsEndToEndTest {
     @Test
     public void cancelledJobEndsCancelledWithoutItsVM() throws Exception {
         JobManager jm = JobManager.getJobManager();
-        String id = jm.startJob(USER, single("single3", "SHAREDPOINT/input.txt", 300, 5));
+        String id = jm.startJob(USER, single(FTP_URL, "single3", "SHAREDPOINT/input.txt", 300, 5).getJobDefinition());
         JobInstance job = jm.getJobStore().get(id);
         long deadline = System.currentTimeMillis() + 60000;
         while (job.getJobStatus() != JobInstance.Status.RUNNING_EXECUTING && System.currentTimeMillis() < deadline) {
@@ -121,7 +129,7 @@ public class JobsEndToEndTest {
 
     @Test
     public void jobPastItsWallClockIsEnded() throws Exception {
-        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, single("single4", "SHAREDPOINT/input.txt", 300, 1)));
+        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, single(FTP_URL, "single4", "SHAREDPOINT/input.txt", 300, 1).getJobDefinition()));
 
         assertEquals(JobInstance.Status.CANCELLED, job.getJobStatus());
         JobInstance stored = DBController.getJob(job.getId());
@@ -131,22 +139,7 @@ public class JobsEndToEndTest {
 
     @Test
     public void compssJobRunsToFinishedWithItsMonitor() throws Exception {
-        COMPSsJobGenerator gen = new COMPSsJobGenerator();
-        gen.createJobIdentification("wc1", "e2e COMPSs job");
-        gen.createApplication(new URL(FTP_URL + "/apps/wc.tar.gz"), CRED);
-        gen.setExecutable("wordcount");
-        gen.setLanguage(COMPSsJobGenerator.Language.C);
-        gen.setClasspath("DEPLOYPATH/wc");
-        gen.setMaxVMs(0);
-        gen.setWallClockTime(5);
-        gen.createArgument("SHAREDPOINT/input.txt");
-        gen.createArgument("count.txt");
-        gen.createStageIn("input.txt", new URL(FTP_URL + "/in/input.txt"), CRED);
-        gen.createStageOut("count.txt", new URL(FTP_URL + "/out/wc1.txt"), CRED, false);
-        gen.createLogs(new URL(FTP_URL + "/logs/wc1/"), CRED);
-        gen.generateJobDescription();
-
-        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, gen.getJobDefinition()));
+        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, compss(FTP_URL, "wc1")));
 
         assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
         assertEquals("words 3\n", get("/out/wc1.txt"));
@@ -160,28 +153,47 @@ public class JobsEndToEndTest {
         assertVMGone(job);
     }
 
-    private static com.zalderen.pmes.types.bes.JobDefinitionType single(String name, String input, int sleep, int wall)
-            throws Exception {
+    /** A COMPSs job of WORDCOUNT on base/apps/wc.tar.gz and base/in/input.txt, the count to base/out/name.txt */
+    static com.zalderen.pmes.types.bes.JobDefinitionType compss(String base, String name) throws Exception {
+        COMPSsJobGenerator gen = new COMPSsJobGenerator();
+        gen.createJobIdentification(name, "e2e COMPSs job");
+        gen.createApplication(new URL(base + "/apps/wc.tar.gz"), CRED);
+        gen.setExecutable("wordcount");
+        gen.setLanguage(COMPSsJobGenerator.Language.C);
+        gen.setClasspath("DEPLOYPATH/wc");
+        gen.setMaxVMs(0);
+        gen.setWallClockTime(5);
+        gen.createArgument("SHAREDPOINT/input.txt");
+        gen.createArgument("count.txt");
+        gen.createStageIn("input.txt", new URL(base + "/in/input.txt"), CRED);
+        gen.createStageOut("count.txt", new URL(base + "/out/" + name + ".txt"), CRED, false);
+        gen.createLogs(new URL(base + "/logs/" + name + "/"), CRED);
+        gen.generateJobDescription();
+        return gen.getJobDefinition();
+    }
+
+    /** A single job of RUN_SH on base/apps/single.tar.gz and base/in/input.txt, its result to base/out/name.txt */
+    static SingleJobGenerator single(String base, String name, String input, int sleep, int wall) throws Exception {
         SingleJobGenerator gen = new SingleJobGenerator();
-        gen.createApplication(new URL(FTP_URL + "/apps/single.tar.gz"), CRED);
+        gen.createApplication(new URL(base + "/apps/single.tar.gz"), CRED);
         gen.createJobIdentification(name, "e2e single job");
         gen.setExecutable("single/run.sh");
         gen.setWallClockTime(wall);
         gen.createArgument(input);
         gen.createArgument("result.txt");
         gen.createArgument(Integer.toString(sleep));
-        gen.createStageIn("input.txt", new URL(FTP_URL + "/in/input.txt"), CRED);
-        gen.createStageOut("result.txt", new URL(FTP_URL + "/out/" + name + ".txt"), CRED, false);
-        gen.createLogs(new URL(FTP_URL + "/logs/" + name + "/"), CRED);
+        gen.createStageIn("input.txt", new URL(base + "/in/input.txt"), CRED);
+        gen.createStageOut("result.txt", new URL(base + "/out/" + name + ".txt"), CRED, false);
+        gen.createLogs(new URL(base + "/logs/" + name + "/"), CRED);
         gen.generateJobDescription();
-        return gen.getJobDefinition();
+        return gen;
     }
 
     /**
      * Waits (at most 3 minutes) until the job has ended and its execution thread let go of it,
      * which gives its cores back (the tests run one job at a time).
      */
-    private static JobInstance waitEnd(String id) throws InterruptedException {
+    static JobInstance waitEnd(String id) throws InterruptedException {
         JobManager jm = JobManager.getJobManager();
         JobInstance job = jm.getJobStore().get(id);
         long deadline = System.currentTimeMillis() + 180000;
@@ -197,7 +209,7 @@ public class JobsEndToEndTest {
         return job;
     }
 
-    private static void assertVMGone(JobInstance job) throws Exception {
+    static void assertVMGone(JobInstance job) throws Exception {
         assertNotNull(job.getHostName());
         assertTrue(JobManager.getJobManager().getResourceManager().getVMs(job).isEmpty());
         try {
@@ -231,7 +243,7 @@ public class JobsEndToEndTest {
     }
 
     /** A tar.gz holding one executable file, made with tar */
-    private static byte[] tarGz(String name, String content) throws Exception {
+    static byte[] tarGz(String name, String content) throws Exception {
         Path dir = Files.createTempDirectory("app");
         Path file = dir.resolve(name);
         Files.createDirectories(file.getParent());

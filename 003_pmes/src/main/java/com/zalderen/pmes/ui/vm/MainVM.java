@@ -2,6 +2,7 @@ package com.zalderen.pmes.ui.vm;
 
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.JobManager;
+import com.zalderen.pmes.jobmanager.jobinstance.COMPSsJobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.types.db.Application;
 import com.zalderen.pmes.ui.auth.AuthenticationService;
@@ -107,7 +108,10 @@ public class MainVM {
 
     @Command
     public void resubmitJob(@BindingParam("job") JobInstance job, @ContextParam(ContextType.VIEW) Component view) {
-        openDialog("/zul/submission.zul", view, "jobid", job.getId());
+        Map<String, Object> args = new HashMap<>();
+        args.put("jobid", job.getId());
+        args.put("compss", job instanceof COMPSsJobInstance);
+        Executions.createComponents("/zul/submission.zul", view, args);
     }
 
     @Command

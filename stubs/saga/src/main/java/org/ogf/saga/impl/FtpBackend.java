@@ -75,15 +75,16 @@ class FtpBackend extends Backend {
                 }
             }
             if (!loggedIn) {
+                String reply = ftp.getReplyString();
                 close();
                 throw new AuthenticationFailedException("FTP login to " + where + " refused for "
-                        + logins.size() + " credential(s): " + ftp.getReplyString());
+                        + logins.size() + " credential(s): " + reply);
             }
             ftp.enterLocalPassiveMode();
             if (!ftp.setFileType(FTP.BINARY_FILE_TYPE)) {
+                String reply = ftp.getReplyString();
                 close();
-                throw new NoSuccessException("FTP server " + where + " refused binary mode: "
-                        + ftp.getReplyString());
+                throw new NoSuccessException("FTP server " + where + " refused binary mode: " + reply);
             }
         } catch (SocketTimeoutException e) {
             close();

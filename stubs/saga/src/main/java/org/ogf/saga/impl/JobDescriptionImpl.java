@@ -14,7 +14,7 @@ public class JobDescriptionImpl implements JobDescription {
 
     private static final List<String> SCALARS = Arrays.asList(EXECUTABLE, WORKINGDIRECTORY,
             OUTPUT, ERROR);
-    private static final List<String> VECTORS = Arrays.asList(ARGUMENTS, ENVIRONMENT);
+    private static final List<String> VECTORS = Arrays.asList(ARGUMENTS);
 
     private final Map<String, String> scalars = new HashMap<String, String>();
     private final Map<String, String[]> vectors = new HashMap<String, String[]>();

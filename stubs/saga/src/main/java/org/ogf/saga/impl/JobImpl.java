@@ -29,7 +29,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
 
 /**
- * The remote command is "echo $$ &amp;&amp; cd WD &amp;&amp; exec env ENV... EXE ARGS...", each word
+ * The remote command is "echo $$ &amp;&amp; cd WD &amp;&amp; exec EXE ARGS...", each word
  * single-quoted. sshd starts the command's shell as the leader of a new session, and exec keeps
  * its process id, so the first output line is the id of the process group that cancel() kills.
  * The remaining standard output and the standard error go to the local Output and Error files
@@ -255,6 +255,9 @@ class JobImpl implements Job {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             error = new NoSuccessException("Job runner interrupted", e);
+        } catch (RuntimeException e) {
+            // Whatever went wrong, the job must still reach a final state for its waiters.
+            error = new NoSuccessException("Job on " + service.getHost() + " failed: " + e, e);
         } finally {
             closeQuietly(out);
             closeQuietly(err);
@@ -304,15 +307,7 @@ class JobImpl implements Job {
         if (wd != null) {
             c.append(" && cd ").append(quote(wd));
         }
-        c.append(" && exec");
-        String[] env = jd.vector(JobDescription.ENVIRONMENT);
-        if (env.length > 0) {
-            c.append(" env");
-            for (String e : env) {
-                c.append(' ').append(quote(e));
-            }
-        }
-        c.append(' ').append(quote(jd.scalar(JobDescription.EXECUTABLE)));
+        c.append(" && exec ").append(quote(jd.scalar(JobDescription.EXECUTABLE)));
         for (String a : jd.vector(JobDescription.ARGUMENTS)) {
             c.append(' ').append(quote(a));
         }

@@ -6,7 +6,7 @@ import org.ogf.saga.error.IncorrectStateException;
 
 /**
  * Attributes of a job. Scalar: {@link #EXECUTABLE}, {@link #WORKINGDIRECTORY}, {@link #OUTPUT},
- * {@link #ERROR}. Vector: {@link #ARGUMENTS}, {@link #ENVIRONMENT}. An attribute never set reads
+ * {@link #ERROR}. Vector: {@link #ARGUMENTS}. An attribute never set reads
  * as "" (scalar) or as an empty array (vector).
  */
 public interface JobDescription {
@@ -16,9 +16,6 @@ public interface JobDescription {
 
     /** Arguments; each element reaches the program as one argument, without shell expansion. */
     String ARGUMENTS = "Arguments";
-
-    /** Environment of the program, elements "NAME=value". */
-    String ENVIRONMENT = "Environment";
 
     /** Remote directory the program runs in; the remote home directory when not set. */
     String WORKINGDIRECTORY = "WorkingDirectory";

@@ -1,0 +1,171 @@
+package com.zalderen.pmes.jobmanager;
+
+import static com.zalderen.pmes.jobmanager.JobsEndToEndTest.compss;
+import static com.zalderen.pmes.jobmanager.JobsEndToEndTest.single;
+import static com.zalderen.pmes.jobmanager.JobsEndToEndTest.waitEnd;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalderen.pmes.accounting.AccountingRecord;
+import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
+import com.zalderen.pmes.db.DBController;
+import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
+import com.zalderen.pmes.jobmanager.resourcemanager.ResourceManager;
+import com.zalderen.pmes.types.connectors.SSHExecutor;
+import com.zalderen.pmes.types.connectors.VM;
+import com.zalderen.pmes.util.ConfigManager;
+import com.zalderen.pmes.util.config.ResourceType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The static VM pool of the configuration, and accounting records, with jobs staging over FTP
+ * (files stored straight into the FTP server's folder /srv/pmes/ftp).
+ */
+public class PoolAndAccountingTest {
+
+    private static final String RUN = "pa" + System.nanoTime();
+    private static final String USER = "u" + RUN;
+    private static final String FTP = "ftp://127.0.0.1:2121/" + RUN;
+    private static final Path FTP_DIR = Paths.get("/srv/pmes/ftp", RUN);
+    private static final ConfigManager CM = ConfigManager.getConfigManager();
+
+    @BeforeClass
+    public static void storeApplicationAndInput() throws Exception {
+        for (String dir : new String[] { "apps", "in", "out", "logs/pool1", "logs/pool2", "logs/acct", "logs/acctwc" }) {
+            Files.createDirectories(FTP_DIR.resolve(dir));
+        }
+        Files.write(FTP_DIR.resolve("apps/single.tar.gz"), JobsEndToEndTest.tarGz("single/run.sh", JobsEndToEndTest.RUN_SH));
+        Files.write(FTP_DIR.resolve("apps/wc.tar.gz"), JobsEndToEndTest.tarGz("wc/wordcount", JobsEndToEndTest.WORDCOUNT));
+        // 2 MB, as accounting counts whole MB
+        byte[] input = new byte[2 * 1024 * 1024];
+        Arrays.fill(input, (byte) 'a');
+        Files.write(FTP_DIR.resolve("in/input.txt"), input);
+    }
+
+    @AfterClass
+    public static void removeRowsAndFiles() throws Exception {
+        JobsEndToEndTest.removeRowsOf(USER);
+        FileUtils.deleteDirectory(FTP_DIR.toFile());
+    }
+
+    @Test
+    public void staticPoolLendsItsVMsAndReplacesADeadOne() throws Exception {
+        List<ResourceType> configured = CM.CLOUD_STATIC_POOL;
+        Integer checkRate = CM.CLOUD_STATIC_POOL_CHECKRATE;
+        ResourceType res = new ResourceType();
+        res.setInstances(2);
+        res.setCPU(1);
+        res.setMEM(1);
+        res.setDisk(10);
+        res.setArch("x86_64");
+        res.setImage("debianbase");
+        CM.CLOUD_STATIC_POOL = Collections.singletonList(res);
+        CM.CLOUD_STATIC_POOL_CHECKRATE = 1;
+        try {
+            JobManager.getJobManager().cleanup();
+            JobManager jm = JobManager.getJobManager();
+            ResourceManager rm = jm.getResourceManager();
+            waitFor(rm::isPoolStarted);
+            List<String> pool = poolIPs(rm);
+            assertEquals(2, pool.size());
+
+            // a job runs on a VM of the pool, which comes back free, cleaned and still up
+            JobInstance job = waitEnd(jm.startJob(USER, single(FTP, "pool1", "SHAREDPOINT/input.txt", 0, 5).getJobDefinition()));
+            assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
+            assertTrue(pool.contains(job.getHostName()));
+            assertEquals(2, (int) rm.getNumberOfFreeResources());
+            assertFalse(new File(CM.APP_DEPLOY_PATH, "single.tar.gz").exists());
+            new SSHExecutor().execCommand(job.getHostName(), CM.CLOUD_VM_USER, "true");
+
+            // a pool VM that stops taking logins (as a terminated loopback VM does) is replaced, its job ended
+            JobInstance running = jm.getJobStore().get(
+                    jm.startJob(USER, single(FTP, "pool2", "SHAREDPOINT/input.txt", 300, 5).getJobDefinition()));
+            File out = new File(running.getSysLogPath(".out"));
+            waitFor(() -> out.length() > 0); // the program runs: it printed, then sleeps
+            String dead = running.getHostName();
+            Files.write(Paths.get("/var/lib/pmes/gone", dead), new byte[0]);
+            waitEnd(running.getId());
+
+            assertEquals(JobInstance.Status.CANCELLED, running.getJobStatus());
+            waitFor(() -> rm.getNumberOfFreeResources() == 2 && !poolIPs(rm).contains(dead));
+            assertEquals(2, poolIPs(rm).size());
+        } finally {
+            CM.CLOUD_STATIC_POOL = configured;
+            CM.CLOUD_STATIC_POOL_CHECKRATE = checkRate;
+            JobManager.getJobManager().cleanup();
+        }
+    }
+
+    @Test
+    public void accountingRecordsHoldSingleAndCOMPSsJobs() throws Exception {
+        CM.ACCOUNTING = true;
+        try {
+            SingleJobGenerator gen = single(FTP, "acct", "SHAREDPOINT/input.txt", 8, 5);
+            gen.setVMCores(8); // the dearest instance type, so that seconds cost
+            JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, gen.getJobDefinition()));
+            AccountingRecord rec = assertRecorded(job);
+            assertTrue(rec.getDuration() >= 8);
+            assertEquals(2, rec.getDataOut());
+            assertTrue(rec.getPrice() > 0);
+            assertEquals(2 * 1024 * 1024, Files.size(FTP_DIR.resolve("out/acct.txt")));
+
+            assertRecorded(waitEnd(JobManager.getJobManager().startJob(USER, compss(FTP, "acctwc"))));
+        } finally {
+            CM.ACCOUNTING = false;
+        }
+    }
+
+    /** The job's accounting record, as DBController.getAccountJobs returns it, holds the job's end */
+    private static AccountingRecord assertRecorded(JobInstance job) {
+        assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
+        AccountingRecord rec = null;
+        for (AccountingRecord r : DBController.getAccountJobs()) {
+            rec = job.getId().equals(r.getJobId()) ? r : rec;
+        }
+        assertNotNull(rec);
+        assertEquals(JobInstance.Status.FINISHED, rec.getStatus());
+        assertEquals(job.getStartingDate().toString(), rec.getStartDate());
+        assertEquals(job.getFinishDate().toString(), rec.getFinishDate());
+        assertEquals(job.getElapsedTime(), rec.getDuration());
+        assertEquals(2, rec.getDataIn()); // whole MB of input.txt
+        assertEquals(job.getPrice(), rec.getPrice(), 0);
+        return rec;
+    }
+
+    private static List<String> poolIPs(ResourceManager rm) {
+        List<String> ips = new ArrayList<String>();
+        try {
+            for (VM vm : rm.getVMs(CM.CLOUD_STATIC_POOL_OWNER + "-" + CM.CLOUD_STATIC_POOL_VMS_NAME)) {
+                ips.add(vm.getIP());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return ips;
+    }
+
+    /** Waits at most a minute for the condition */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("still waiting after a minute", System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+        }
+    }
+}
