@@ -2,7 +2,7 @@
 // Chromium through playwright-core, against a running service (README start command) and its
 // database. The sign-up captcha is read as a person reads it: from its image, here with tesseract.
 // Needs: node, playwright-core, /usr/bin/chromium, tesseract, sqlite3.
-// Run: node screens.js  (env PMES_URL, PMES_DB, PMES_FTP_ROOT override the defaults below)
+// Run: node screens.js  (env PMES_URL, PMES_DB, PMES_FTP_ROOT, PMES_ADMIN_PWD override the defaults below)
 const { chromium } = require('playwright-core');
 const { execFileSync } = require('child_process');
 const fs = require('fs');
@@ -13,7 +13,7 @@ const BASE = process.env.PMES_URL || 'http://127.0.0.1:8080/pmes';
 const DB = process.env.PMES_DB || '/var/tmp/pmes/pmes.db';
 const FTP_ROOT = process.env.PMES_FTP_ROOT || '/srv/pmes/ftp';
 const FTP = 'ftp://127.0.0.1:2121';
-const ADMIN = 'admin', ADMIN_PWD = 'admin-pw';
+const ADMIN = 'admin', ADMIN_PWD = process.env.PMES_ADMIN_PWD || 'admin-pw'; // signed up by the first run
 const RUN = Date.now().toString(36);
 const USER = 'u' + RUN;
 let userPwd = 'pw-' + RUN;
@@ -43,7 +43,7 @@ const message = async () => {
 	const box = page.locator('.z-messagebox-window');
 	if (!(await box.count())) return '';
 	const text = await box.last().innerText();
-	await box.last().locator('button').first().click();
+	await box.last().locator('.z-button').first().click();
 	await idle();
 	return text;
 };

@@ -106,7 +106,7 @@ public class MonitoringVM {
     }
 
     @Command
-    @NotifyChange("vms")
+    @NotifyChange("VMs")
     public void refreshVMs() {
     	try {
     		vms = JobManager.getJobManager().getResourceManager().getVMs(job);

@@ -667,7 +667,7 @@ public class SubmissionVM {
             	if (uri.getHost() == null) {
             		location = uri.getScheme() + "://";
             	} else {
-            		location = uri.getScheme() + "://" + uri.getHost();
+            		location = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
             	}
             	    	        
 	            submissionDS.setStorage(location);
@@ -690,7 +690,7 @@ public class SubmissionVM {
 		            	if (uri.getHost() == null) {
 		            		location = uri.getScheme() + "://";
 		            	} else {
-		            		location = uri.getScheme() + "://" + uri.getHost();
+		            		location = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
 		            	}
 		            	    	        
 		                submissionDS.setStorage(location);
@@ -706,7 +706,7 @@ public class SubmissionVM {
 	            	if (uri.getHost() == null) {
 	            		location = uri.getScheme() + "://";
 	            	} else {
-	            		location = uri.getScheme() + "://" + uri.getHost();
+	            		location = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
 	            	}
 	        	    	        
 	                submissionDS.setStorage(location);
@@ -731,7 +731,7 @@ public class SubmissionVM {
 	            	if (uri.getHost() == null) {
 	            		location = uri.getScheme() + "://";
 	            	} else {
-	            		location = uri.getScheme() + "://" + uri.getHost();
+	            		location = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
 	            	}
 		        	
 	            	logsDS.setStorage(location);
