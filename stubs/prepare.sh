@@ -141,37 +141,30 @@ install -d -m 755 /opt/pmes/adaptors /opt/pmes/adaptors/CDMI /opt/pmes/adaptors/
 if [ ! -f "$REPO/stubs/cdmi/target/CDMIClient.jar" ] || [ ! -f "$REPO/stubs/storageclient/target/storageclient.jar" ]; then
 	(cd "$REPO" && mvn -B -q install -pl stubs/cdmi,stubs/storageclient -am -DskipTests)
 fi
-install_jar() { # $1 built jar, $2 installed path
-	if [ -f "$1" ]; then install -m 644 "$1" "$2"; say "installed $2"; else say "not built yet: $1 (skipped)"; fi
-}
-install_jar "$REPO/stubs/cdmi/target/CDMIClient.jar" /opt/pmes/adaptors/CDMI/CDMIClient.jar
-install_jar "$REPO/stubs/storageclient/target/storageclient.jar" /opt/pmes/adaptors/CYTATO/storageclient.jar
+install -m 644 "$REPO/stubs/cdmi/target/CDMIClient.jar" /opt/pmes/adaptors/CDMI/CDMIClient.jar
+install -m 644 "$REPO/stubs/storageclient/target/storageclient.jar" /opt/pmes/adaptors/CYTATO/storageclient.jar
 
 # ---- CDMI server stand-in ------------------------------------------------------------------
 # Runs from the installed copy, which a rebuild (mvn clean) does not remove under the running server
 CDMI_SERVER_JAR=/opt/pmes/adaptors/CDMI/CDMIClient.jar
 if listening 127.0.0.1 $CDMI_PORT; then
 	say "CDMI server already listening on 127.0.0.1:$CDMI_PORT"
-elif [ -f "$CDMI_SERVER_JAR" ]; then
+else
 	say "starting CDMI server stand-in on 127.0.0.1:$CDMI_PORT"
 	nohup java -cp "$CDMI_SERVER_JAR" cdmiclient.server.CDMIServer 127.0.0.1 $CDMI_PORT /srv/pmes/cdmi \
 		>"$LOGDIR/cdmi.log" 2>&1 </dev/null &
 	wait_listening 127.0.0.1 $CDMI_PORT
-else
-	say "CDMI server stand-in not built yet: $CDMI_SERVER_JAR (skipped)"
 fi
 
 # ---- database ------------------------------------------------------------------------------
 SCHEMA="$REPO/003_pmes/src/main/resources/db/schema.sql"
 if [ -f /var/tmp/pmes/pmes.db ]; then
 	say "database /var/tmp/pmes/pmes.db exists"
-elif [ -f "$SCHEMA" ]; then
+else
 	say "creating /var/tmp/pmes/pmes.db from $SCHEMA"
 	rm -f /var/tmp/pmes/pmes.db.new
 	sqlite3 -bail /var/tmp/pmes/pmes.db.new < "$SCHEMA"
 	mv /var/tmp/pmes/pmes.db.new /var/tmp/pmes/pmes.db
-else
-	say "schema $SCHEMA not there yet: database not created (skipped)"
 fi
 
 say "ready"

@@ -25,7 +25,7 @@ public final class Json {
 	 * @return Map, List, String, Double, Boolean or null
 	 * @throws IllegalArgumentException when the text is not JSON
 	 */
-	public static Object parse(String text) {
+	private static Object parse(String text) {
 		Json p = new Json(text);
 		Object value = p.value();
 		p.skipSpace();

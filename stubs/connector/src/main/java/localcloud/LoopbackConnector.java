@@ -8,9 +8,7 @@ import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.types.connectors.TemplatesType;
 import com.zalderen.pmes.types.connectors.VM;
 import com.zalderen.pmes.util.ConfigManager;
-import com.zalderen.pmes.util.config.PropertyType;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,9 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -36,8 +31,8 @@ import org.apache.log4j.Logger;
  * address that the local OpenSSH server answers, as the local VM account (stubs/prepare.sh sets
  * both up). Addresses are handed out in turn from 127.0.1.1 on (127.0.1.1, 127.0.1.2, ...), so the
  * 127.0.0.x ones stay free for anyone's own use. The provider's plan (instance types and
- * images) is read from the file named by the connector property {@code plan-file} of the main
- * provider in PMESConfig.xml; a relative path is taken from $BESCONFIG_LOCATION.
+ * images) is the one the caller passes, which the resource broker reads from the file named by the
+ * connector property {@code plan-file} of the main provider in PMESConfig.xml.
  *
  * Terminating a VM makes it gone as far as anyone can tell: its address is listed in
  * /var/lib/pmes/gone, where the sshd key command of prepare.sh stops offering the key for it (so
@@ -51,8 +46,6 @@ public class LoopbackConnector implements Connector {
 
 	private static final Logger logger = Logger.getLogger("pmes.JobManager.ResourceManager.LoopbackConnector");
 
-	/** Connector property naming the plan file. */
-	public static final String PLAN_FILE_PROPERTY = "plan-file";
 	/** Addresses of terminated VMs, one empty file each (read by the sshd key command). */
 	private static final Path GONE_DIR = Paths.get("/var/lib/pmes/gone");
 	/** The service's own host: it is never handed out and never terminated. */
@@ -63,66 +56,21 @@ public class LoopbackConnector implements Connector {
 	/** Number of the last address handed out, the low 24 bits of it: 257 is 127.0.1.1. */
 	private static final AtomicInteger lastAddress = new AtomicInteger(256);
 
-	private final ConfigManager configManager;
-	private final TemplatesType plan;
+	private final ConfigManager configManager = ConfigManager.getConfigManager();
 
 	/** One VM of this cloud. */
 	private static class LoopbackVM {
 		final String id;
 		final String ip;
 		final String holder;
-		final TemplatesType.InstanceType type;
-		final String image;
 		final String user;
 
-		LoopbackVM(String id, String ip, String holder, TemplatesType.InstanceType type, String image, String user) {
+		LoopbackVM(String id, String ip, String holder, String user) {
 			this.id = id;
 			this.ip = ip;
 			this.holder = holder;
-			this.type = type;
-			this.image = image;
 			this.user = user;
 		}
-	}
-
-	/**
-	 * Built by the resource broker by reflection: reads the plan named in the configuration.
-	 *
-	 * @throws ConnectorException if the configuration names no plan file, or it cannot be read
-	 */
-	public LoopbackConnector() throws ConnectorException {
-		configManager = ConfigManager.getConfigManager();
-		String planName = null;
-		if (configManager.CLOUD_CONNECTOR_PROPS != null) {
-			for (PropertyType prop : configManager.CLOUD_CONNECTOR_PROPS) {
-				if (PLAN_FILE_PROPERTY.equals(prop.getName())) {
-					planName = prop.getValue().trim();
-				}
-			}
-		}
-		if (planName == null || planName.isEmpty()) {
-			throw new ConnectorException("The main provider of the configuration has no '" + PLAN_FILE_PROPERTY
-					+ "' property naming its VM plan");
-		}
-		File planFile = new File(planName);
-		String configDir = System.getenv("BESCONFIG_LOCATION");
-		if (!planFile.isAbsolute() && configDir != null) {
-			planFile = new File(configDir, planName);
-		}
-		try {
-			plan = (TemplatesType) JAXBContext.newInstance(TemplatesType.class).createUnmarshaller().unmarshal(planFile);
-		} catch (JAXBException e) {
-			throw new ConnectorException("Cannot read the VM plan " + planFile + ": " + e, e);
-		}
-		logger.info("Loopback cloud: plan " + planFile + " with " + plan.getInstanceType().size()
-				+ " instance types and " + plan.getImage().size() + " images");
-	}
-
-	/**
-	 * The provider's VM plan, as read from the plan file.
-	 */
-	public TemplatesType getPlan() {
-		return plan;
 	}
 
 	/**
@@ -130,20 +78,19 @@ public class LoopbackConnector implements Connector {
 	 * holderID (the job identifier for a job's VMs, which terminateVMs then ends).
 	 *
 	 * @param resReq free-form resource requirements, only logged
-	 * @param template2 the plan to choose from; the plan file's when null
+	 * @param template2 the plan to choose from
 	 * @return the new VM's identifier
 	 */
 	@Override
 	public String powerOn(String holderID, String templateName, String username, String password, String resReq,
 			String template, TemplatesType template2) throws ConnectorException {
-		TemplatesType offer = (template2 != null) ? template2 : plan;
-		TemplatesType.InstanceType type = findType(offer, templateName);
+		TemplatesType.InstanceType type = findType(template2, templateName);
 		if (type == null) {
 			throw new ConnectorException("The plan has no instance type '" + templateName + "'");
 		}
 		if (template != null) {
 			TemplatesType.Image image = null;
-			for (TemplatesType.Image i : offer.getImage()) {
+			for (TemplatesType.Image i : template2.getImage()) {
 				if (template.equals(i.getName())) {
 					image = i;
 				}
@@ -166,7 +113,7 @@ public class LoopbackConnector implements Connector {
 		} catch (IOException e) {
 			throw new ConnectorException("Cannot bring up VM address " + ip + ": " + e, e);
 		}
-		vms.put(id, new LoopbackVM(id, ip, holderID, type, template, user));
+		vms.put(id, new LoopbackVM(id, ip, holderID, user));
 		logger.info("Loopback cloud: VM " + id + " (" + ip + ") powered on, " + templateName + " with image " + template
 				+ " for " + holderID + (resReq != null ? ", requirements " + resReq : ""));
 		return id;
@@ -278,9 +225,8 @@ public class LoopbackConnector implements Connector {
 	 */
 	@Override
 	public String classifyMachine(int cores, float mem, float disk, TemplatesType template) {
-		TemplatesType offer = (template != null) ? template : plan;
 		TemplatesType.InstanceType best = null;
-		for (TemplatesType.InstanceType t : offer.getInstanceType()) {
+		for (TemplatesType.InstanceType t : template.getInstanceType()) {
 			if (t.getCores() >= cores && t.getMemory() >= mem && t.getDisk() >= disk) {
 				if (best == null || t.getPrice() < best.getPrice()
 						|| (t.getPrice() == best.getPrice() && (t.getCores() < best.getCores()
@@ -304,7 +250,7 @@ public class LoopbackConnector implements Connector {
 	 */
 	@Override
 	public VM getVMSpecs(TemplatesType template, String arch) {
-		TemplatesType.InstanceType type = findType((template != null) ? template : plan, arch);
+		TemplatesType.InstanceType type = findType(template, arch);
 		if (type == null) {
 			throw new IllegalArgumentException("The plan has no instance type '" + arch + "'");
 		}

@@ -27,13 +27,13 @@ import sun.net.www.protocol.gcubestorage.CytaToStorageURLConnection;
  * <pre>java -jar storageclient.jar -cp SOURCE TARGET</pre>
  * Stored resources are read through {@code new URL("gcubestorage://...").openStream()} with a
  * {@link LocalStorageClient} registered as the URL client factory. The storage folder is
- * /srv/pmes/gcube, or $GCUBE_STORAGE_ROOT when set. A folder is copied with its content under the
+ * /srv/pmes/gcube. A folder is copied with its content under the
  * target name; a file sent to a target ending in "/" or naming a folder lands in it under its own
  * name. Failure prints the reason on stderr and exits 1.
  */
 public class StorageClient {
 
-	public static final String DEFAULT_ROOT = "/srv/pmes/gcube";
+	private static final String ROOT = "/srv/pmes/gcube";
 
 	private final LocalStorageClient client;
 
@@ -47,8 +47,7 @@ public class StorageClient {
 			System.err.println("Usage: java -jar storageclient.jar -cp SOURCE TARGET  (each a local path or a gcubestorage:// URL)");
 			System.exit(2);
 		}
-		String rootName = System.getenv("GCUBE_STORAGE_ROOT");
-		Path root = Paths.get(rootName == null || rootName.isEmpty() ? DEFAULT_ROOT : rootName);
+		Path root = Paths.get(ROOT);
 		try {
 			if (!Files.isDirectory(root)) throw new FileNotFoundException("Storage folder " + root + " does not exist");
 			new StorageClient(new LocalStorageClient(root)).copy(args[1], args[2]);

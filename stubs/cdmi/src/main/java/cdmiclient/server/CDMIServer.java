@@ -19,7 +19,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +28,7 @@ import java.util.stream.Stream;
 /**
  * Serves CDMI containers (folders, paths ending in "/") and data objects (files) below a root
  * folder: PUT creates or replaces, GET reads (objects as base64 values, containers as their
- * children), DELETE removes (containers with their content). Requests must carry HTTP basic
- * authentication of the configured user.
+ * children). Requests must carry HTTP basic authentication of the configured user.
  *
  * <pre>java -cp CDMIClient.jar cdmiclient.server.CDMIServer [host] [port] [root] [user] [password]</pre>
  * Defaults: 127.0.0.1 8091 /srv/pmes/cdmi pmes pmes; an empty user turns authentication off.
@@ -91,10 +89,8 @@ public class CDMIServer implements HttpHandler {
 			return container ? putContainer(ex, path, file) : putObject(ex, path, file);
 		case "GET":
 			return container ? getContainer(ex, path, file) : getObject(ex, path, file);
-		case "DELETE":
-			return delete(ex, container, file);
 		default:
-			ex.getResponseHeaders().set("Allow", "GET, PUT, DELETE");
+			ex.getResponseHeaders().set("Allow", "GET, PUT");
 			return reply(ex, 405, "Method not allowed");
 		}
 	}
@@ -168,16 +164,6 @@ public class CDMIServer implements HttpHandler {
 		answer.put("valuetransferencoding", "base64");
 		answer.put("value", Base64.getEncoder().encodeToString(Files.readAllBytes(file)));
 		return replyJson(ex, 200, CDMIClient.OBJECT_TYPE, answer);
-	}
-
-	private int delete(HttpExchange ex, boolean container, Path file) throws IOException {
-		if (file.equals(root)) return reply(ex, 403, "The root container cannot be deleted");
-		if (container ? !Files.isDirectory(file) : !Files.isRegularFile(file))
-			return reply(ex, 404, "No " + (container ? "container " : "data object ") + ex.getRequestURI().getPath());
-		try (Stream<Path> walk = Files.walk(file)) {
-			for (Path p : (Iterable<Path>) walk.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
-		}
-		return reply(ex, 204, null);
 	}
 
 	/** The fields every CDMI answer carries: type, name and parent. */

@@ -50,10 +50,6 @@ public class CloudProviderType {
     @XmlAttribute(name = "name", required = true)
     protected String name;
 
-    public Integer getLimitOfVMs() {
-        return limitOfVMs;
-    }
-
     public void setLimitOfVMs(Integer value) {
         this.limitOfVMs = value;
     }
@@ -68,24 +64,12 @@ public class CloudProviderType {
         return this.property;
     }
 
-    public ImageListType getImageList() {
-        return imageList;
-    }
-
     public void setImageList(ImageListType value) {
         this.imageList = value;
     }
 
-    public InstancesListTypes getInstanceTypes() {
-        return instanceTypes;
-    }
-
     public void setInstanceTypes(InstancesListTypes value) {
         this.instanceTypes = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String value) {

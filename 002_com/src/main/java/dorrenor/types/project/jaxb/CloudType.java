@@ -46,24 +46,12 @@ public class CloudType {
     @XmlElement(name = "Provider", required = true)
     protected List<CloudProviderType> provider;
 
-    public Integer getInitialVMs() {
-        return initialVMs;
-    }
-
     public void setInitialVMs(Integer value) {
         this.initialVMs = value;
     }
 
-    public Integer getMinVMCount() {
-        return minVMCount;
-    }
-
     public void setMinVMCount(Integer value) {
         this.minVMCount = value;
-    }
-
-    public Integer getMaxVMCount() {
-        return maxVMCount;
     }
 
     public void setMaxVMCount(Integer value) {

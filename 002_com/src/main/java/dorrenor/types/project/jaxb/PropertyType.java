@@ -34,16 +34,8 @@ public class PropertyType {
     @XmlElement(name = "Value", required = true)
     protected String value;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String value) {
         this.name = value;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setValue(String value) {

@@ -25,10 +25,6 @@ public class ResourceType {
     @XmlAttribute(name = "name", required = true)
     protected String name;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String value) {
         this.name = value;
     }

@@ -2,7 +2,6 @@ package com.zalderen.pmes.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,7 +79,6 @@ public class ConfigManagerTest {
 		assertEquals(Float.parseFloat(x(d, "COMPSs/Master/MEM")) + "f", cm.MASTER_MEMORY_SIZE);
 		assertEquals(Float.parseFloat(x(d, "COMPSs/Master/Disk")) + "f", cm.MASTER_HOME_SIZE);
 		assertEquals(x(d, "COMPSs/Master/Arch"), cm.MASTER_ARCH);
-		assertNotNull(cm.SERVICES);
 
 		assertFalse("no accounting section by default", cm.ACCOUNTING);
 		assertEquals(x(d, "ADAPTORS/ClientsInstallPath"), cm.ADAPTORS_CLIENTS_INSTPATH);

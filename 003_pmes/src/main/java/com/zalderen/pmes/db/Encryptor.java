@@ -19,9 +19,6 @@ public final class Encryptor {
     private static final int SALT_LENGTH = 16;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private Encryptor() {
-    }
-
     /**
      * A fresh random salt for one user.
      */

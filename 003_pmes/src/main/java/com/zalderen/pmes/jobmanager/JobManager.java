@@ -173,7 +173,7 @@ public class JobManager {
 	}
 
 	/** Records the end of a job that has no execution thread */
-	private void endJob(JobInstance job, JobInstance.Status status, String errorMsg) {
+	public static void endJob(JobInstance job, JobInstance.Status status, String errorMsg) {
 		job.setJobStatus(status, true);
 		DBController.updateObject(job.getId(), "status", status);
 		if (errorMsg != null) {

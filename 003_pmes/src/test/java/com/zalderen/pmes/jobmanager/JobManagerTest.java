@@ -1,6 +1,7 @@
 package com.zalderen.pmes.jobmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,7 +93,7 @@ public class JobManagerTest {
         assertEquals(JobInstance.Status.FAILED, job.getJobStatus());
         assertTrue(job.getJobErrorMsg(), job.getJobErrorMsg().contains("cannot run"));
         assertEquals(JobInstance.Status.FAILED, DBController.getJob(id).getJobStatus());
-        assertTrue(jm.getJobScheduler().getQueuedJobs().isEmpty());
+        assertFalse(jm.getJobScheduler().removeJob(id));
         jm.terminateJob(id);
         assertEquals(JobInstance.Status.FAILED, job.getJobStatus());
     }

@@ -5,10 +5,8 @@ import static com.zalderen.pmes.jobmanager.JobsEndToEndTest.single;
 import static com.zalderen.pmes.jobmanager.JobsEndToEndTest.waitEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zalderen.pmes.accounting.AccountingRecord;
 import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
@@ -18,10 +16,16 @@ import com.zalderen.pmes.types.connectors.VM;
 import com.zalderen.pmes.util.ConfigManager;
 import com.zalderen.pmes.util.config.ResourceType;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,10 +123,9 @@ public class PoolAndAccountingTest {
             SingleJobGenerator gen = single(FTP, "acct", "SHAREDPOINT/input.txt", 8, 5);
             gen.setVMCores(8); // the dearest instance type, so that seconds cost
             JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, gen.getJobDefinition()));
-            AccountingRecord rec = assertRecorded(job);
-            assertTrue(rec.getDuration() >= 8);
-            assertEquals(2, rec.getDataOut());
-            assertTrue(rec.getPrice() > 0);
+            assertEquals(2, assertRecorded(job));
+            assertTrue(job.getElapsedTime() >= 8);
+            assertTrue(job.getPrice() > 0);
             assertEquals(2 * 1024 * 1024, Files.size(FTP_DIR.resolve("out/acct.txt")));
 
             assertRecorded(waitEnd(JobManager.getJobManager().startJob(USER, compss(FTP, "acctwc"))));
@@ -131,21 +134,28 @@ public class PoolAndAccountingTest {
         }
     }
 
-    /** The job's accounting record, as DBController.getAccountJobs returns it, holds the job's end */
-    private static AccountingRecord assertRecorded(JobInstance job) {
+    /**
+     * The job's row of the accounting table (as DBController wrote it) holds the job's end.
+     *
+     * @return the MB of output it counted
+     */
+    private static long assertRecorded(JobInstance job) throws Exception {
         assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
-        AccountingRecord rec = null;
-        for (AccountingRecord r : DBController.getAccountJobs()) {
-            rec = job.getId().equals(r.getJobId()) ? r : rec;
+        assertEquals(1, DBController.getAccountJobsById(job.getId()).size());
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + CM.DATABASE_FILE);
+                PreparedStatement query = db.prepareStatement("SELECT * FROM accounting WHERE jobid = ?")) {
+            query.setString(1, job.getId());
+            ResultSet rec = query.executeQuery();
+            assertTrue(rec.next());
+            assertEquals(JobInstance.Status.FINISHED,
+                    new ObjectInputStream(new ByteArrayInputStream(rec.getBytes("status"))).readObject());
+            assertEquals(job.getStartingDate().toString(), rec.getString("startdate"));
+            assertEquals(job.getFinishDate().toString(), rec.getString("finishdate"));
+            assertEquals(job.getElapsedTime(), rec.getLong("duration"));
+            assertEquals(2, rec.getLong("datain")); // whole MB of input.txt
+            assertEquals(job.getPrice(), rec.getFloat("price"), 0);
+            return rec.getLong("dataout");
         }
-        assertNotNull(rec);
-        assertEquals(JobInstance.Status.FINISHED, rec.getStatus());
-        assertEquals(job.getStartingDate().toString(), rec.getStartDate());
-        assertEquals(job.getFinishDate().toString(), rec.getFinishDate());
-        assertEquals(job.getElapsedTime(), rec.getDuration());
-        assertEquals(2, rec.getDataIn()); // whole MB of input.txt
-        assertEquals(job.getPrice(), rec.getPrice(), 0);
-        return rec;
     }
 
     private static List<String> poolIPs(ResourceManager rm) {

@@ -6,74 +6,16 @@ import javax.xml.bind.annotation.XmlRegistry;
 import javax.xml.namespace.QName;
 
 /**
- * Registry of the JSDL types. A context built from this package (or from any class in it) learns
- * the two global elements below; the HPCProfileApplication declaration is what lets the lax any
- * list of ApplicationType unmarshal that element as a JAXBElement of HPCProfileApplicationType.
+ * Registry of the JSDL global elements; JAXB finds the types through them. A context built from
+ * this package (or from any class in it) learns the two elements below; the HPCProfileApplication
+ * declaration is what lets the lax any list of ApplicationType unmarshal that element as a
+ * JAXBElement of HPCProfileApplicationType.
  */
 @XmlRegistry
 public class ObjectFactory {
 
     private final static QName _JobDefinition_QNAME = new QName("http://schemas.ggf.org/jsdl/2005/11/jsdl", "JobDefinition");
     private final static QName _HPCProfileApplication_QNAME = new QName("http://schemas.ggf.org/jsdl/2006/07/jsdl-hpcpa", "HPCProfileApplication");
-
-    public ObjectFactory() {
-    }
-
-    public JobDefinitionType createJobDefinitionType() {
-        return new JobDefinitionType();
-    }
-
-    public JobDescriptionType createJobDescriptionType() {
-        return new JobDescriptionType();
-    }
-
-    public JobIdentificationType createJobIdentificationType() {
-        return new JobIdentificationType();
-    }
-
-    public ApplicationType createApplicationType() {
-        return new ApplicationType();
-    }
-
-    public HPCProfileApplicationType createHPCProfileApplicationType() {
-        return new HPCProfileApplicationType();
-    }
-
-    public ResourcesType createResourcesType() {
-        return new ResourcesType();
-    }
-
-    public RangeValueType createRangeValueType() {
-        return new RangeValueType();
-    }
-
-    public ExactType createExactType() {
-        return new ExactType();
-    }
-
-    public RangeType createRangeType() {
-        return new RangeType();
-    }
-
-    public BoundaryType createBoundaryType() {
-        return new BoundaryType();
-    }
-
-    public OperatingSystemType createOperatingSystemType() {
-        return new OperatingSystemType();
-    }
-
-    public CPUArchitectureType createCPUArchitectureType() {
-        return new CPUArchitectureType();
-    }
-
-    public DataStagingType createDataStagingType() {
-        return new DataStagingType();
-    }
-
-    public SourceTargetType createSourceTargetType() {
-        return new SourceTargetType();
-    }
 
     /**
      * Wraps a job as the jsdl:JobDefinition document root; JobDefinitionType has no root

@@ -85,48 +85,24 @@ public class TemplatesType {
             return cores;
         }
 
-        public void setCores(int value) {
-            this.cores = value;
-        }
-
         public float getMemory() {
             return memory;
-        }
-
-        public void setMemory(float value) {
-            this.memory = value;
         }
 
         public float getDisk() {
             return disk;
         }
 
-        public void setDisk(float value) {
-            this.disk = value;
-        }
-
         public float getPrice() {
             return price;
-        }
-
-        public void setPrice(float value) {
-            this.price = value;
         }
 
         public String getArch() {
             return arch;
         }
 
-        public void setArch(String value) {
-            this.arch = value;
-        }
-
         public String getName() {
             return name;
-        }
-
-        public void setName(String value) {
-            this.name = value;
         }
     }
 
@@ -146,16 +122,8 @@ public class TemplatesType {
             return name;
         }
 
-        public void setName(String value) {
-            this.name = value;
-        }
-
         public String getArch() {
             return arch;
-        }
-
-        public void setArch(String value) {
-            this.arch = value;
         }
     }
 

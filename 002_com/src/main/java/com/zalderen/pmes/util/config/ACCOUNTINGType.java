@@ -31,32 +31,16 @@ public class ACCOUNTINGType {
         return endPoint;
     }
 
-    public void setEndPoint(String value) {
-        this.endPoint = value;
-    }
-
     public String getUser() {
         return user;
-    }
-
-    public void setUser(String value) {
-        this.user = value;
     }
 
     public String getPassword() {
         return password;
     }
 
-    public void setPassword(String value) {
-        this.password = value;
-    }
-
     public String getOwner() {
         return owner;
-    }
-
-    public void setOwner(String value) {
-        this.owner = value;
     }
 
 }

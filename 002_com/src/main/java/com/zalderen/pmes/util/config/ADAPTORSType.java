@@ -28,10 +28,6 @@ public class ADAPTORSType {
         return clientsInstallPath;
     }
 
-    public void setClientsInstallPath(String value) {
-        this.clientsInstallPath = value;
-    }
-
     /**
      * Live list, created on first access, so it is never null.
      */

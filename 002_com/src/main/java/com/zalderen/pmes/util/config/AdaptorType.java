@@ -25,16 +25,8 @@ public class AdaptorType {
         return protocol;
     }
 
-    public void setProtocol(String value) {
-        this.protocol = value;
-    }
-
     public String getImplementation() {
         return implementation;
-    }
-
-    public void setImplementation(String value) {
-        this.implementation = value;
     }
 
 }

@@ -38,48 +38,24 @@ public class CLOUDType {
         return connectors;
     }
 
-    public void setConnectors(ConnectorsType value) {
-        this.connectors = value;
-    }
-
     public String getUser() {
         return user;
-    }
-
-    public void setUser(String value) {
-        this.user = value;
     }
 
     public int getMaxVMCreationTime() {
         return maxVMCreationTime;
     }
 
-    public void setMaxVMCreationTime(int value) {
-        this.maxVMCreationTime = value;
-    }
-
     public String getDeploymentPath() {
         return deploymentPath;
-    }
-
-    public void setDeploymentPath(String value) {
-        this.deploymentPath = value;
     }
 
     public WorkingDirType getWorkingDir() {
         return workingDir;
     }
 
-    public void setWorkingDir(WorkingDirType value) {
-        this.workingDir = value;
-    }
-
     public ResourcesType getResources() {
         return resources;
-    }
-
-    public void setResources(ResourcesType value) {
-        this.resources = value;
     }
 
 }

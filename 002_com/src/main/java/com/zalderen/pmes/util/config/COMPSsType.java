@@ -39,48 +39,24 @@ public class COMPSsType {
         return location;
     }
 
-    public void setLocation(String value) {
-        this.location = value;
-    }
-
     public String getWorkingDir() {
         return workingDir;
-    }
-
-    public void setWorkingDir(String value) {
-        this.workingDir = value;
     }
 
     public String getConnector() {
         return connector;
     }
 
-    public void setConnector(String value) {
-        this.connector = value;
-    }
-
     public int getMonitorFreq() {
         return monitorFreq;
-    }
-
-    public void setMonitorFreq(int value) {
-        this.monitorFreq = value;
     }
 
     public MasterType getMaster() {
         return master;
     }
 
-    public void setMaster(MasterType value) {
-        this.master = value;
-    }
-
     public ServicesType getServices() {
         return services;
-    }
-
-    public void setServices(ServicesType value) {
-        this.services = value;
     }
 
 }

@@ -31,32 +31,16 @@ public class MasterType {
         return cpu;
     }
 
-    public void setCPU(int value) {
-        this.cpu = value;
-    }
-
     public float getMEM() {
         return mem;
-    }
-
-    public void setMEM(float value) {
-        this.mem = value;
     }
 
     public float getDisk() {
         return disk;
     }
 
-    public void setDisk(float value) {
-        this.disk = value;
-    }
-
     public String getArch() {
         return arch;
-    }
-
-    public void setArch(String value) {
-        this.arch = value;
     }
 
 }

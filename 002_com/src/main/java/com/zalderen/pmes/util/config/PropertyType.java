@@ -24,16 +24,8 @@ public class PropertyType {
         return name;
     }
 
-    public void setName(String value) {
-        this.name = value;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
 }

@@ -35,40 +35,20 @@ public class ProviderType {
         return name;
     }
 
-    public void setName(String value) {
-        this.name = value;
-    }
-
     public String getServer() {
         return server;
-    }
-
-    public void setServer(String value) {
-        this.server = value;
     }
 
     public String getImplementation() {
         return implementation;
     }
 
-    public void setImplementation(String value) {
-        this.implementation = value;
-    }
-
     public PropertiesType getProperties() {
         return properties;
     }
 
-    public void setProperties(PropertiesType value) {
-        this.properties = value;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String value) {
-        this.type = value;
     }
 
 }

@@ -21,8 +21,4 @@ public class RESOURCESType {
         return cloud;
     }
 
-    public void setCLOUD(CLOUDType value) {
-        this.cloud = value;
-    }
-
 }

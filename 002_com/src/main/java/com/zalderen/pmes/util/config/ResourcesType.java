@@ -29,24 +29,12 @@ public class ResourcesType {
         return maxCores;
     }
 
-    public void setMaxCores(int value) {
-        this.maxCores = value;
-    }
-
     public float getMaxMemory() {
         return maxMemory;
     }
 
-    public void setMaxMemory(float value) {
-        this.maxMemory = value;
-    }
-
     public StaticPoolType getStaticPool() {
         return staticPool;
-    }
-
-    public void setStaticPool(StaticPoolType value) {
-        this.staticPool = value;
     }
 
 }

@@ -39,32 +39,16 @@ public class StaticPoolType {
         return threads;
     }
 
-    public void setThreads(int value) {
-        this.threads = value;
-    }
-
     public int getCheckRate() {
         return checkRate;
-    }
-
-    public void setCheckRate(int value) {
-        this.checkRate = value;
     }
 
     public String getOwner() {
         return owner;
     }
 
-    public void setOwner(String value) {
-        this.owner = value;
-    }
-
     public String getVMsName() {
         return vMsName;
-    }
-
-    public void setVMsName(String value) {
-        this.vMsName = value;
     }
 
     /**

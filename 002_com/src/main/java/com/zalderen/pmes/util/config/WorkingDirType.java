@@ -26,16 +26,8 @@ public class WorkingDirType {
         return path;
     }
 
-    public void setPath(String value) {
-        this.path = value;
-    }
-
     public boolean isShared() {
         return shared;
-    }
-
-    public void setShared(boolean value) {
-        this.shared = value;
     }
 
 }

@@ -85,12 +85,12 @@ public class COMPSsJobInstance extends JobInstance {
 	}
 
 	/** Path on the master where the project document is deployed */
-	public String getRemoteProject() {
+	private String getRemoteProject() {
 		return configManager.COMPSs_LOCATION + "/configuration/xml/projects/" + new File(getProject()).getName();
 	}
 
 	/** Path on the master where the resources document is deployed */
-	public String getRemoteResources() {
+	private String getRemoteResources() {
 		return configManager.COMPSs_LOCATION + "/configuration/xml/resources/" + new File(getResources()).getName();
 	}
 

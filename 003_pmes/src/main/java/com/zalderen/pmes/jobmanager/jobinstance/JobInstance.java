@@ -210,7 +210,7 @@ public abstract class JobInstance implements com.zalderen.pmes.types.connectors.
 
 	// ---------------------------------------------------------------- JSDL
 
-	protected HPCProfileApplicationType getHPCApplication() {
+	private HPCProfileApplicationType getHPCApplication() {
 		ApplicationType app = jsdl.getJobDescription().getApplication();
 		if (app == null) {
 			return null;

@@ -13,20 +13,17 @@ public class JobNeeds implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** Total cores over all the job's VMs */
-	private Integer cores = 0;
+	private Integer cores;
 	/** Total memory (GB) over all the job's VMs */
-	private Float mem = 0f;
+	private Float mem;
 	/** Disk (GB) of each VM */
-	private Float disk = 0f;
+	private Float disk;
 	/** Number of VMs the job may hold at most (master included) */
-	private Integer numVMs = 1;
+	private Integer numVMs;
 	/** Wall clock limit in minutes */
-	private Integer wallClockLimit = 0;
+	private Integer wallClockLimit;
 	/** Provider instance type that fits one VM of the job */
-	private String masterInstanceType = null;
-
-	public JobNeeds() {
-	}
+	private String masterInstanceType;
 
 	public JobNeeds(Integer cores, Float mem, Float disk, Integer numVMs, Integer wallClockLimit, String masterInstanceType) {
 		this.cores = cores;
@@ -41,40 +38,20 @@ public class JobNeeds implements Serializable {
 		return cores;
 	}
 
-	public void setCores(Integer cores) {
-		this.cores = cores;
-	}
-
 	public Float getMem() {
 		return mem;
-	}
-
-	public void setMem(Float mem) {
-		this.mem = mem;
 	}
 
 	public Float getDisk() {
 		return disk;
 	}
 
-	public void setDisk(Float disk) {
-		this.disk = disk;
-	}
-
 	public Integer getNumVMs() {
 		return numVMs;
 	}
 
-	public void setNumVMs(Integer numVMs) {
-		this.numVMs = numVMs;
-	}
-
 	public Integer getWallClockLimit() {
 		return wallClockLimit;
-	}
-
-	public void setWallClockLimit(Integer wallClockLimit) {
-		this.wallClockLimit = wallClockLimit;
 	}
 
 	public String getMasterInstanceType() {

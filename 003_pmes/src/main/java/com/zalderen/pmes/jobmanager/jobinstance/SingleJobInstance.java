@@ -26,7 +26,7 @@ public class SingleJobInstance extends JobInstance {
 	 * ("myapp/run.sh") names a file of the deployed application package, so it is taken from the
 	 * deployment path; a bare name is looked up in the VM's PATH.
 	 */
-	public String getRemoteExecutable() {
+	private String getRemoteExecutable() {
 		String exe = replacePlaceholders(getExecutable());
 		if (!exe.startsWith("/") && exe.contains("/")) {
 			exe = configManager.APP_DEPLOY_PATH + "/" + exe;

@@ -35,7 +35,7 @@ public class ResourceBroker {
 	private static final Logger logger = Logger.getLogger("pmes.JobManager.ResourceManager.ResourceBroker");
 
 	/** Connector property naming the file of the provider's VM plan */
-	public static final String PLAN_FILE_PROPERTY = "plan-file";
+	private static final String PLAN_FILE_PROPERTY = "plan-file";
 
 	private ConfigManager configManager = ConfigManager.getConfigManager();
 

@@ -1,14 +1,12 @@
 package com.zalderen.pmes.jobmanager.scheduler;
 
-import com.zalderen.pmes.db.DBController;
+import com.zalderen.pmes.jobmanager.JobManager;
 import com.zalderen.pmes.jobmanager.jobdispatcher.JobDispatcher;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobNeeds;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceManager;
-import com.zalderen.pmes.util.ConfigManager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -80,7 +78,7 @@ public abstract class JobScheduler {
 					+ needs.getMem() + " GB, more than the " + resManager.getTotalCores() + " cores and "
 					+ resManager.getTotalMemory() + " GB of the service.";
 			logger.error(errorMsg);
-			failJob(job, errorMsg);
+			JobManager.endJob(job, JobInstance.Status.FAILED, errorMsg);
 			return;
 		}
 		queue.add(job);
@@ -117,15 +115,6 @@ public abstract class JobScheduler {
 	}
 
 	/**
-	 * Jobs waiting, in the order they will start.
-	 */
-	public synchronized List<JobInstance> getQueuedJobs() {
-		List<JobInstance> jobs = new ArrayList<JobInstance>(queue);
-		Collections.sort(jobs, getOrder());
-		return jobs;
-	}
-
-	/**
 	 * Starts jobs in queue order while the next one's cores and memory can be reserved.
 	 */
 	protected synchronized void schedule() {
@@ -146,7 +135,7 @@ public abstract class JobScheduler {
 				logger.error("Error starting job " + job.getId() + ": " + e);
 				reserved.remove(job.getId());
 				resManager.freeResources(needs.getCores(), needs.getMem());
-				failJob(job, "Job " + job.getJobName() + " could not be started: " + e);
+				JobManager.endJob(job, JobInstance.Status.FAILED, "Job " + job.getJobName() + " could not be started: " + e);
 			}
 		}
 	}
@@ -156,21 +145,5 @@ public abstract class JobScheduler {
 	 */
 	protected void dispatch(JobInstance job) throws Exception {
 		jobDispatcher.executeJob(job);
-	}
-
-	private void failJob(JobInstance job, String errorMsg) {
-		job.setJobStatus(JobInstance.Status.FAILED, true);
-		job.setJobErrorMsg(errorMsg);
-		job.getLogger().error(errorMsg);
-		job.setFinishTime(System.currentTimeMillis());
-		job.setFinishDate(Calendar.getInstance().getTime());
-		DBController.updateObject(job.getId(), "status", JobInstance.Status.FAILED);
-		DBController.updateText(job.getId(), "errormsg", errorMsg);
-		DBController.updateLong(job.getId(), "finishtime", job.getFinishTime());
-		DBController.updateText(job.getId(), "finishdate", job.getFinishDate().toString());
-		if (ConfigManager.getConfigManager().ACCOUNTING && job.isAccountingEnabled()) {
-			DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
-		}
-		job.closeLogger();
 	}
 }

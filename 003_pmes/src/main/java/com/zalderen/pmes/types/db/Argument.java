@@ -20,9 +20,6 @@ public class Argument implements Serializable {
     private boolean optional;
     private boolean input;
 
-    public Argument() {
-    }
-
     public String getName() {
         return name;
     }

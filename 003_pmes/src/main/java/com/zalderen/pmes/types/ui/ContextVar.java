@@ -9,8 +9,8 @@ public class ContextVar implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String key;
-    private String value;
+    private final String key;
+    private final String value;
 
     public ContextVar(String key, String value) {
         this.key = key;
@@ -21,15 +21,7 @@ public class ContextVar implements Serializable {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

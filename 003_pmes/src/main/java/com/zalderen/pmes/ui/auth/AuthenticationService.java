@@ -19,9 +19,6 @@ public class AuthenticationService {
     private static final String USER_ATTRIBUTE = "pmes.userCredential";
     private static final Logger log = Logger.getLogger("pmes");
 
-    private AuthenticationService() {
-    }
-
     /**
      * Signs the user in when the password is right; otherwise the session stays as it was.
      */

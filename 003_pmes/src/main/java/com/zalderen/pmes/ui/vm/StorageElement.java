@@ -12,7 +12,7 @@ public class StorageElement implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String endpoint;
-    private String owner;
+    private final String owner;
 
     public StorageElement() {
         this("", null);
@@ -33,10 +33,6 @@ public class StorageElement implements Serializable {
 
     public String getOwner() {
         return owner;
-    }
-
-    public void setOwner(String owner) {
-        this.owner = owner;
     }
 
     @Override

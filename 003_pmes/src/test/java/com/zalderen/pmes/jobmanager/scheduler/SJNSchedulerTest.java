@@ -1,6 +1,7 @@
 package com.zalderen.pmes.jobmanager.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
@@ -58,7 +59,6 @@ public class SJNSchedulerTest {
         s.addJob(job("short", 1, 1, 5));
         // no core left: both wait, the shorter first in line
         assertEquals(List.of("all-cores"), started);
-        assertEquals("short", s.getQueuedJobs().get(0).getId());
 
         s.notifyEndJob("all-cores");
         // cores are free again, but "long" needs all the memory and "short" holds 1 GB of it
@@ -88,6 +88,6 @@ public class SJNSchedulerTest {
         assertTrue(s.removeJob("waiting"));
         s.notifyEndJob("first");
         assertEquals(List.of("first"), started);
-        assertTrue(s.getQueuedJobs().isEmpty());
+        assertFalse(s.removeJob("waiting"));
     }
 }

@@ -4,8 +4,8 @@ package org.ogf.saga.context;
 import org.ogf.saga.error.DoesNotExistException;
 
 /**
- * A security context: its type ("ssh" or "ftp") and the credentials the adaptors use for
- * URLs of that kind. Attribute names are those of the SAGA API.
+ * A security context: its type ("ssh" or "ftp") and, for "ftp", the credentials the adaptor
+ * logs in with. Attribute names are those of the SAGA API.
  */
 public interface Context {
 
@@ -17,15 +17,6 @@ public interface Context {
 
     /** Password of the user. */
     String USERPASS = "UserPass";
-
-    /** Private key file (ssh). Without it, the default key files are tried. */
-    String USERKEY = "UserKey";
-
-    /**
-     * @return the value, or null if it was never set
-     * @throws DoesNotExistException if the attribute is not one of this context's
-     */
-    String getAttribute(String key) throws DoesNotExistException;
 
     /**
      * @throws DoesNotExistException if the attribute is not one of this context's

@@ -6,12 +6,10 @@ import org.ogf.saga.impl.ContextImpl;
 
 public class ContextFactory {
 
-    private ContextFactory() {
-    }
-
     /**
-     * Creates an empty context of the given type: "ssh" (used for file://user@host, sftp:// and
-     * commandlinessh:// URLs) or "ftp" (used for ftp:// URLs).
+     * Creates an empty context of the given type: "ssh" (handed to the callbacks of jobs; the
+     * file://user@host and commandlinessh:// adaptors log in with the default key files) or "ftp"
+     * (its UserID and UserPass log in to ftp:// URLs).
      *
      * @throws NotImplementedException for any other type
      */

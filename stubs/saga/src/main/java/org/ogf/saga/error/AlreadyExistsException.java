@@ -8,8 +8,4 @@ public class AlreadyExistsException extends SagaException {
     public AlreadyExistsException(String message) {
         super(message);
     }
-
-    public AlreadyExistsException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

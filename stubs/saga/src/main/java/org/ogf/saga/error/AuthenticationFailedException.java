@@ -1,4 +1,4 @@
-// Stand-in: SAGA API (org.ogf.saga) written for this project; raised when none of the session's security contexts was accepted by the server.
+// Stand-in: SAGA API (org.ogf.saga) written for this project; raised when the server accepted none of the credentials (ssh keys, ftp contexts) offered.
 package org.ogf.saga.error;
 
 public class AuthenticationFailedException extends SagaException {

@@ -8,8 +8,4 @@ public class IncorrectStateException extends SagaException {
     public IncorrectStateException(String message) {
         super(message);
     }
-
-    public IncorrectStateException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -8,8 +8,4 @@ public class NotImplementedException extends SagaException {
     public NotImplementedException(String message) {
         super(message);
     }
-
-    public NotImplementedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,10 +5,6 @@ public class PermissionDeniedException extends SagaException {
 
     private static final long serialVersionUID = 1L;
 
-    public PermissionDeniedException(String message) {
-        super(message);
-    }
-
     public PermissionDeniedException(String message, Throwable cause) {
         super(message, cause);
     }

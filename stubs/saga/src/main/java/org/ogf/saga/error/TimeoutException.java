@@ -5,10 +5,6 @@ public class TimeoutException extends SagaException {
 
     private static final long serialVersionUID = 1L;
 
-    public TimeoutException(String message) {
-        super(message);
-    }
-
     public TimeoutException(String message, Throwable cause) {
         super(message, cause);
     }

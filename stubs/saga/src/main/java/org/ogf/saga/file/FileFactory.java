@@ -16,13 +16,10 @@ import org.ogf.saga.url.URL;
 
 /**
  * Supported URLs: ftp://host[:port]/path (credentials from the session's "ftp" contexts),
- * file://user@host/path and sftp://user@host/path (SFTP with the session's "ssh" contexts),
+ * file://user@host/path (SFTP with the default ssh key files),
  * file:///path and file://localhost/path (local files).
  */
 public class FileFactory {
-
-    private FileFactory() {
-    }
 
     /**
      * Opens an existing file; the object holds a connection until it is closed.

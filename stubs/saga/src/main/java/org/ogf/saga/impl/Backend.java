@@ -42,8 +42,8 @@ abstract class Backend {
     }
 
     /**
-     * Opens the file system of a URL: ftp:// with commons-net, file://user@host and sftp:// with
-     * SFTP, file:///path and file://localhost/path locally.
+     * Opens the file system of a URL: ftp:// with commons-net, file://user@host with SFTP,
+     * file:///path and file://localhost/path locally.
      */
     static Backend open(Session session, URLImpl url) throws NotImplementedException,
             IncorrectURLException, AuthenticationFailedException, TimeoutException,
@@ -56,17 +56,14 @@ abstract class Backend {
             }
             return new FtpBackend(session, url);
         }
-        if ("file".equals(scheme) || "sftp".equals(scheme)) {
+        if ("file".equals(scheme)) {
             if (host == null || host.isEmpty() || "localhost".equals(host)) {
-                if ("sftp".equals(scheme)) {
-                    throw new IncorrectURLException("No host in URL " + url);
-                }
                 return new LocalBackend();
             }
-            return new SftpBackend(session, url);
+            return new SftpBackend(url);
         }
         throw new NotImplementedException("No file adaptor for URL scheme '" + scheme + "' ("
-                + url + "); supported: ftp, file, sftp");
+                + url + "); supported: ftp, file");
     }
 
     /** @return the entry at the path (its name is the last path element), or null if none */

@@ -24,12 +24,6 @@ public class ContextImpl implements Context {
     }
 
     @Override
-    public String getAttribute(String key) throws DoesNotExistException {
-        check(key);
-        return attributes.get(key);
-    }
-
-    @Override
     public void setAttribute(String key, String value) throws DoesNotExistException {
         check(key);
         if (value == null) {
@@ -39,7 +33,7 @@ public class ContextImpl implements Context {
         }
     }
 
-    /** Attribute value without the name check, for the adaptors. */
+    /** Attribute value, or null if it was never set */
     String get(String key) {
         return attributes.get(key);
     }
@@ -49,8 +43,7 @@ public class ContextImpl implements Context {
     }
 
     private static void check(String key) throws DoesNotExistException {
-        if (!TYPE.equals(key) && !USERID.equals(key) && !USERPASS.equals(key)
-                && !USERKEY.equals(key)) {
+        if (!TYPE.equals(key) && !USERID.equals(key) && !USERPASS.equals(key)) {
             throw new DoesNotExistException("Context has no attribute '" + key + "'");
         }
     }

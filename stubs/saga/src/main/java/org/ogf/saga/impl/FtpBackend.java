@@ -25,8 +25,8 @@ import org.ogf.saga.error.TimeoutException;
 import org.ogf.saga.session.Session;
 
 /**
- * Logs in with the URL's user info if it has a password, else with the UserID / UserPass of the
- * session's "ftp" contexts, the most recently added first, else anonymously.
+ * Logs in with the UserID / UserPass of the session's "ftp" contexts, the most recently added
+ * first.
  */
 class FtpBackend extends Backend {
 
@@ -44,18 +44,12 @@ class FtpBackend extends Backend {
         this.where = host + ":" + port;
 
         List<String[]> logins = new ArrayList<String[]>();
-        if (url.getUser() != null && url.getPassword() != null) {
-            logins.add(new String[] { url.getUser(), url.getPassword() });
-        }
         for (ContextImpl c : SessionImpl.contextsOfType(session, ContextImpl.FTP)) {
             String user = c.get(Context.USERID);
-            if (user != null && (url.getUser() == null || url.getUser().equals(user))) {
+            if (user != null) {
                 String pass = c.get(Context.USERPASS);
                 logins.add(new String[] { user, pass == null ? "" : pass });
             }
-        }
-        if (logins.isEmpty()) {
-            logins.add(new String[] { "anonymous", "saga@" });
         }
 
         ftp.setControlEncoding("UTF-8");
@@ -112,22 +106,7 @@ class FtpBackend extends Backend {
                 return new Entry("", true, 0);
             }
             FTPFile f = ftp.mlistFile(p);
-            if (f != null) {
-                return new Entry(baseName(p), f.isDirectory(), f.getSize());
-            }
-            if (!unsupported(ftp.getReplyCode())) {
-                return null;
-            }
-            // The server has no MLST: a directory is one we can change into, a file is listed.
-            if (ftp.changeWorkingDirectory(p)) {
-                return new Entry(baseName(p), true, 0);
-            }
-            for (FTPFile x : ftp.listFiles(p)) {
-                if (x != null && x.isFile() && baseName(p).equals(baseName(x.getName()))) {
-                    return new Entry(baseName(p), false, x.getSize());
-                }
-            }
-            return null;
+            return f == null ? null : new Entry(baseName(p), f.isDirectory(), f.getSize());
         } catch (IOException e) {
             throw new NoSuccessException("FTP status of " + where + p + " failed: " + e, e);
         }
@@ -140,12 +119,8 @@ class FtpBackend extends Backend {
         try {
             FTPFile[] files = ftp.mlistDir(d);
             if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-                if (unsupported(ftp.getReplyCode())) {
-                    files = ftp.listFiles(d);
-                } else {
-                    throw new DoesNotExistException("Cannot list " + where + d + ": "
-                            + ftp.getReplyString());
-                }
+                throw new DoesNotExistException("Cannot list " + where + d + ": "
+                        + ftp.getReplyString());
             }
             for (FTPFile f : files) {
                 if (f == null) {
@@ -254,10 +229,5 @@ class FtpBackend extends Backend {
         } catch (IOException e) {
             LOG.log(Level.FINE, "FTP disconnect from " + where + " failed", e);
         }
-    }
-
-    /** @return true for the replies of a server that does not know a command */
-    private static boolean unsupported(int reply) {
-        return reply == 500 || reply == 502 || reply == 504;
     }
 }

@@ -211,7 +211,7 @@ class JobImpl implements Job {
             fire(JOB_STATEDETAIL, DETAIL_PREFIX + "PRE_STAGING");
             out = openOutput(jd.scalar(JobDescription.OUTPUT));
             err = openOutput(jd.scalar(JobDescription.ERROR));
-            conn = SshConnector.connect(session, service.getUser(), service.getHost(), service.getPort());
+            conn = SshConnector.connect(service.getUser(), service.getHost(), service.getPort());
             synchronized (this) {
                 ssh = conn;
                 if (cancelRequested) {

@@ -22,9 +22,9 @@ public class JobServiceImpl implements JobService {
         } catch (BadParameterException e) {
             throw new IncorrectURLException("Bad job service URL " + rm, e);
         }
-        if (!"commandlinessh".equals(url.getScheme()) && !"ssh".equals(url.getScheme())) {
+        if (!"commandlinessh".equals(url.getScheme())) {
             throw new NotImplementedException("No job adaptor for URL scheme '" + url.getScheme()
-                    + "' (" + rm + "); supported: commandlinessh, ssh");
+                    + "' (" + rm + "); supported: commandlinessh");
         }
         if (url.getHost() == null) {
             throw new IncorrectURLException("No host in job service URL " + rm);

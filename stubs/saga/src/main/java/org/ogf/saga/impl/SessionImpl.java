@@ -20,7 +20,6 @@ public class SessionImpl implements Session {
     public SessionImpl(boolean defaults) {
         if (defaults) {
             try {
-                // The default ssh context has no attributes: the default key files are used.
                 contexts.add(new ContextImpl(ContextImpl.SSH));
             } catch (NotImplementedException e) {
                 throw new IllegalStateException(e);

@@ -1,4 +1,4 @@
-// Stand-in: implementation of the SAGA API written for this project; remote files over SFTP (file://user@host/path, sftp://).
+// Stand-in: implementation of the SAGA API written for this project; remote files over SFTP (file://user@host/path).
 package org.ogf.saga.impl;
 
 import java.io.InputStream;
@@ -8,11 +8,9 @@ import java.util.Vector;
 
 import org.ogf.saga.error.AuthenticationFailedException;
 import org.ogf.saga.error.DoesNotExistException;
-import org.ogf.saga.error.IncorrectStateException;
 import org.ogf.saga.error.NoSuccessException;
 import org.ogf.saga.error.PermissionDeniedException;
 import org.ogf.saga.error.TimeoutException;
-import org.ogf.saga.session.Session;
 
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSchException;
@@ -25,10 +23,10 @@ class SftpBackend extends Backend {
     private final com.jcraft.jsch.Session ssh;
     private final ChannelSftp sftp;
 
-    SftpBackend(Session session, URLImpl url) throws AuthenticationFailedException,
-            TimeoutException, IncorrectStateException, NoSuccessException {
+    SftpBackend(URLImpl url) throws AuthenticationFailedException, TimeoutException,
+            NoSuccessException {
         this.where = url.getHost();
-        this.ssh = SshConnector.connect(session, url.getUser(), url.getHost(), url.getPort());
+        this.ssh = SshConnector.connect(url.getUser(), url.getHost(), url.getPort());
         try {
             sftp = (ChannelSftp) ssh.openChannel("sftp");
             sftp.connect(30000);

@@ -1,4 +1,4 @@
-// Stand-in: implementation of the SAGA API written for this project; opens SSH connections (JSch) with a session's "ssh" contexts.
+// Stand-in: implementation of the SAGA API written for this project; opens SSH connections (JSch) with the default key files.
 package org.ogf.saga.impl;
 
 import java.io.File;
@@ -17,12 +17,10 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 
 /**
- * Credentials: the user is the URL's user, else the UserID of an "ssh" context, else the
- * local user. Keys are the UserKey files of the "ssh" contexts; when none names one, the
- * default files are tried: ~/.ssh/id_dsa, id_rsa, id_ecdsa, id_ed25519 of the local user, then
+ * Credentials: the user is the URL's user, else the local user. The keys tried are the default
+ * files ~/.ssh/id_dsa, id_rsa, id_ecdsa, id_ed25519 of the local user, then
  * /home/&lt;user&gt;/.ssh/id_dsa and id_rsa of the remote account (its own key pair, readable
- * when the remote account's home is on this machine and this process may read it). A
- * UserPass, if any context has one, is offered for password authentication.
+ * when the remote account's home is on this machine and this process may read it).
  */
 final class SshConnector {
 
@@ -31,42 +29,20 @@ final class SshConnector {
     private static final String[] DEFAULT_KEYS = { "id_dsa", "id_rsa", "id_ecdsa", "id_ed25519" };
     private static final String[] REMOTE_ACCOUNT_KEYS = { "id_dsa", "id_rsa" };
 
-    private SshConnector() {
-    }
-
     /**
      * @param user the URL's user, or null
      * @param port the URL's port, or -1 for 22
      */
-    static com.jcraft.jsch.Session connect(Session session, String user, String host, int port)
-            throws AuthenticationFailedException, TimeoutException, IncorrectStateException,
-            NoSuccessException {
-        List<ContextImpl> contexts = SessionImpl.contextsOfType(session, ContextImpl.SSH);
-        String login = user;
-        String password = null;
+    static com.jcraft.jsch.Session connect(String user, String host, int port)
+            throws AuthenticationFailedException, TimeoutException, NoSuccessException {
+        String login = user != null ? user : System.getProperty("user.name");
         List<String> keys = new ArrayList<String>();
-        for (ContextImpl c : contexts) {
-            if (login == null && c.get(Context.USERID) != null) {
-                login = c.get(Context.USERID);
-            }
-            if (password == null && c.get(Context.USERPASS) != null) {
-                password = c.get(Context.USERPASS);
-            }
-            if (c.get(Context.USERKEY) != null && !keys.contains(c.get(Context.USERKEY))) {
-                keys.add(c.get(Context.USERKEY));
-            }
+        String home = System.getProperty("user.home");
+        for (String k : DEFAULT_KEYS) {
+            addIfReadable(keys, new File(home, ".ssh/" + k));
         }
-        if (login == null) {
-            login = System.getProperty("user.name");
-        }
-        if (keys.isEmpty()) {
-            String home = System.getProperty("user.home");
-            for (String k : DEFAULT_KEYS) {
-                addIfReadable(keys, new File(home, ".ssh/" + k));
-            }
-            for (String k : REMOTE_ACCOUNT_KEYS) {
-                addIfReadable(keys, new File("/home/" + login + "/.ssh/" + k));
-            }
+        for (String k : REMOTE_ACCOUNT_KEYS) {
+            addIfReadable(keys, new File("/home/" + login + "/.ssh/" + k));
         }
 
         JSch jsch = new JSch();
@@ -81,17 +57,14 @@ final class SshConnector {
             }
         }
         String target = login + "@" + host + ":" + (port > 0 ? port : DEFAULT_PORT);
-        if (loaded.isEmpty() && password == null) {
-            throw new AuthenticationFailedException("No usable ssh key or password for " + target
+        if (loaded.isEmpty()) {
+            throw new AuthenticationFailedException("No usable ssh key for " + target
                     + (keyErrors.length() > 0 ? ":" + keyErrors : ""));
         }
         try {
             com.jcraft.jsch.Session ssh = jsch.getSession(login, host, port > 0 ? port : DEFAULT_PORT);
             ssh.setConfig("StrictHostKeyChecking", "no");
-            ssh.setConfig("PreferredAuthentications", password != null ? "publickey,password" : "publickey");
-            if (password != null) {
-                ssh.setPassword(password);
-            }
+            ssh.setConfig("PreferredAuthentications", "publickey");
             ssh.setServerAliveInterval(30000);
             ssh.setServerAliveCountMax(4);
             ssh.connect(CONNECT_TIMEOUT_MS);
@@ -100,7 +73,7 @@ final class SshConnector {
             String msg = String.valueOf(e.getMessage());
             if (msg.startsWith("Auth fail") || msg.startsWith("Auth cancel")) {
                 throw new AuthenticationFailedException("SSH authentication of " + target
-                        + " failed (keys " + loaded + (password != null ? ", password" : "") + ")"
+                        + " failed (keys " + loaded + ")"
                         + keyErrors, e);
             }
             if (e.getCause() instanceof SocketTimeoutException || msg.contains("timeout")) {

@@ -119,23 +119,9 @@ public class URLImpl implements URL {
         return colon < 0 ? userInfo : userInfo.substring(0, colon);
     }
 
-    /** @return the password part of the user info, or null */
-    String getPassword() {
-        if (userInfo == null) {
-            return null;
-        }
-        int colon = userInfo.indexOf(':');
-        return colon < 0 ? null : userInfo.substring(colon + 1);
-    }
-
     @Override
     public String getScheme() {
         return scheme;
-    }
-
-    @Override
-    public String getUserInfo() {
-        return userInfo;
     }
 
     @Override

@@ -10,16 +10,13 @@ import org.ogf.saga.url.URL;
 
 public class JobFactory {
 
-    private JobFactory() {
-    }
-
     public static JobDescription createJobDescription() {
         return new JobDescriptionImpl();
     }
 
     /**
-     * Creates a job service for commandlinessh://user@host[:port] (or ssh://...): jobs run over
-     * SSH as that user, authenticated with the default session's "ssh" contexts.
+     * Creates a job service for commandlinessh://user@host[:port]: jobs run over
+     * SSH as that user, authenticated with the default ssh key files.
      *
      * @throws NotImplementedException for another scheme
      * @throws IncorrectURLException if the URL has no host

@@ -7,12 +7,9 @@ public class SessionFactory {
 
     private static Session defaultSession = null;
 
-    private SessionFactory() {
-    }
-
     /**
      * @return the default session, shared by every object created without a session; it holds
-     *         the default contexts (an "ssh" context that uses the default key files)
+     *         the default contexts (an empty "ssh" context)
      */
     public static synchronized Session createSession() {
         if (defaultSession == null) {

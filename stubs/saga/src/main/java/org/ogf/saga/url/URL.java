@@ -6,9 +6,6 @@ public interface URL {
     /** @return the scheme ("ftp", "file", ...), or null for a relative URL */
     String getScheme();
 
-    /** @return the user info ("user" or "user:password"), or null */
-    String getUserInfo();
-
     /** @return the host, or null */
     String getHost();
 

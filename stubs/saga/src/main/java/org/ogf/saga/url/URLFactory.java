@@ -6,9 +6,6 @@ import org.ogf.saga.impl.URLImpl;
 
 public class URLFactory {
 
-    private URLFactory() {
-    }
-
     /**
      * @throws BadParameterException if the string is empty or its authority cannot be parsed
      */

@@ -38,24 +38,12 @@ public class ApplicationType {
 		return totalCount;
 	}
 
-	public void setTotalCount(int value) {
-		this.totalCount = value;
-	}
-
 	public int getInProgress() {
 		return inProgress;
 	}
 
-	public void setInProgress(int value) {
-		this.inProgress = value;
-	}
-
 	public int getCompleted() {
 		return completed;
-	}
-
-	public void setCompleted(int value) {
-		this.completed = value;
 	}
 
 }

@@ -40,24 +40,12 @@ public class COMPSsStateType {
 		return tasksInfo;
 	}
 
-	public void setTasksInfo(TasksInfoType value) {
-		this.tasksInfo = value;
-	}
-
 	public CoresInfoType getCoresInfo() {
 		return coresInfo;
 	}
 
-	public void setCoresInfo(CoresInfoType value) {
-		this.coresInfo = value;
-	}
-
 	public ResourceInfoType getResourceInfo() {
 		return resourceInfo;
-	}
-
-	public void setResourceInfo(ResourceInfoType value) {
-		this.resourceInfo = value;
 	}
 
 }

@@ -48,40 +48,20 @@ public class CoreType {
 		return meanExecutionTime;
 	}
 
-	public void setMeanExecutionTime(int value) {
-		this.meanExecutionTime = value;
-	}
-
 	public int getMinExecutionTime() {
 		return minExecutionTime;
-	}
-
-	public void setMinExecutionTime(int value) {
-		this.minExecutionTime = value;
 	}
 
 	public int getMaxExecutionTime() {
 		return maxExecutionTime;
 	}
 
-	public void setMaxExecutionTime(int value) {
-		this.maxExecutionTime = value;
-	}
-
 	public int getExecutedCount() {
 		return executedCount;
 	}
 
-	public void setExecutedCount(int value) {
-		this.executedCount = value;
-	}
-
 	public String getSignature() {
 		return signature;
-	}
-
-	public void setSignature(String value) {
-		this.signature = value;
 	}
 
 }

@@ -81,8 +81,4 @@ public class ResourceInfoType {
 		return accumulatedCost;
 	}
 
-	public void setAccumulatedCost(float value) {
-		this.accumulatedCost = value;
-	}
-
 }

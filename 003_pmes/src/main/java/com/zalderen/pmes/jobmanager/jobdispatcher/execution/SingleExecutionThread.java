@@ -550,7 +550,7 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
     }
 
     // CallBack class to handle the job state changes
-    public class CallBack implements Callback {
+    private class CallBack implements Callback {
 
         private String Id;
 
