@@ -579,7 +579,7 @@ public class DBController {
                         if (uri.getHost() == null) {
                             newApp.setLocation(uri.getScheme() + "://");
                         } else {
-                            newApp.setLocation(uri.getScheme() + "://" + uri.getHost());
+                            newApp.setLocation(uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
                         }
                         newApp.setPath(uri.getPath());
                         break;

@@ -96,6 +96,8 @@ public class JobsEndToEndTest {
         assertEquals(JobInstance.Status.FINISHED, stored.getJobStatus());
         assertEquals(job.getHostName(), stored.getHostName());
         assertTrue(stored.getFinishTime() >= stored.getStartTime() && stored.getStartTime() > 0);
+        // The job registered its application with the storage it came from, port included
+        assertEquals("ftp://127.0.0.1:2121", DBController.getApplication("single").getLocation());
         assertVMGone(job);
     }
 
