@@ -145,7 +145,7 @@ public class JobsEndToEndTest {
 
         assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
         assertEquals("words 3\n", get("/out/wc1.txt"));
-        for (String log : new String[] { "wc1.out", "wc1.err", "Manager.log", "COMPSs.log", "Graph.pdf", "jobs.tar.gz" }) {
+        for (String log : new String[] { "wc1.out", "wc1.err", "Manager.log", "COMPSs.log", "Graph.pdf", "jobs.tar.gz", "wc1.prv" }) {
             assertNotNull(log, get("/logs/wc1/" + log));
         }
         assertEquals(2, (int) job.getMonitor().getTasksInfo().getApplication().get(0).getTotalCount());
@@ -169,6 +169,7 @@ public class JobsEndToEndTest {
         gen.createArgument("count.txt");
         gen.createStageIn("input.txt", new URL(base + "/in/input.txt"), CRED);
         gen.createStageOut("count.txt", new URL(base + "/out/" + name + ".txt"), CRED, false);
+        gen.setTracing();
         gen.createLogs(new URL(base + "/logs/" + name + "/"), CRED);
         gen.generateJobDescription();
         return gen.getJobDefinition();
