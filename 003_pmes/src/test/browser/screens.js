@@ -2,7 +2,7 @@
 // Chromium through playwright-core, against a running service (README start command) and its
 // database. The sign-up captcha is read as a person reads it: from its image, here with tesseract.
 // Needs: node, playwright-core, /usr/bin/chromium, tesseract, sqlite3.
-// Run: node screens.js  (env PMES_URL, PMES_DB, PMES_FTP_ROOT, PMES_ADMIN_PWD override the defaults below)
+// Run: node screens.js  (env PMES_URL, PMES_DB, PMES_FTP_ROOT, PMES_GCUBE_ROOT, PMES_ADMIN_PWD override the defaults below)
 const { chromium } = require('playwright-core');
 const { execFileSync } = require('child_process');
 const fs = require('fs');
@@ -13,8 +13,10 @@ const BASE = process.env.PMES_URL || 'http://127.0.0.1:8080/pmes';
 const DB = process.env.PMES_DB || '/var/tmp/pmes/pmes.db';
 const FTP_ROOT = process.env.PMES_FTP_ROOT || '/srv/pmes/ftp';
 const FTP = 'ftp://127.0.0.1:2121';
+const GCUBE_ROOT = process.env.PMES_GCUBE_ROOT || '/srv/pmes/gcube'; // the gcubestorage stand-in's folder
 const ADMIN = 'admin', ADMIN_PWD = process.env.PMES_ADMIN_PWD || 'admin-pw'; // signed up by the first run
 const RUN = Date.now().toString(36);
+const GCUBE = 'gcubestorage://' + RUN; // its paths are GCUBE_ROOT/RUN/...
 const USER = 'u' + RUN;
 let userPwd = 'pw-' + RUN;
 const TMP = fs.mkdtempSync(path.join(os.tmpdir(), 'pmes-screens-'));
@@ -29,11 +31,12 @@ const fill = async (ph, v, i = 0) => { await input(ph, i).fill(v); await input(p
 const dialog = () => page.locator('.z-window-modal:not(.z-messagebox-window)').last();
 const press = async (label, scope = page) => { await scope.locator(`button:text-is("${label}")`).first().click(); await idle(); };
 const tab = async (label, scope = page) => { await scope.locator(`.z-tab:has-text("${label}")`).first().click(); await idle(); };
-const choose = async (ph, item, scope = page) => {
-	await scope.locator(`.z-combobox:has(input[placeholder="${ph}"]) .z-combobox-button`).first().click();
+const pick = async (combobox, item) => {
+	await combobox.locator('.z-combobox-button').click();
 	await page.locator(`.z-combobox-popup.z-combobox-open .z-comboitem:has-text("${item}")`).first().click();
 	await idle();
 };
+const choose = (ph, item, scope = page) => pick(scope.locator(`.z-combobox:has(input[placeholder="${ph}"])`).first(), item);
 const check = async (scope, label, on) => {
 	const box = scope.locator(`.z-checkbox:has-text("${label}") input`).first();
 	if ((await box.isChecked()) !== on) { await box.click(); await idle(); }
@@ -129,8 +132,18 @@ async function defineApplication(name, compss) {
 	await press('Save', d);
 }
 
-// Submits a job of the application with a stage-in, a stage-out and a logs target; returns its id.
-async function submitJob(app, compss) {
+// Gives the storage credentials that the submission form asks for this storage.
+async function giveCredentials(storage) {
+	const cred = dialog();
+	assert((await cred.innerText()).includes(storage), 'credentials asked for ' + storage);
+	await fill('Storage user', 'pmes');
+	await fill('Storage password', 'pmes');
+	await press('OK', cred);
+}
+
+// Submits a job of the application with a stage-in from FTP, a stage-out to the storage out and a logs target;
+// returns its id. Credentials are asked once a session for each storage.
+async function submitJob(app, compss, out) {
 	await tab('Jobs');
 	await press(compss ? 'New COMPSs job' : 'New job');
 	const d = dialog();
@@ -141,17 +154,13 @@ async function submitJob(app, compss) {
 	await fill('Path on the storage', '/in-' + RUN + '.txt');
 	await fill('File name or path on the VM', 'in.txt');
 	await press('Add', dialog());
-	if (!compss) { // asked once a session
-		const cred = dialog();
-		assert((await cred.innerText()).includes(FTP), 'credentials asked for ' + FTP);
-		await fill('Storage user', 'pmes');
-		await fill('Storage password', 'pmes');
-		await press('OK', cred);
-	}
+	if (!compss) await giveCredentials(FTP);
 	await press('Add stage-out', d);
+	await pick(dialog().locator('.z-combobox').first(), out);
 	await fill('File name or path on the VM', 'in.txt');
 	await fill('Path on the storage', '/out-' + RUN + (compss ? '-c' : '-s') + '.txt');
 	await press('Add', dialog());
+	if (out === GCUBE) await giveCredentials(GCUBE);
 	assert(!(await page.locator('input[placeholder="Storage user"]').count()), 'credentials asked only once');
 	await choose('Logs storage', FTP, d);
 	await fill('Logs folder, e.g. /logs/', '/logs-' + RUN + '/');
@@ -230,21 +239,30 @@ const checks = [
 		await idle();
 		assert(sql('select count(*) from applications where name = ?', 'app' + RUN) === '0', 'application removed');
 	}],
-	['W6 a single and a COMPSs job submitted with stage-in, stage-out, logs and credentials', async () => {
+	['W6 a single and a COMPSs job submitted with stage-in, stage-out, logs and credentials; the single one stages out to gcubestorage', async () => {
 		await asUser();
 		fs.writeFileSync(path.join(FTP_ROOT, 'in-' + RUN + '.txt'), 'input of ' + RUN + '\n');
 		fs.mkdirSync(path.join(FTP_ROOT, 'logs-' + RUN), { mode: 0o777 });
+		await tab('Storage');
+		await fill('Endpoint, e.g. ftp://127.0.0.1:2121', GCUBE);
+		await press('Add storage');
 		await defineApplication('single' + RUN, false);
 		await defineApplication('compss' + RUN, true);
+		let single;
 		for (const compss of [false, true]) {
-			const id = await submitJob((compss ? 'compss' : 'single') + RUN, compss);
+			const id = await submitJob((compss ? 'compss' : 'single') + RUN, compss, compss ? FTP : GCUBE);
 			assert(await row(id).count(), 'job listed');
 			const jsdl = sql('select jsdl from jobs where id = ?', id);
-			for (const s of [':2121/in-' + RUN + '.txt', ':2121/out-' + RUN, ':2121/logs-' + RUN + '/', '>hello<', '>world<']) {
+			for (const s of [':2121/in-' + RUN + '.txt', (compss ? ':2121' : '@' + RUN) + '/out-' + RUN, ':2121/logs-' + RUN + '/', '>hello<', '>world<']) {
 				assert(jsdl.includes(s), `job ${id} JSDL holds ${s}`);
 			}
 			assert(sql('select type from jobs where id = ?', id) !== '', 'job type stored');
+			if (!compss) single = id;
 		}
+		for (let i = 0; i < 90 && !/FINISHED|FAILED/.test(await row(single).innerText()); i++) { await page.waitForTimeout(2000); await press('Refresh'); }
+		assert((await row(single).innerText()).includes('FINISHED'), `job ${single} FINISHED: ` + await row(single).innerText());
+		const out = path.join(GCUBE_ROOT, RUN, 'out-' + RUN + '-s.txt');
+		assert(fs.existsSync(out) && fs.readFileSync(out, 'utf8') === 'input of ' + RUN + '\n', 'output arrived in ' + out);
 	}],
 	['W7 a job resubmitted from the list with its values filled in, and cancelled', async () => {
 		await asUser();
