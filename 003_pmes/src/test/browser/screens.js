@@ -52,6 +52,11 @@ const message = async () => {
 };
 // the shown row holding a label of this very text
 const row = (text) => page.locator(`.z-row:visible:has(.z-label:text-is("${text}"))`).first();
+// the text of the job's row in the jobs list, refreshed every ms milliseconds (tries times at most) until it matches
+const jobRowUntil = async (id, pattern, tries, ms) => {
+	for (let i = 0; i < tries && !pattern.test(await row(id).innerText()); i++) { await page.waitForTimeout(ms); await press('Refresh'); }
+	return row(id).innerText();
+};
 
 async function readCaptcha() {
 	const data = await page.evaluate(() => {
@@ -241,7 +246,8 @@ const checks = [
 	}],
 	['W6 a single and a COMPSs job submitted with stage-in, stage-out, logs and credentials; the single one stages out to gcubestorage', async () => {
 		await asUser();
-		fs.writeFileSync(path.join(FTP_ROOT, 'in-' + RUN + '.txt'), 'input of ' + RUN + '\n');
+		const inputText = 'input of ' + RUN + '\n';
+		fs.writeFileSync(path.join(FTP_ROOT, 'in-' + RUN + '.txt'), inputText);
 		fs.mkdirSync(path.join(FTP_ROOT, 'logs-' + RUN), { mode: 0o777 });
 		await tab('Storage');
 		await fill('Endpoint, e.g. ftp://127.0.0.1:2121', GCUBE);
@@ -259,10 +265,10 @@ const checks = [
 			assert(sql('select type from jobs where id = ?', id) !== '', 'job type stored');
 			if (!compss) single = id;
 		}
-		for (let i = 0; i < 90 && !/FINISHED|FAILED/.test(await row(single).innerText()); i++) { await page.waitForTimeout(2000); await press('Refresh'); }
-		assert((await row(single).innerText()).includes('FINISHED'), `job ${single} FINISHED: ` + await row(single).innerText());
+		const status = await jobRowUntil(single, /FINISHED|FAILED/, 90, 2000);
+		assert(status.includes('FINISHED'), `job ${single} FINISHED: ` + status);
 		const out = path.join(GCUBE_ROOT, RUN, 'out-' + RUN + '-s.txt');
-		assert(fs.existsSync(out) && fs.readFileSync(out, 'utf8') === 'input of ' + RUN + '\n', 'output arrived in ' + out);
+		assert(fs.existsSync(out) && fs.readFileSync(out, 'utf8') === inputText, 'output arrived in ' + out);
 	}],
 	['W7 a job resubmitted from the list with its values filled in, and cancelled', async () => {
 		await asUser();
@@ -281,8 +287,7 @@ const checks = [
 		assert(id && id !== old && (await row(id).count()), 'resubmitted job listed');
 		await row(id).locator('button:text-is("Cancel")').click();
 		await idle();
-		for (let i = 0; i < 20 && !(await row(id).innerText()).includes('CANCELLED'); i++) { await page.waitForTimeout(500); await press('Refresh'); }
-		assert((await row(id).innerText()).includes('CANCELLED'), 'job cancelled');
+		assert((await jobRowUntil(id, /CANCELLED/, 20, 500)).includes('CANCELLED'), 'job cancelled');
 	}],
 	['W8 a job opens in monitoring', async () => {
 		await asUser();
