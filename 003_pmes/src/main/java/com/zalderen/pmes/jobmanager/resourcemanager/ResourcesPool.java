@@ -82,17 +82,6 @@ public class ResourcesPool {
                 // Creating pool of thread to create the static resources
                 ExecutorService execService = Executors.newFixedThreadPool(configManager.CLOUD_STATIC_POOL_THREADS);
 
-                // Check if pool of VMs is up
-                execService.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        // This task holds one executor thread until the pool is ready. While it
-                        // polls, only CLOUD_STATIC_POOL_THREADS - 1 threads are left for creating
-                        // VMs.
-                        checkPoolReady();
-                    }
-                });
-
                 // Each instance of a vm in the list will be instantiated as a new VM
                 for (ResourceType res:configManager.CLOUD_STATIC_POOL) {
 
@@ -118,6 +107,15 @@ public class ResourcesPool {
                         });
                     }
                 }
+                // Check if pool of VMs is up. Queued after the creations, once maxStaticResources
+                // counts every configured instance: queued first, it could find 0 free VMs of 0
+                // and call an empty pool ready.
+                execService.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkPoolReady();
+                    }
+                });
                 // shutdown() stops new submissions but lets queued creations and the readiness
                 // poll run to completion. It does not wait for them.
                 execService.shutdown();
