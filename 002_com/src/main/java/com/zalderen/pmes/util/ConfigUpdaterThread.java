@@ -116,11 +116,9 @@ public class ConfigUpdaterThread extends Thread {
 			// Cloud Resource Pool.
 			// Contains a list of resource Providers. The one typed as the
 			// main provider tag is used as "main provider", the rest are kept as extra providers.
-			if (pmesConfig.getRESOURCES().getCLOUD().getConnectors().getProvider().size()> 1	)
-				configManager.CLOUD_EXTRA_PROVIDERS = new ArrayList<ProviderType>();
+			configManager.CLOUD_EXTRA_PROVIDERS = new ArrayList<ProviderType>();
 			
-			// The extra-provider list is rebuilt only when more than one provider is listed.
-			// Otherwise the previous list, possibly null, stays.
+			// The extra-provider list is rebuilt on every load.
 			for (ProviderType provider : pmesConfig.getRESOURCES().getCLOUD().getConnectors().getProvider()) {
 				
 				// Providers with no type, or a type other than the main tag, go to the extras. If
@@ -154,9 +152,7 @@ public class ConfigUpdaterThread extends Thread {
 			if (pmesConfig.getRESOURCES().getCLOUD().getWorkingDir() != null)
 			{
 				configManager.WORKINGDIR_PATH = pmesConfig.getRESOURCES().getCLOUD().getWorkingDir().getPath();
-				// Only switches sharing on; a reload marking it unshared leaves it true.
-				if (pmesConfig.getRESOURCES().getCLOUD().getWorkingDir().isShared())
-					configManager.WORKINGDIR_ISSHARED = true;	
+				configManager.WORKINGDIR_ISSHARED = pmesConfig.getRESOURCES().getCLOUD().getWorkingDir().isShared();
 			}
 
 			// Kept from the previous load when the file has no static pool.

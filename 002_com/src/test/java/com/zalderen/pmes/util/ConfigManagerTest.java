@@ -129,4 +129,23 @@ public class ConfigManagerTest {
 		assertEquals("3", cm.CLOUD_RESOURCES_CORES);
 		assertEquals("pmes", cm.CLOUD_VM_USER);
 	}
+
+	@Test
+	public void singleExtraProviderLoadsTheRestAndIsNotCountedTwice() throws Exception {
+		File copy = File.createTempFile("PMESConfig", ".xml");
+		copy.deleteOnExit();
+		String xml = new String(Files.readAllBytes(SHIPPED.toPath()), StandardCharsets.UTF_8);
+		Files.write(copy.toPath(), xml.replace("<Provider type=\"main\">", "<Provider type=\"extra\">")
+				.getBytes(StandardCharsets.UTF_8));
+
+		ConfigManager cm = new ConfigManager();
+		cm.cleanup();
+		ConfigUpdaterThread updater = new ConfigUpdaterThread("test loader", copy.getPath(), 1, cm);
+		cm.CLOUD_EXTRA_PROVIDERS = null;
+		cm.CLOUD_VM_USER = null;
+		updater.updateConfig();
+		updater.updateConfig();
+		assertEquals(1, cm.CLOUD_EXTRA_PROVIDERS.size());
+		assertEquals("pmes", cm.CLOUD_VM_USER);
+	}
 }

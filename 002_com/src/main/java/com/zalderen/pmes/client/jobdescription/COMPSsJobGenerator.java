@@ -24,6 +24,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -355,7 +356,7 @@ public class COMPSsJobGenerator {
         // Mirrors createApplication: ftp without a port gets ":21" after the host. This check uses
         // an exact "ftp" match, unlike the prefix test in createApplication.
         if (protocol.equals("ftp") && sourceURI.getPort() == -1){
-            reference = reference.replace(sourceURI.getHost(), sourceURI.getHost()+":21");
+            reference = reference.replaceFirst("(://([^/]*@)?"+Pattern.quote(sourceURI.getHost())+")", "$1:21");
         }
         // Direction "in" and a target element are written only when a target path is given. The
         // two-argument overload passes null, so only the source is written.
@@ -457,7 +458,7 @@ public class COMPSsJobGenerator {
         }
         // An ftp URL without a port gets ":21" inserted after the host in the reference string.
         if (protocol.equals("ftp") && targetURI.getPort() == -1){
-            reference = reference.replace(targetURI.getHost(), targetURI.getHost()+":21");
+            reference = reference.replaceFirst("(://([^/]*@)?"+Pattern.quote(targetURI.getHost())+")", "$1:21");
         }
         if (sourcePath != null){
             dataStage.getOtherAttributes().put(new QName("Direction"), "out");
@@ -525,6 +526,7 @@ public class COMPSsJobGenerator {
      * @param loader 
      */
     public void setLoader (Loader loader){
+        this.loader = loader;
         // Any value other than PARTIAL, including null, is written as "total".
         if (loader == Loader.PARTIAL){
             applicationType.getOtherAttributes().put(new QName("loader"), "partial");
@@ -542,6 +544,7 @@ public class COMPSsJobGenerator {
      * @param mode 
      */
     public void setMode (Mode mode){
+        this.mode = mode;
         // Any value other than IT, including null, is written as "sequential".
         if (mode == Mode.IT){
             applicationType.getOtherAttributes().put(new QName("mode"), "IT");
@@ -559,6 +562,7 @@ public class COMPSsJobGenerator {
      * @param classpath 
      */
     public void setClasspath (String classpath){
+        this.classpath = classpath;
         applicationType.getOtherAttributes().put(new QName("classpath"), classpath);
     }
     
@@ -571,6 +575,7 @@ public class COMPSsJobGenerator {
      * @param lang 
      */
     public void setLanguage (Language lang){
+        this.lang = lang;
         // A null language writes nothing and leaves any earlier "lang" value in place.
         if (lang == Language.JAVA){
             applicationType.getOtherAttributes().put(new QName("lang"), "java");
@@ -593,11 +598,11 @@ public class COMPSsJobGenerator {
      */
     public void setTracing (String jarContainer){
         // Any non-null value here makes createLogs add the ".prv" trace stage-out.
+        tracing = jarContainer != null;
         applicationType.getOtherAttributes().put(new QName("Tracing"), jarContainer);
     }
     
     public void setTracing (){
-        tracing = true;
         setTracing("true");
     }
 

@@ -22,6 +22,7 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -267,7 +268,7 @@ public class SingleJobGenerator {
 		}
 		// Only exactly "ftp" gets the port here, unlike createApplication's prefix check.
 		if (protocol.equals("ftp") && sourceURI.getPort() == -1 ) {
-			reference = reference.replace(sourceURI.getHost(), sourceURI.getHost() + ":21");
+			reference = reference.replaceFirst("(://([^/]*@)?" + Pattern.quote(sourceURI.getHost()) + ")", "$1:21");
 		}
 
 		// If target filename is different, it's set to target
@@ -335,7 +336,7 @@ public class SingleJobGenerator {
 			reference = reference.replace(protocol + "://", protocol + "://" + cred.getUserName() + ":" + cred.getPassword() + "@");
 		}
 		if (protocol.equals("ftp") && targetURI.getPort() == -1 ) {
-			reference = reference.replace(targetURI.getHost(), targetURI.getHost() + ":21");
+			reference = reference.replaceFirst("(://([^/]*@)?" + Pattern.quote(targetURI.getHost()) + ")", "$1:21");
 		}
 		
 		// If source filename is different, it's set to source
