@@ -141,7 +141,7 @@ public class DBController {
     }
 
     /**
-     * Returns false when the stored hash or salt is null. Otherwise the password is re-hashed with
+     * Returns false for an unknown user or when the stored hash or salt is null. Otherwise the password is re-hashed with
      * the stored salt and compared byte for byte.
      */
     public static boolean checkUserPassword(String username, String password) {
@@ -151,6 +151,9 @@ public class DBController {
                     + " where username = ?");
             statement.setString(1, username);
             ResultSet rs = statement.executeQuery();
+            if (!rs.next()) {
+                return false;
+            }
             byte[] hash = (byte[]) rs.getObject(1);
             byte[] salt = (byte[]) rs.getObject(2);
             if (hash == null || salt == null) {
@@ -191,7 +194,7 @@ public class DBController {
             PreparedStatement statement = conn.prepareStatement("select * from " + APP_TABLE + " where name = ?");
             statement.setString(1, name);
             ResultSet rs = statement.executeQuery();
-            return getApplication(rs, conn);
+            return rs.next() ? getApplication(rs, conn) : null;
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         } finally {
@@ -621,11 +624,11 @@ public class DBController {
         } catch (SQLException ex) {
         	throw new RuntimeException(ex);
         } catch (IOException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} catch (JAXBException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} catch (URISyntaxException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			closeConnection(conn);
 		}
@@ -755,19 +758,16 @@ public class DBController {
         	PreparedStatement statement = conn.prepareStatement("select * from " + JOBS_TABLE);
         	ResultSet rs = statement.executeQuery();     
         	while (rs.next()) {
-        		JobInstance job = (JobInstance) getRSToJob(rs);
-        		jobsList.put(job.getId(), job);
+        		// A row that cannot be read is skipped; the other jobs still load.
+        		try {
+        			JobInstance job = (JobInstance) getRSToJob(rs);
+        			jobsList.put(job.getId(), job);
+        		} catch (ClassNotFoundException | IOException | JAXBException | ParseException | RuntimeException e) {
+        			e.printStackTrace();
+        		}
         	}
 		} catch (SQLException ex) {
                     throw new RuntimeException(ex);
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JAXBException e) {
-			e.printStackTrace();
-		} catch (ParseException e) {
-			e.printStackTrace();
 		} finally {
                     closeConnection(conn);
                 }
@@ -782,7 +782,7 @@ public class DBController {
         	PreparedStatement statement = conn.prepareStatement("select * from " + JOBS_TABLE + " where id = ?");
         	statement.setString(1, Id);
         	ResultSet rs = statement.executeQuery();     
-        	job = (JobInstance) getRSToJob(rs);
+        	if (rs.next()) job = (JobInstance) getRSToJob(rs);
        	} catch (SQLException ex) {
         	throw new RuntimeException(ex);
 		} catch (ClassNotFoundException e) {
@@ -796,7 +796,7 @@ public class DBController {
 		} finally {
 			closeConnection(conn);
 		}		
-		// Stays null when reading the row fails with one of the printed exceptions.
+		// Stays null for an unknown id, or when reading the row fails with one of the printed exceptions.
 		return job;
     }
     
@@ -1220,8 +1220,8 @@ public class DBController {
            record.setRequirements((JobNeeds) byteArrayToObject(rs.getBytes(6)));         
            record.setNumInputs(rs.getInt(7));
            record.setNumOutputs(rs.getInt(8));
-           record.setDataIn(rs.getInt(9));
-           record.setDataOut(rs.getInt(10));
+           record.setDataIn(rs.getLong(9));
+           record.setDataOut(rs.getLong(10));
            record.setPrice(rs.getFloat(11));
            // A null date column is reported as the text "N/A" instead of null.
            if (rs.getString(12) == null){

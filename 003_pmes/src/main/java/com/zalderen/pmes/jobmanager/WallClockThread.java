@@ -19,7 +19,7 @@ public class WallClockThread extends Thread {
      * Wall clock limit in minutes, read once when the thread is built.
      */
     private Integer time;
-    boolean thread_live = true;
+    volatile boolean thread_live = true;
     
     /**
     * Constructor class <code>WallClockThread </code>
@@ -65,6 +65,8 @@ public class WallClockThread extends Thread {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        // An interrupt or a failed termination ends the watch instead of retrying it forever.
+        thread_live = false;
       }
     }
   }

@@ -2,6 +2,7 @@ package com.zalderen.pmes.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -128,6 +129,7 @@ public class DBControllerTest {
             DBController.removeApplication(name, USER);
         }
         assertTrue(DBController.getApplicationList(USER).isEmpty());
+        assertNull(DBController.getApplication(name));
     }
 
     @Test

@@ -3,14 +3,20 @@ package com.zalderen.pmes.jobmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.SingleJobInstance;
+import com.zalderen.pmes.jobmanager.resourcemanager.ResourceManager;
 import com.zalderen.pmes.types.bes.JobDefinitionType;
+import com.zalderen.pmes.util.ConfigManager;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Date;
 
 import org.junit.After;
@@ -49,18 +55,27 @@ public class JobManagerTest {
     }
 
     @After
-    public void removeRows() {
+    public void removeRows() throws Exception {
         for (JobInstance job : DBController.getJobs().values()) {
             if (USER.equals(job.getUserName())) {
                 DBController.removeJob(job);
             }
         }
         DBController.removeApplication(APP, USER);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + ConfigManager.getConfigManager().DATABASE_FILE)) {
+            c.createStatement().executeUpdate("delete from jobs where id = 'bad" + RUN + "'");
+        }
     }
 
     @Test
-    public void storedJobsAreFoundAgainAfterRestart() {
+    public void storedJobsAreFoundAgainAfterRestart() throws Exception {
         store("done" + RUN, JobInstance.Status.FINISHED);
+        // a row whose status cannot be read, stored before the next job, costs only itself
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + ConfigManager.getConfigManager().DATABASE_FILE)) {
+            c.createStatement().executeUpdate("insert into jobs select 'bad" + RUN + "', username, application, x'00', type, jsdl,"
+                    + " monitor, needs, submitdate, startdate, finishdate, starttime, finishtime, elapsedtime, project, resources,"
+                    + " workingdir, errormsg, hostname, tmpdir, wallreached from jobs where id = 'done" + RUN + "'");
+        }
         store("running" + RUN, JobInstance.Status.RUNNING_EXECUTING);
 
         JobManager.getJobManager().cleanup();
@@ -82,6 +97,7 @@ public class JobManagerTest {
         JobInstance stored = DBController.getJob("running" + RUN);
         assertEquals(JobInstance.Status.FAILED, stored.getJobStatus());
         assertEquals(running.getJobErrorMsg(), stored.getJobErrorMsg());
+        assertNull(DBController.getJob("none" + RUN));
     }
 
     @Test
@@ -96,5 +112,20 @@ public class JobManagerTest {
         assertFalse(jm.getJobScheduler().removeJob(id));
         jm.terminateJob(id);
         assertEquals(JobInstance.Status.FAILED, job.getJobStatus());
+    }
+
+    @Test
+    public void resourceManagerWithANonNumericCoreCountIsNotHandedOut() {
+        ConfigManager cm = ConfigManager.getConfigManager();
+        String cores = cm.CLOUD_RESOURCES_CORES;
+        cm.CLOUD_RESOURCES_CORES = "eight";
+        try {
+            new ResourceManager();
+            fail("a resource manager without its core count was built");
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("eight"));
+        } finally {
+            cm.CLOUD_RESOURCES_CORES = cores;
+        }
     }
 }

@@ -11,8 +11,10 @@ import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.types.connectors.ConnectorException;
+import com.zalderen.pmes.types.bes.JobDefinitionType;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.ui.vm.StorageElement;
+import com.zalderen.pmes.util.ConfigManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.EnumSet;
 
 import org.apache.commons.net.ftp.FTP;
@@ -85,10 +88,16 @@ public class JobsEndToEndTest {
 
     @Test
     public void singleJobRunsToFinished() throws Exception {
-        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, single(FTP_URL, "single1", "SHAREDPOINT/input.txt", 0, 5).getJobDefinition()));
+        SingleJobGenerator gen = single(FTP_URL, "single1", "SHAREDPOINT/input.txt", 0, 5);
+        // a stage-in to an explicit target URI lands at that URI's path on the VM
+        Path copy = Paths.get("/home/pmes/" + RUN + ".txt");
+        gen.createStageIn("copy.txt", new URL(FTP_URL + "/in/input.txt"), copy.toUri().toString(), CRED);
+        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, gen.getJobDefinition()));
 
         assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
         assertEquals("HELLO PMES WORLD\n", get("/out/single1.txt"));
+        assertEquals("hello pmes world\n", new String(Files.readAllBytes(copy), StandardCharsets.UTF_8));
+        Files.delete(copy);
         assertTrue(get("/logs/single1/single1.out").contains("converted"));
         assertNotNull(get("/logs/single1/single1.err"));
         assertTrue(get("/logs/single1/Manager.log").contains("FINISHED"));
@@ -141,10 +150,17 @@ public class JobsEndToEndTest {
 
     @Test
     public void compssJobRunsToFinishedWithItsMonitor() throws Exception {
-        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, compss(FTP_URL, "wc1")));
+        JobDefinitionType jsdl = compss(FTP_URL, "wc1");
+        // a zipped directory output with its own source path: the deployed application
+        COMPSsJobGenerator zipped = new COMPSsJobGenerator();
+        zipped.createZippedStageOut("wc/", ConfigManager.getConfigManager().APP_DEPLOY_PATH + "/wc/", new URL(FTP_URL + "/out/"), CRED, false);
+        zipped.generateJobDescription();
+        jsdl.getJobDescription().getDataStaging().addAll(zipped.getJobDefinition().getJobDescription().getDataStaging());
+        JobInstance job = waitEnd(JobManager.getJobManager().startJob(USER, jsdl));
 
         assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
         assertEquals("words 3\n", get("/out/wc1.txt"));
+        assertNotNull(get("/out/wc.tar.gz"));
         for (String log : new String[] { "wc1.out", "wc1.err", "Manager.log", "COMPSs.log", "Graph.pdf", "jobs.tar.gz", "wc1.prv" }) {
             assertNotNull(log, get("/logs/wc1/" + log));
         }
@@ -156,7 +172,7 @@ public class JobsEndToEndTest {
     }
 
     /** A COMPSs job of WORDCOUNT on base/apps/wc.tar.gz and base/in/input.txt, the count to base/out/name.txt */
-    static com.zalderen.pmes.types.bes.JobDefinitionType compss(String base, String name) throws Exception {
+    static JobDefinitionType compss(String base, String name) throws Exception {
         COMPSsJobGenerator gen = new COMPSsJobGenerator();
         gen.createJobIdentification(name, "e2e COMPSs job");
         gen.createApplication(new URL(base + "/apps/wc.tar.gz"), CRED);

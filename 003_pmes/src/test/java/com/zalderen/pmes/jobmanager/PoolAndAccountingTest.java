@@ -79,7 +79,15 @@ public class PoolAndAccountingTest {
         res.setDisk(10);
         res.setArch("x86_64");
         res.setImage("debianbase");
-        CM.CLOUD_STATIC_POOL = Collections.singletonList(res);
+        // an instance the cloud cannot create does not keep the pool from starting
+        ResourceType broken = new ResourceType();
+        broken.setInstances(1);
+        broken.setCPU(1);
+        broken.setMEM(1);
+        broken.setDisk(10);
+        broken.setArch("x86_64");
+        broken.setImage("noimage");
+        CM.CLOUD_STATIC_POOL = Arrays.asList(res, broken);
         CM.CLOUD_STATIC_POOL_CHECKRATE = 1;
         try {
             JobManager.getJobManager().cleanup();

@@ -180,10 +180,10 @@ public class CDMIDataStager implements DataStager {
 					String code = String.valueOf(responseCode);
 					String codeType = code.substring(0, 1);
 
-					// Only a 4xx response or a code of 0 counts as failure. This exception is
+					// A 4xx or 5xx response or a code of 0 counts as failure. This exception is
 					// thrown before the try below, so it reaches the caller without the error
 					// message or status being stored.
-					if (codeType.equals("4") || codeType.equals("0")) throw new Exception("Failed staging " 
+					if (codeType.equals("4") || codeType.equals("5") || codeType.equals("0")) throw new Exception("Failed staging " 
 							+ fileName + " from job: " + job.getJobName());
 
 					return;
@@ -387,7 +387,7 @@ public class CDMIDataStager implements DataStager {
 				String code = String.valueOf(responseCode);
 				String codeType = code.substring(0, 1);
 
-				if (codeType.equals("4") || codeType.equals("0")) throw new Exception("Failed staging " 
+				if (codeType.equals("4") || codeType.equals("5") || codeType.equals("0")) throw new Exception("Failed staging " 
 						+ fileName + " from job: " + job.getJobName());
 
 				return;	
@@ -520,7 +520,7 @@ public class CDMIDataStager implements DataStager {
             String code = String.valueOf(responseCode);
             String codeType = code.substring(0, 1);
             
-            if (codeType.equals("4") || codeType.equals("0")) throw new Exception("Failed staging out job manager log " 
+            if (codeType.equals("4") || codeType.equals("5") || codeType.equals("0")) throw new Exception("Failed staging out job manager log " 
             		+ fileName + " from job: " + job.getJobName());
             
             return;
@@ -538,7 +538,7 @@ public class CDMIDataStager implements DataStager {
 	 * @param index Position in the data staging list
 	 */
 	public void deployAppPackage(String IP, JobInstance job, int index) throws Exception {
-		// Errors are printed and not propagated, despite the throws clause.
+		// Errors are printed and passed on to the caller.
 		try {
 			List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getSource().getURI());
 			String cdmiUri = ref.get(0);
@@ -550,6 +550,7 @@ public class CDMIDataStager implements DataStager {
 
 		} catch (Throwable t) { 
 			t.printStackTrace();
+			throw t;
 		}
 	}
 
@@ -567,11 +568,11 @@ public class CDMIDataStager implements DataStager {
 
 		uri = ref.replace(source.getUserInfo() + "@", "");
 
-		// User info must have the form user:password, or tokenizing fails. A colon inside the
-		// password cuts it at that colon: a:b:c gives password b.
+		// User info must have the form user:password, or tokenizing fails. The password is all
+		// after the first colon: a:b:c gives password b:c.
 		StringTokenizer st = new StringTokenizer(source.getUserInfo(), ":"); 
 		username = st.nextToken();
-		password = st.nextToken();
+		password = source.getUserInfo().substring(username.length() + 1);
 
 		// All callers read these fixed positions 0 to 2.
 		cdmiRef.add(0, uri);

@@ -73,7 +73,11 @@ public class FTPDataStager implements DataStager{
 			
 			if(job.getAppName().equals(dirName)){
 				// The application package is deployed instead of staged
-				this.deployAppPackage(session, job.getHostName(), username, password, ftpUri, configManager.APP_DEPLOY_PATH, logger);
+				try {
+					this.deployAppPackage(session, job.getHostName(), username, password, ftpUri, configManager.APP_DEPLOY_PATH, logger);
+				} finally {
+					session.removeContext(ftpContext);
+				}
 				return;
 			}
 			sourceURI = ftpUri;
@@ -166,6 +170,7 @@ public class FTPDataStager implements DataStager{
 		
             if (job.getDataStaging().get(index).getFileName().contains("/")) {	// put whole folder
                     Directory dir = FileFactory.createDirectory(session, URLFactory.createURL(sourceURI), Flags.RECURSIVE.getValue());
+                    try {
                     String tURI = targetURI.substring(0, targetURI.length() - 1);
 
                     if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
@@ -185,10 +190,13 @@ public class FTPDataStager implements DataStager{
 							DBController.incrementDataOut(job, size);
 					}
     
-                    dir.close();	
+                    } finally {
+                    dir.close();
+                    }
 
             } else {								// put single file
                     File file = FileFactory.createFile(session, URLFactory.createURL(sourceURI), Flags.OVERWRITE.getValue());
+                    try {
 					if(this.accounting){
 						if (stagingLabel.equals("in"))
 							DBController.incrementDataIn(job, file.getSize() / (1024 * 1024));
@@ -197,12 +205,15 @@ public class FTPDataStager implements DataStager{
 					}
                     
                     file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
+                    } finally {
                     file.close();
+                    }
             }
 			
             session.removeContext(ftpContext);
 		} 
 		catch (Throwable t) {
+			session.removeContext(ftpContext);
 			// only update the job state if it has not been canceled
             if (!isRetry) {
             	String errorMsg = "Failed staging "+fileName+" of job: "+job.getJobName();
@@ -255,19 +266,26 @@ public class FTPDataStager implements DataStager{
 			
 			if(job.getAppName().equals(dirName)){
 				// The application package is deployed instead of staged
-				this.deployAppPackage(session, job.getHostName(), username, password, ftpUri, configManager.APP_DEPLOY_PATH, logger);
+				try {
+					this.deployAppPackage(session, job.getHostName(), username, password, ftpUri, configManager.APP_DEPLOY_PATH, logger);
+				} finally {
+					session.removeContext(ftpContext);
+				}
 				return;
 			}
 			sourceURI = ftpUri;
 			
 			// DataStaging In to the explicitly given target
 			if(dataStageDirection.equals("in")){
-				targetURI = "file://"+configManager.CLOUD_VM_USER+"@"+job.getHostName()+job.getDataStaging().get(index).getTarget().getURI();
+				String path = new URI(job.getDataStaging().get(index).getTarget().getURI()).getPath();
+				targetURI = "file://"+configManager.CLOUD_VM_USER+"@"+job.getHostName()+path;
 			} else{ // dataStaging In into working directory
 				targetURI = "file://"+configManager.CLOUD_VM_USER+"@"+job.getHostName()+configManager.WORKINGDIR_PATH+"/"+job.getTmpDir()+dirName;
 			}
 		}
 		else{ // dataStaging Out
+			if (dataStageDirection.equals("in"))
+				return;
 			
 			fileName = job.getDataStaging().get(index).getFileName();
 			if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Syslog")) != null) {
@@ -321,6 +339,7 @@ public class FTPDataStager implements DataStager{
 		
             if (job.getDataStaging().get(index).getFileName().contains("/")) {	// put whole folder
                     Directory dir = FileFactory.createDirectory(session, URLFactory.createURL(sourceURI), Flags.RECURSIVE.getValue());
+                    try {
                     String tURI = targetURI.substring(0, targetURI.length() - 1);
 
                     if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
@@ -340,10 +359,13 @@ public class FTPDataStager implements DataStager{
 							DBController.incrementDataOut(job, size);
 					}
     
-                    dir.close();	
+                    } finally {
+                    dir.close();
+                    }
 
             } else {								// put single file
                     File file = FileFactory.createFile(session, URLFactory.createURL(sourceURI), Flags.OVERWRITE.getValue());
+                    try {
 					if(this.accounting){
 						if (stagingLabel.equals("in"))
 							DBController.incrementDataIn(job, file.getSize() / (1024 * 1024));
@@ -352,12 +374,15 @@ public class FTPDataStager implements DataStager{
 					}
                     
                     file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
+                    } finally {
                     file.close();
+                    }
             }
 			
             session.removeContext(ftpContext);
 		} 
 		catch (Throwable t) { 
+			session.removeContext(ftpContext);
 			// only update the job state if it has not been canceled
             if (!isRetry) {
             	String errorMsg = "Failed staging "+fileName+" of job: "+job.getJobName();
@@ -418,6 +443,7 @@ public class FTPDataStager implements DataStager{
 
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw t;
 		}
 	}
 
@@ -453,6 +479,7 @@ public class FTPDataStager implements DataStager{
 	    	  resBroker.executeTask(IP, configManager.CLOUD_VM_USER, command);
 	      } catch (Throwable t) {
     		  	t.printStackTrace();
+				session.removeContext(ftpContext);
 				throw new Exception("Error deploying application package "+appName+" to "+IP+" machine | Error -> "+t);
 	      }
 		  session.removeContext(ftpContext);		  
@@ -472,7 +499,7 @@ public class FTPDataStager implements DataStager{
 		uri = ref.replace(source.getUserInfo()+"@", "");
 		StringTokenizer st = new StringTokenizer(source.getUserInfo(), ":");
 		username = st.nextToken();
-		password = st.nextToken();
+		password = source.getUserInfo().substring(username.length() + 1);
 		
 		ftpRef.add(0,uri);
 		ftpRef.add(1,username);

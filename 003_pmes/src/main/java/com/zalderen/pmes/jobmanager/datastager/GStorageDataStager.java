@@ -99,7 +99,7 @@ public class GStorageDataStager implements DataStager {
 						fileName = fileName.substring(0, fileName.length() - 4) + "_" + job.getId() + fileExten;
 						sourceURI = sourceURI + configManager.TEMP_DIR + "/" + fileName;
 						targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
-						String command = "java -jar " + clientInstallPath + " -cp " + sourceURI + " " + targetURI;
+						String[] command = { "java", "-jar", clientInstallPath, "-cp", sourceURI, targetURI };
 						
 						try {
 							executeLocalCommand(command);
@@ -222,7 +222,7 @@ public class GStorageDataStager implements DataStager {
 				fileName = fileName.substring(0, fileName.length() - 4) + "_" + job.getId() + fileExten;
 				sourceURI = sourceURI + configManager.TEMP_DIR + "/" + fileName;
 				targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
-				String command = "java -jar " + clientInstallPath + " -cp " + sourceURI + " " + targetURI;
+				String[] command = { "java", "-jar", clientInstallPath, "-cp", sourceURI, targetURI };
 				
 				try {
 					executeLocalCommand(command);
@@ -309,7 +309,7 @@ public class GStorageDataStager implements DataStager {
 			targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
 			logger.info("Source -> file://" + configManager.BES_USER + "@" + configManager.BES_HOST +  sourceURI);
 			logger.info("Target -> " + targetURI);
-			String command = "java -jar " + clientInstallPath + " -cp " + sourceURI + " " + targetURI;
+			String[] command = { "java", "-jar", clientInstallPath, "-cp", sourceURI, targetURI };
 			
 			try {
 				executeLocalCommand(command);
@@ -365,22 +365,27 @@ public class GStorageDataStager implements DataStager {
 		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 	
-	private void executeLocalCommand(String cmd) throws Exception {
+	private void executeLocalCommand(String[] cmd) throws Exception {
 
-		Process proc = Runtime.getRuntime().exec(cmd);
+		// The client's output is discarded and its error output read to the end before waiting,
+		// so that no full pipe can stall it.
+		Process proc = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		proc.getOutputStream().close();
+		InputStream err = proc.getErrorStream();
+		BufferedReader stderr = new BufferedReader(new InputStreamReader(err));
+		StringBuilder errors = new StringBuilder();
+		String line;
+		String lastLine = null;
+		while((line = stderr.readLine()) != null) {
+			errors.append(line).append('\n');
+			lastLine = line;
+		}
+		stderr.close();
 		
 		int exit = proc.waitFor();
 	
 		if (exit !=  0) {
-			InputStream err = proc.getErrorStream();
-			BufferedReader stderr = new BufferedReader(new InputStreamReader(err));
-            String line;
-            String lastLine = null;
-			while((line = stderr.readLine()) != null) {
-				System.out.println(line);
-				lastLine = line;
-			}
-			stderr.close();
+			System.out.print(errors);
 			// Report the last line of the error output
 			throw new Exception(lastLine);
 		}

@@ -138,8 +138,10 @@ public class JobDataStager {
 					String adaptorName = adaptor.getImplementation().substring(adaptor.getImplementation().lastIndexOf("."));
 					logger.error("Error loading " + adaptorName + " data stager: " + e);
 					e.printStackTrace();
+					throw new Exception("Error loading " + adaptorName + " data stager: " + e, e);
 				}
 		}
+		if (dataStager == null) throw new Exception("No data stager configured for protocol " + protocol);
 		return dataStager;
 	}
 }

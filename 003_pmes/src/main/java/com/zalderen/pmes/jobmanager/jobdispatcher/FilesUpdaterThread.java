@@ -36,7 +36,7 @@ public class FilesUpdaterThread extends Thread{
 	private JobInstance job;
 
 	/** This attribute controls this thread execution. */
-	boolean thread_live=true;
+	volatile boolean thread_live=true;
 
 	private Session session = null;
 
@@ -118,8 +118,11 @@ public class FilesUpdaterThread extends Thread{
 			
 		/* moving monitor file from VM to BES */
 		File file = FileFactory.createFile(session, URLFactory.createURL(sourceURI), Flags.OVERWRITE.getValue());
-		file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
-		file.close();
+		try {
+			file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
+		} finally {
+			file.close();
+		}
 		/* parsing monitor xml file */
 		java.io.File mon_file = new java.io.File(configManager.TEMP_DIR+"/"+"monitor_" + job.getId() + ".xml");
 		// Parsing is skipped when the copy left no local file.

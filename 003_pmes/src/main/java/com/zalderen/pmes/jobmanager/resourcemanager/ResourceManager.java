@@ -46,9 +46,8 @@ public class ResourceManager {
     // Constructor
     public ResourceManager () {
 
-        // A failure here is only logged, and construction still completes. A non-numeric cores or
-        // memory setting makes parseInt or parseFloat throw, and the fields assigned after the
-        // failing step keep their initial values.
+        // A failure here, such as a non-numeric cores or memory setting, is logged and ends the
+        // construction, so that no half-built resource manager is handed out.
         try {
             logger.info("* Loading ResourceManager");
 
@@ -70,6 +69,7 @@ public class ResourceManager {
         }  catch (Exception e ) {
             logger.error("Error loading ResourceManager: " + e);
             e.printStackTrace();
+            throw new IllegalStateException("Error loading ResourceManager: " + e, e);
         }
 
     }

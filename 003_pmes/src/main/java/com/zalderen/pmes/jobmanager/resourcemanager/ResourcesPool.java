@@ -49,10 +49,10 @@ public class ResourcesPool {
      */
     private boolean poolStarted = false; // indicates if VMs are ready
     /**
-     * Sum of getInstances() over all configured static resource types. Readiness compares the IDLE
-     * count against this value.
+     * Sum of getInstances() over all configured static resource types, less the creations that
+     * failed. Readiness compares the number of pooled VMs against this value.
      */
-    private Integer maxStaticResources = 0; // max number of static resources (defined in the configuration file)
+    private volatile Integer maxStaticResources = 0; // max number of static resources (defined in the configuration file)
 
     /**
      * resBroker and ipToVM are assigned only when CLOUD_STATIC_POOL is non-empty; otherwise both
@@ -131,7 +131,7 @@ public class ResourcesPool {
 
 
 
-    public String getResource (Session session, JobInstance job, Logger logger) {
+    public synchronized String getResource (Session session, JobInstance job, Logger logger) {
 
         String IP = null;
         List<String> availVMs = new ArrayList<String>();
@@ -171,8 +171,7 @@ public class ResourcesPool {
                 // Deploy COMPSs configuration files
                 if( job instanceof COMPSsJobInstance) {
                     // The VM is already RESERVED at this point. If deploying the config files
-                    // throws, the catch only logs it, and the IP is still returned with the VM
-                    // left reserved.
+                    // throws, the catch frees the VM again and no IP is returned.
                     resBroker.deployCOMPSsConfigFiles(session, IP, job.getProject(), job.getResources(), configManager.CLOUD_VM_USER, configManager.COMPSs_LOCATION, logger);
                 }
 
@@ -180,20 +179,22 @@ public class ResourcesPool {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("Error getting static resource " + IP + ": " + e);
+            if (IP != null && ipToVM.get(IP) != null) ipToVM.get(IP).setStatus(VM.VMStatus.IDLE);
+            IP = null;
         }
 
-        // null when no VM matches.
+        // null when no VM matches or it could not be prepared.
         return IP;
     }
 
     public void releaseResource(String IP) {
 
         try {
-            // Unknown IPs are ignored. Cleaning errors are caught inside cleanVM and do not change
-            // the status set here.
+            // Unknown IPs are ignored. The VM is cleaned before it is handed out again; cleaning
+            // errors are caught inside cleanVM and do not change the status set here.
             if (ipToVM.get(IP) != null) {
-                ipToVM.get(IP).setStatus(VM.VMStatus.IDLE);
                 cleanVM(IP);
+                ipToVM.get(IP).setStatus(VM.VMStatus.IDLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,8 +204,7 @@ public class ResourcesPool {
 
     public Integer getNumberOfFreeResources() {
 
-        // Counts every IDLE VM regardless of image or size, which is what checkPoolReady compares
-        // against maxStaticResources.
+        // Counts every IDLE VM regardless of image or size.
         Integer free = 0;
 
         try {
@@ -381,9 +381,9 @@ public class ResourcesPool {
 
         while (!poolStarted) {
             try {
-                // Readiness needs every configured instance to be created and IDLE at the same
-                // moment, and it is checked only once per sleep.
-                if (getNumberOfFreeResources().intValue() == maxStaticResources.intValue()){
+                // Readiness needs every configured instance to be created or given up, and it is
+                // checked only once per sleep.
+                if (ipToVM.size() == maxStaticResources.intValue()){
                     poolStarted = true;
                     checkPoolAliveThread = new CheckPoolAliveThread("PMES static pool alive checker");
                     checkPoolAliveThread.start();
@@ -483,6 +483,10 @@ public class ResourcesPool {
         }  catch (Exception e) {
             e.printStackTrace();
             logger.error("Error creating static VM: " + e);
+            // not pooled, so the pool is ready without it
+            synchronized (ipToVM) {
+                maxStaticResources = maxStaticResources - 1;
+            }
         }
 
         // null when creation failed before the broker returned an IP.

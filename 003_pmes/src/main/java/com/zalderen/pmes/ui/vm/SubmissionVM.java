@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -61,7 +62,7 @@ public class SubmissionVM {
     private List<String> storageList;
     private String username;
     private static final String CREDENTIALS_ATTRIBUTE = "pmes.storageCredentials";
-    private static Map<String, JobSubmission> jobs = new HashMap<String, JobSubmission>();
+    private static Map<String, JobSubmission> jobs = new ConcurrentHashMap<String, JobSubmission>();
     private static final Logger log = Logger.getLogger("pmes");
 
     @Init

@@ -66,10 +66,10 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
     // Job data
     private JobInstance job;
-    private boolean cancelSignal = false;
+    private volatile boolean cancelSignal = false;
     private boolean staticMaster = false;
     private Job sagaJob = null;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private FilesUpdaterThread filesUpdaterThread = null;
     private ResourceManager resManager = null;
@@ -459,7 +459,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
             // run() and waitFor() block, so they run on a separate single thread. This thread
             // stays free to poll cancelSignal every JOB_RUNNING_CHECK_PERIOD milliseconds.
-            // isRunning turns false only after waitFor() returns normally.
+            // isRunning turns false once run() and waitFor() end, normally or not.
             ExecutorService execService = Executors.newSingleThreadExecutor();
             execService.execute(new Runnable() {
                 public void run() {
@@ -468,8 +468,6 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
                         sagaJob.run();
                         filesUpdaterThread.start();
                         sagaJob.waitFor();
-                        filesUpdaterThread.stop_thread();
-                        isRunning = false;
 
                     } catch (NotImplementedException e) {
                         e.printStackTrace();
@@ -479,6 +477,9 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
                         e.printStackTrace();
                     } catch (NoSuccessException e) {
                         e.printStackTrace();
+                    } finally {
+                        filesUpdaterThread.stop_thread();
+                        isRunning = false;
                     }
 
                 }
@@ -495,6 +496,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
                 }
                 Thread.sleep(configManager.JOB_RUNNING_CHECK_PERIOD);
             }
+            execService.shutdown();
 
             // Check for cancelling signal
             if (cancelSignal) {
@@ -903,8 +905,11 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
             Directory dir = FileFactory.createDirectory(session,
                     URLFactory.createURL(URL),
                     Flags.RECURSIVE.getValue());
-            dir.remove(Flags.RECURSIVE.getValue());
-            dir.close();
+            try {
+                dir.remove(Flags.RECURSIVE.getValue());
+            } finally {
+                dir.close();
+            }
         } catch (Exception e) {
             // Failures on removing the directory are ignored
         }
@@ -1138,10 +1143,10 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
                     URI sourceURI = new URI(source);
                     String srcPath = sourceURI.getPath();
-                    // The source path must contain the original name. Otherwise indexOf returns -1
-                    // and substring throws. For example, "/h/w/a.txt.tar.gz" with "a.txt" gives
-                    // "/h/w/".
-                    srcPath = srcPath.substring(0, srcPath.indexOf(oldFileName));
+                    // The source path must end with the archive's name. For example,
+                    // "/h/w/a.txt.tar.gz" with "a.txt.tar.gz" gives "/h/w/", as does
+                    // "/h/w/results.tar.gz" for the directory "results/".
+                    srcPath = srcPath.substring(0, srcPath.lastIndexOf(fileName));
 
                     command = "tar czf " + shellQuote(sourceURI.getPath())
                             + " -C " + shellQuote(srcPath) + " " + shellQuote(oldFileName);
