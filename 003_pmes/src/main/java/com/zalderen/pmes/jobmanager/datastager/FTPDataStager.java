@@ -171,42 +171,42 @@ public class FTPDataStager implements DataStager{
             if (job.getDataStaging().get(index).getFileName().contains("/")) {	// put whole folder
                     Directory dir = FileFactory.createDirectory(session, URLFactory.createURL(sourceURI), Flags.RECURSIVE.getValue());
                     try {
-                    String tURI = targetURI.substring(0, targetURI.length() - 1);
+                        String tURI = targetURI.substring(0, targetURI.length() - 1);
 
-                    if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
-                            logger.debug("Note: Directory exists on target, removing it.");
-                            Directory dir2 = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
-                                            + job.getDataStaging().get(index).getFileName()), Flags.RECURSIVE.getValue());
-                            dir2.remove(Flags.RECURSIVE.getValue());
-                            dir2.close();
-                    }
+                        if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
+                                logger.debug("Note: Directory exists on target, removing it.");
+                                Directory dir2 = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
+                                                + job.getDataStaging().get(index).getFileName()), Flags.RECURSIVE.getValue());
+                                dir2.remove(Flags.RECURSIVE.getValue());
+                                dir2.close();
+                        }
                     
-                    dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());
-					if(this.accounting){
-						long size = retrieveDirSize(job.getHostName(),URLFactory.createURL(tURI).getPath()) / (1024 * 1024);
-						if (stagingLabel.equals("in"))
-							DBController.incrementDataIn(job, size);
-						else
-							DBController.incrementDataOut(job, size);
-					}
+                        dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());
+						if(this.accounting){
+							long size = retrieveDirSize(job.getHostName(),URLFactory.createURL(tURI).getPath()) / (1024 * 1024);
+							if (stagingLabel.equals("in"))
+								DBController.incrementDataIn(job, size);
+							else
+								DBController.incrementDataOut(job, size);
+						}
     
                     } finally {
-                    dir.close();
+                        dir.close();
                     }
 
             } else {								// put single file
                     File file = FileFactory.createFile(session, URLFactory.createURL(sourceURI), Flags.OVERWRITE.getValue());
                     try {
-					if(this.accounting){
-						if (stagingLabel.equals("in"))
-							DBController.incrementDataIn(job, file.getSize() / (1024 * 1024));
-						else
-							DBController.incrementDataOut(job, file.getSize() / (1024 * 1024));
-					}
+						if(this.accounting){
+							if (stagingLabel.equals("in"))
+								DBController.incrementDataIn(job, file.getSize() / (1024 * 1024));
+							else
+								DBController.incrementDataOut(job, file.getSize() / (1024 * 1024));
+						}
                     
-                    file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
+                        file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
                     } finally {
-                    file.close();
+                        file.close();
                     }
             }
 			
@@ -340,42 +340,42 @@ public class FTPDataStager implements DataStager{
             if (job.getDataStaging().get(index).getFileName().contains("/")) {	// put whole folder
                     Directory dir = FileFactory.createDirectory(session, URLFactory.createURL(sourceURI), Flags.RECURSIVE.getValue());
                     try {
-                    String tURI = targetURI.substring(0, targetURI.length() - 1);
+                        String tURI = targetURI.substring(0, targetURI.length() - 1);
 
-                    if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
-                            logger.debug("Note: Directory exists on target, removing it.");
-                            Directory dir2 = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
-                                            + job.getDataStaging().get(index).getFileName()), Flags.RECURSIVE.getValue());
-                            dir2.remove(Flags.RECURSIVE.getValue());
-                            dir2.close();
-                    }
+                        if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
+                                logger.debug("Note: Directory exists on target, removing it.");
+                                Directory dir2 = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
+                                                + job.getDataStaging().get(index).getFileName()), Flags.RECURSIVE.getValue());
+                                dir2.remove(Flags.RECURSIVE.getValue());
+                                dir2.close();
+                        }
                     
-                    dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());
-					if(this.accounting){
-						long size = retrieveDirSize(job.getHostName(),URLFactory.createURL(tURI).getPath()) / (1024 * 1024);
-						if (stagingLabel.equals("in"))
-							DBController.incrementDataIn(job, size);
-						else
-							DBController.incrementDataOut(job, size);
-					}
+                        dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());
+						if(this.accounting){
+							long size = retrieveDirSize(job.getHostName(),URLFactory.createURL(tURI).getPath()) / (1024 * 1024);
+							if (stagingLabel.equals("in"))
+								DBController.incrementDataIn(job, size);
+							else
+								DBController.incrementDataOut(job, size);
+						}
     
                     } finally {
-                    dir.close();
+                        dir.close();
                     }
 
             } else {								// put single file
                     File file = FileFactory.createFile(session, URLFactory.createURL(sourceURI), Flags.OVERWRITE.getValue());
                     try {
-					if(this.accounting){
-						if (stagingLabel.equals("in"))
-							DBController.incrementDataIn(job, file.getSize() / (1024 * 1024));
-						else
-							DBController.incrementDataOut(job, file.getSize() / (1024 * 1024));
-					}
+						if(this.accounting){
+							if (stagingLabel.equals("in"))
+								DBController.incrementDataIn(job, file.getSize() / (1024 * 1024));
+							else
+								DBController.incrementDataOut(job, file.getSize() / (1024 * 1024));
+						}
                     
-                    file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
+                        file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
                     } finally {
-                    file.close();
+                        file.close();
                     }
             }
 			
