@@ -210,10 +210,8 @@ public class FTPDataStager implements DataStager{
                     }
             }
 			
-            session.removeContext(ftpContext);
 		} 
 		catch (Throwable t) {
-			session.removeContext(ftpContext);
 			// only update the job state if it has not been canceled
             if (!isRetry) {
             	String errorMsg = "Failed staging "+fileName+" of job: "+job.getJobName();
@@ -228,6 +226,8 @@ public class FTPDataStager implements DataStager{
 					}
             	}
             }
+		} finally {
+			session.removeContext(ftpContext);
 		}
 	}
 	
@@ -379,10 +379,8 @@ public class FTPDataStager implements DataStager{
                     }
             }
 			
-            session.removeContext(ftpContext);
 		} 
 		catch (Throwable t) { 
-			session.removeContext(ftpContext);
 			// only update the job state if it has not been canceled
             if (!isRetry) {
             	String errorMsg = "Failed staging "+fileName+" of job: "+job.getJobName();
@@ -397,6 +395,8 @@ public class FTPDataStager implements DataStager{
 					}
             	}
             }
+		} finally {
+			session.removeContext(ftpContext);
 		}
 	}
 	
@@ -479,10 +479,10 @@ public class FTPDataStager implements DataStager{
 	    	  resBroker.executeTask(IP, configManager.CLOUD_VM_USER, command);
 	      } catch (Throwable t) {
     		  	t.printStackTrace();
-				session.removeContext(ftpContext);
 				throw new Exception("Error deploying application package "+appName+" to "+IP+" machine | Error -> "+t);
+	      } finally {
+			  session.removeContext(ftpContext);
 	      }
-		  session.removeContext(ftpContext);		  
 
 	}
 	
