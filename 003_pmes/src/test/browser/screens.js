@@ -1,4 +1,4 @@
-// Browser check of the web application's screen jobs (issue 5), one check per job, in headless
+// Browser check of the web application's screens, one check per screen job, in headless
 // Chromium through playwright-core, against a running service (README start command) and its
 // database. The sign-up captcha is read as a person reads it: from its image, here with tesseract.
 // Needs: node, playwright-core, /usr/bin/chromium, tesseract, sqlite3.
@@ -177,14 +177,14 @@ async function submitJob(app, compss, out) {
 }
 
 const checks = [
-	['W2 sign up through the captcha, a second sign-up of the name refused', async () => {
+	['sign up through the captcha, a second sign-up of the name refused', async () => {
 		const adminMsg = await signUp(ADMIN, ADMIN_PWD);
 		assert(adminMsg === '' || adminMsg.includes('already exists'), 'admin sign-up: ' + adminMsg);
 		assert((await signUp(USER, userPwd)) === '', 'user signed up');
 		assert(sql('select count(*) from users where username = ?', USER) === '1', 'user in the database');
 		assert((await signUp(USER, 'other')).includes(`Username ${USER} already exists!`), 'second sign-up refused');
 	}],
-	['W1 admin and the new user sign in, a wrong password is refused, sign out', async () => {
+	['admin and the new user sign in, a wrong password is refused, sign out', async () => {
 		await signIn(USER, 'wrong');
 		assert((await page.innerText('body')).includes('Wrong username or password.'), 'wrong password refused');
 		await signIn(ADMIN, ADMIN_PWD);
@@ -196,7 +196,7 @@ const checks = [
 		await signIn(USER, userPwd);
 		assert((await page.innerText('body')).includes('Signed in as\n' + USER) || page.url().includes('index.zul'), 'user signed in');
 	}],
-	['W3 storage endpoints added and removed', async () => {
+	['storage endpoints added and removed', async () => {
 		await asUser();
 		await tab('Storage');
 		for (const e of [FTP, 'http://127.0.0.1:8091']) { await fill('Endpoint, e.g. ftp://127.0.0.1:2121', e); await press('Add storage'); }
@@ -206,7 +206,7 @@ const checks = [
 		assert(!(await row('http://127.0.0.1:8091').count()), 'endpoint gone from the list');
 		assert(sql('select url from storage where username = ?', USER) === FTP, 'one endpoint left stored');
 	}],
-	['W4 context variables added and removed, password changed and refused with a wrong old one', async () => {
+	['context variables added and removed, password changed and refused with a wrong old one', async () => {
 		await asUser();
 		await tab('Settings');
 		await fill('Key', 'k' + RUN); await fill('Value', 'v1'); await press('Add variable');
@@ -225,7 +225,7 @@ const checks = [
 		await signIn(USER, userPwd);
 		assert(page.url().includes('index.zul'), 'signed in with the new password');
 	}],
-	['W5 application defined with two arguments, edited, removed; an empty name refused', async () => {
+	['application defined with two arguments, edited, removed; an empty name refused', async () => {
 		await asUser();
 		await tab('Applications');
 		await press('New application');
@@ -244,7 +244,7 @@ const checks = [
 		await idle();
 		assert(sql('select count(*) from applications where name = ?', 'app' + RUN) === '0', 'application removed');
 	}],
-	['W6 a single and a COMPSs job submitted with stage-in, stage-out, logs and credentials; the single one stages out to gcubestorage', async () => {
+	['a single and a COMPSs job submitted with stage-in, stage-out, logs and credentials; the single one stages out to gcubestorage', async () => {
 		await asUser();
 		const inputText = 'input of ' + RUN + '\n';
 		fs.writeFileSync(path.join(FTP_ROOT, 'in-' + RUN + '.txt'), inputText);
@@ -270,7 +270,7 @@ const checks = [
 		const out = path.join(GCUBE_ROOT, RUN, 'out-' + RUN + '-s.txt');
 		assert(fs.existsSync(out) && fs.readFileSync(out, 'utf8') === inputText, 'output arrived in ' + out);
 	}],
-	['W7 a job resubmitted from the list with its values filled in, and cancelled', async () => {
+	['a job resubmitted from the list with its values filled in, and cancelled', async () => {
 		await asUser();
 		await tab('Jobs');
 		const first = row('single' + RUN);
@@ -289,7 +289,7 @@ const checks = [
 		await idle();
 		assert((await jobRowUntil(id, /CANCELLED/, 20, 500)).includes('CANCELLED'), 'job cancelled');
 	}],
-	['W8 a job opens in monitoring', async () => {
+	['a job opens in monitoring', async () => {
 		await asUser();
 		await tab('Jobs');
 		const r = row('compss' + RUN);
@@ -302,7 +302,7 @@ const checks = [
 		await d.locator('.z-window-close').click();
 		await idle();
 	}],
-	['W2 admin lists the users and removes one', async () => {
+	['admin lists the users and removes one', async () => {
 		await asUser(ADMIN, ADMIN_PWD);
 		await tab('Users');
 		await row(USER).locator('button:text-is("Remove")').click();

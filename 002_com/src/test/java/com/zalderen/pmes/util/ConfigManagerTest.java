@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Configuration loading (C3): the shipped file, read by an independent XML parser, against the
+ * Configuration loading: the shipped file, read by an independent XML parser, against the
  * fields of the ConfigManager that getConfigManager() returns; and periodic reloads.
  */
 public class ConfigManagerTest {

@@ -9,7 +9,7 @@ import com.zalderen.pmes.util.ConfigManager;
 import org.junit.Test;
 
 /**
- * SSH commands (C4) against the local sshd that stubs/prepare.sh starts, as the VM user of the
+ * SSH commands against the local sshd that stubs/prepare.sh starts, as the VM user of the
  * shipped configuration, with the key ConfigManager names.
  */
 public class SSHExecutorTest {
