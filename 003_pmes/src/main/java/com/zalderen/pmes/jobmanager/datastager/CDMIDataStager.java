@@ -5,7 +5,6 @@ import cdmiclient.CDMIClient;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.util.ConfigManager;
 
@@ -76,22 +75,22 @@ public class CDMIDataStager implements DataStager {
 
         // A Direction of "in" or "out" makes the matching side use the bare file name as its path.
         // For input, "out" skips the entry entirely.
-        if (((DataStagingType)job.getDataStaging().get(index)).
+        if (job.getDataStaging().get(index).
         		getOtherAttributes().get(new QName("Direction")) != null) 
-        	dataStageDirection = (String) ((DataStagingType)job.getDataStaging().get(index)).
+        	dataStageDirection = job.getDataStaging().get(index).
         			getOtherAttributes().get(new QName("Direction"));
 		
 		// Input Staging
 		if (direction.equals("in")) {
 			
 			// Entries without a source are output-only and are skipped here.
-			if (((DataStagingType)job.getDataStaging().get(index)).getSource() == null || 
+			if (job.getDataStaging().get(index).getSource() == null || 
 					dataStageDirection.equals("out")) return;
 
 			flag = "-g";
-			dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+			dirName = job.getDataStaging().get(index).getFileName();
 			fileName = dirName;			
-			List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getSource().getURI());
+			List<String> ref = parseReference(job.getDataStaging().get(index).getSource().getURI());
 			cdmiUri = ref.get(0);
 			username = ref.get(1);
 			password = ref.get(2);
@@ -112,7 +111,7 @@ public class CDMIDataStager implements DataStager {
 				sourcePath = sourcePath + "/" + st.nextToken();
 			}
 			// Distinguishes between file and directory
-			if (((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/")) sourcePath = sourcePath + "/";
+			if (job.getDataStaging().get(index).getFileName().contains("/")) sourcePath = sourcePath + "/";
 
 			if (dataStageDirection.equals("in")) {
 			    targetPath = dirName;                
@@ -125,10 +124,10 @@ public class CDMIDataStager implements DataStager {
 			flag = "-u"; 
 			// COMPSs log entries are read from the VM user's home directory unless Direction is
 			// "out".
-			if (((DataStagingType)job.getDataStaging().get(index)).
+			if (job.getDataStaging().get(index).
 					getOtherAttributes().get(new QName("Compsslog")) != null) {
 				
-				fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName(); 				
+				fileName = job.getDataStaging().get(index).getFileName(); 				
 				
 				if (dataStageDirection.equals("out")) {
 					sourcePath = fileName;
@@ -136,7 +135,7 @@ public class CDMIDataStager implements DataStager {
 					sourcePath = "/home/" + configManager.CLOUD_VM_USER + "/" + fileName;  
                 }
 
-				List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI());
+				List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 				cdmiUri = ref.get(0);
 				username = ref.get(1);
 				password = ref.get(2);
@@ -149,11 +148,11 @@ public class CDMIDataStager implements DataStager {
 					targetPath = targetPath + "/" + st.nextToken();
 				}			
 			} else {			
-				fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+				fileName = job.getDataStaging().get(index).getFileName();
 
 				// Syslog files are uploaded from this host's TEMP_DIR by an in-process client, not
 				// through SSH on the VM.
-				if (((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().
+				if (job.getDataStaging().get(index).getOtherAttributes().
 						get(new QName("Syslog")) != null) { 
 					// The last four characters are kept as the extension, and the job id goes
 					// before them: out.log for job 7 becomes out_7.log. A name shorter than four
@@ -162,7 +161,7 @@ public class CDMIDataStager implements DataStager {
 					fileName = fileName.substring(0, fileName.length()-4) + "_" + job.getId() + fileExten;                
 					sourcePath = configManager.TEMP_DIR + "/" + fileName;   
 
-					List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI());
+					List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 					cdmiUri = ref.get(0);
 					username = ref.get(1);
 					password = ref.get(2);
@@ -191,9 +190,9 @@ public class CDMIDataStager implements DataStager {
 				} else {
 
 					// Entries without a target have nothing to upload.
-					if (((DataStagingType)job.getDataStaging().get(index)).getTarget() == null) return;
+					if (job.getDataStaging().get(index).getTarget() == null) return;
 
-					dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+					dirName = job.getDataStaging().get(index).getFileName();
 
 					if (dataStageDirection.equals("out")) {
 						sourcePath = dirName;
@@ -203,7 +202,7 @@ public class CDMIDataStager implements DataStager {
 						sourcePath =  job.getWorkingDir() + "/" + executable + "/" + dirName; 
                     }
 
-					List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI());
+					List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 					cdmiUri = ref.get(0);
 					username = ref.get(1);
 					password = ref.get(2);
@@ -217,7 +216,7 @@ public class CDMIDataStager implements DataStager {
 					}			
 
 					// Distinguishes between file and directory
-					if (((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/"))
+					if (job.getDataStaging().get(index).getFileName().contains("/"))
 						targetPath =  targetPath + "/";
 				}
 			}
@@ -227,7 +226,7 @@ public class CDMIDataStager implements DataStager {
 			if (!reStaging) {
 				// A slash in the name marks a directory, and the paths above get a trailing slash
 				// for it.
-				if (((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/")) {
+				if (job.getDataStaging().get(index).getFileName().contains("/")) {
 					this.logger.info(" ");
 					this.logger.info("Directory: " + dirName);
 					this.logger.debug("Creation Flag: RECURSIVE");
@@ -237,7 +236,7 @@ public class CDMIDataStager implements DataStager {
 				}
 
 				// A missing source means output staging, so the local side is the VM path.
-				if (((DataStagingType)job.getDataStaging().get(index)).getSource() == null) {
+				if (job.getDataStaging().get(index).getSource() == null) {
 					this.logger.info("Source -> file://" + configManager.CLOUD_VM_USER + "@" 
 							+ job.getHostName() + sourcePath);   
 					this.logger.info("Target -> " + cdmiUri);
@@ -316,21 +315,21 @@ public class CDMIDataStager implements DataStager {
 	    String dataStageDirection = "";
         job.getExecutable();            
 
-        if (((DataStagingType)job.getDataStaging().get(index)).
+        if (job.getDataStaging().get(index).
         		getOtherAttributes().get(new QName("Direction")) != null) 
-        	dataStageDirection = (String) ((DataStagingType)job.getDataStaging().get(index)).
+        	dataStageDirection = job.getDataStaging().get(index).
         			getOtherAttributes().get(new QName("Direction"));
         
         // Input Staging
 		if (direction.equals("in")) {	
 			
-			if (((DataStagingType)job.getDataStaging().get(index)).getSource() == null || 
+			if (job.getDataStaging().get(index).getSource() == null || 
 					dataStageDirection.equals("out")) return;
 			
 			flag = "-g";
-			dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+			dirName = job.getDataStaging().get(index).getFileName();
 			fileName = dirName;
-			List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getSource().getURI());
+			List<String> ref = parseReference(job.getDataStaging().get(index).getSource().getURI());
 			cdmiUri = ref.get(0);
 			username = ref.get(1);
 			password = ref.get(2);
@@ -350,7 +349,7 @@ public class CDMIDataStager implements DataStager {
 			}
 
 			// Distinguishes between file and directory
-			if (((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/")) sourcePath = sourcePath + "/";
+			if (job.getDataStaging().get(index).getFileName().contains("/")) sourcePath = sourcePath + "/";
 			
 			if (dataStageDirection.equals("in")) {
 				targetPath = dirName;
@@ -361,15 +360,15 @@ public class CDMIDataStager implements DataStager {
 		} else { // Output Staging 
 			
 			flag = "-u"; 
-			fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+			fileName = job.getDataStaging().get(index).getFileName();
 
-			if (((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().
+			if (job.getDataStaging().get(index).getOtherAttributes().
 					get(new QName("Syslog")) != null) { 
 				String fileExten = fileName.substring(fileName.length()-4);
 				fileName = fileName.substring(0, fileName.length()-4) + "_" + job.getId() + fileExten;                
 				sourcePath = configManager.TEMP_DIR + "/" + fileName;     
 
-				List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI());
+				List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 				cdmiUri = ref.get(0);
 				username = ref.get(1);
 				password = ref.get(2);
@@ -394,9 +393,9 @@ public class CDMIDataStager implements DataStager {
 	
 			} else {	
 				
-				if (((DataStagingType)job.getDataStaging().get(index)).getTarget() == null) return;
+				if (job.getDataStaging().get(index).getTarget() == null) return;
 				
-				dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+				dirName = job.getDataStaging().get(index).getFileName();
 
 				if (dataStageDirection.equals("out")) {
 					sourcePath = dirName;
@@ -405,7 +404,7 @@ public class CDMIDataStager implements DataStager {
 					sourcePath = configManager.WORKINGDIR_PATH + "/" + job.getTmpDir() + "/" + dirName;
                 }
 				
-				List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI());
+				List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 				cdmiUri = ref.get(0);
 				username = ref.get(1);
 				password = ref.get(2);
@@ -419,14 +418,14 @@ public class CDMIDataStager implements DataStager {
 				}
 
 				// Distinguishes between file and directory
-				if (((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/")) 
+				if (job.getDataStaging().get(index).getFileName().contains("/")) 
 					targetPath =  targetPath + "/";
 			}
 		}	
 				
 		try {
 			if (!reStaging) {
-				if (((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/")) {
+				if (job.getDataStaging().get(index).getFileName().contains("/")) {
 					this.logger.info(" ");
 					this.logger.info("Directory: " + dirName);
 					this.logger.debug("Creation Flag: RECURSIVE"); 
@@ -435,7 +434,7 @@ public class CDMIDataStager implements DataStager {
 					this.logger.info("File: " + fileName);
 				}
 				
-				if (((DataStagingType)job.getDataStaging().get(index)).getSource() == null) {
+				if (job.getDataStaging().get(index).getSource() == null) {
 					this.logger.info("Source -> file://" + configManager.CLOUD_VM_USER + "@" 
 							+ job.getHostName() + sourcePath);   
 					this.logger.info("Target -> " + cdmiUri);
@@ -493,12 +492,12 @@ public class CDMIDataStager implements DataStager {
 		
 			// Uploads straight from this host's TEMP_DIR, using the same _jobId naming as the
 			// Syslog entries.
-			String fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+			String fileName = job.getDataStaging().get(index).getFileName();
 			String fileExten = fileName.substring(fileName.length()-4);
 			fileName = fileName.substring(0, fileName.length()-4) + "_" + job.getId() + fileExten;                
 			String sourcePath = configManager.TEMP_DIR + "/" + fileName;    
 			
-			List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI());
+			List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 			String cdmiUri = ref.get(0);
 			String username = ref.get(1);
 			String password = ref.get(2);
@@ -540,7 +539,7 @@ public class CDMIDataStager implements DataStager {
 	public void deployAppPackage(String IP, JobInstance job, int index) throws Exception {
 		// Errors are printed and passed on to the caller.
 		try {
-			List<String> ref = parseReference(((DataStagingType)job.getDataStaging().get(index)).getSource().getURI());
+			List<String> ref = parseReference(job.getDataStaging().get(index).getSource().getURI());
 			String cdmiUri = ref.get(0);
 			String username = ref.get(1);
 			String password = ref.get(2);
