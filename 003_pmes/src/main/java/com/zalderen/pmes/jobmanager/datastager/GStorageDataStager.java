@@ -3,7 +3,6 @@ package com.zalderen.pmes.jobmanager.datastager;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.util.ConfigManager;
 
@@ -48,12 +47,12 @@ public class GStorageDataStager implements DataStager {
 		String dataStageDirection = "";
 
 		String executable = job.getExecutable();
-		if(((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")) != null){
-			dataStageDirection = ((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction"));
+		if(job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null){
+			dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
 		}
 		if (direction.equals("in")) {
 			
-			if (((DataStagingType)job.getDataStaging().get(index)).getSource() == null) return;
+			if (job.getDataStaging().get(index).getSource() == null) return;
 			
 			// Data In - we get the information from the JSDL-Scripted Task
 			
@@ -63,8 +62,8 @@ public class GStorageDataStager implements DataStager {
 			}
 			
 			// DataStageDirection = In
-			fileName = dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
-			sourceURI = ((DataStagingType)job.getDataStaging().get(index)).getSource().getURI();
+			fileName = dirName = job.getDataStaging().get(index).getFileName();
+			sourceURI = job.getDataStaging().get(index).getSource().getURI();
 			if(job.getAppName().equals(dirName)) {
 				deployAppPackage(job.getHostName(), job, index);	
 				return;
@@ -77,9 +76,9 @@ public class GStorageDataStager implements DataStager {
 				targetURI = targetURI + configManager.WORKINGDIR_PATH + "/" +job.getTmpDir()+ dirName;
 			}
 		} else {
-				if(((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Compsslog")) != null) {
+				if(job.getDataStaging().get(index).getOtherAttributes().get(new QName("Compsslog")) != null) {
 					// We feed the logs of COMPSS execution
-					fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+					fileName = job.getDataStaging().get(index).getFileName();
 					// Check Datastage direction
 					if(dataStageDirection.equals("out")){
 						// Taking logs from local dir
@@ -88,17 +87,17 @@ public class GStorageDataStager implements DataStager {
 						// Taking logs from remote app dir
 						sourceURI = sourceURI + "/home/"+ configManager.CLOUD_VM_USER + "/" + fileName;
 					}
-					targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
+					targetURI = job.getDataStaging().get(index).getTarget().getURI();
 				}else{
 					
-					fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+					fileName = job.getDataStaging().get(index).getFileName();
 					
 					// Syslog attribute set: copy the local log file from the temp dir
-					if(((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Syslog")) != null) {
+					if(job.getDataStaging().get(index).getOtherAttributes().get(new QName("Syslog")) != null) {
 						String fileExten = fileName.substring(fileName.length() - 4);
 						fileName = fileName.substring(0, fileName.length() - 4) + "_" + job.getId() + fileExten;
 						sourceURI = sourceURI + configManager.TEMP_DIR + "/" + fileName;
-						targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
+						targetURI = job.getDataStaging().get(index).getTarget().getURI();
 						String[] command = { "java", "-jar", clientInstallPath, "-cp", sourceURI, targetURI };
 						
 						try {
@@ -110,8 +109,8 @@ public class GStorageDataStager implements DataStager {
 						return;
 					}
 					
-					if (((DataStagingType)job.getDataStaging().get(index)).getTarget() == null) return;
-					dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+					if (job.getDataStaging().get(index).getTarget() == null) return;
+					dirName = job.getDataStaging().get(index).getFileName();
 
 					// Check Datastage direction
 					if(dataStageDirection.equals("out")){
@@ -121,13 +120,13 @@ public class GStorageDataStager implements DataStager {
 						// Take out from remote app dir
 						sourceURI = sourceURI + job.getWorkingDir() +"/"+ executable + "/"+ dirName;
 					}
-					targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
+					targetURI = job.getDataStaging().get(index).getTarget().getURI();
 				}
 		}// End if StageType = out
 		try {
 			if (!updating) {
 				 
-				 if(((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/")) {
+				 if(job.getDataStaging().get(index).getFileName().contains("/")) {
 					 logger.info(" ");
 					 logger.info("Directory: " + dirName);
 					 logger.debug("Creation Flag: RECURSIVE");
@@ -135,7 +134,7 @@ public class GStorageDataStager implements DataStager {
 					 logger.info(" ");
 					 logger.info("File: " + fileName);
 				 }
-				 if(((DataStagingType)job.getDataStaging().get(index)).getSource() == null) {
+				 if(job.getDataStaging().get(index).getSource() == null) {
 					 logger.info("Source -> " + configManager.CLOUD_VM_USER + "@" + job.getHostName() +  sourceURI);
 					 logger.info("Target -> " + targetURI);
 				 } else {
@@ -185,13 +184,13 @@ public class GStorageDataStager implements DataStager {
 		String dataStageDirection = "";
 		
 		job.getExecutable();
-		if(((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")) != null){
-			dataStageDirection = ((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction"));
+		if(job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null){
+			dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
 		}
 		
 		if (direction.equals("in")) {
 			
-			if (((DataStagingType)job.getDataStaging().get(index)).getSource() == null) return;
+			if (job.getDataStaging().get(index).getSource() == null) return;
 			
 			// Data In - we get the information from the JSDL-Scripted Task
 			
@@ -201,8 +200,8 @@ public class GStorageDataStager implements DataStager {
 			}
 
 			// DataStageDirection = In
-			fileName = dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
-			sourceURI = ((DataStagingType)job.getDataStaging().get(index)).getSource().getURI();
+			fileName = dirName = job.getDataStaging().get(index).getFileName();
+			sourceURI = job.getDataStaging().get(index).getSource().getURI();
 			if (job.getAppName().equals(dirName)) {
 				deployAppPackage(job.getHostName(), job, index);
 				return;
@@ -215,13 +214,13 @@ public class GStorageDataStager implements DataStager {
 		} else {
 			// putting the outputs of the SCRIPT
 			
-			fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+			fileName = job.getDataStaging().get(index).getFileName();
 			
-			if(((DataStagingType)job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Syslog")) != null) {
+			if(job.getDataStaging().get(index).getOtherAttributes().get(new QName("Syslog")) != null) {
 				String fileExten = fileName.substring(fileName.length() - 4);
 				fileName = fileName.substring(0, fileName.length() - 4) + "_" + job.getId() + fileExten;
 				sourceURI = sourceURI + configManager.TEMP_DIR + "/" + fileName;
-				targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
+				targetURI = job.getDataStaging().get(index).getTarget().getURI();
 				String[] command = { "java", "-jar", clientInstallPath, "-cp", sourceURI, targetURI };
 				
 				try {
@@ -233,9 +232,9 @@ public class GStorageDataStager implements DataStager {
 				return;
 			}
 			
-			if (((DataStagingType)job.getDataStaging().get(index)).getTarget() == null) return;
+			if (job.getDataStaging().get(index).getTarget() == null) return;
 			
-			dirName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+			dirName = job.getDataStaging().get(index).getFileName();
 			
 			// Check Datastage direction
 			if(dataStageDirection.equals("out")){
@@ -245,12 +244,12 @@ public class GStorageDataStager implements DataStager {
 				// Take out from remote app dir
 				sourceURI = sourceURI + configManager.WORKINGDIR_PATH + "/" + job.getTmpDir() + "/"+ dirName;
 			}
-			targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
+			targetURI = job.getDataStaging().get(index).getTarget().getURI();
 		}
 		try {
 			if (!updating) {
 				
-				if(((DataStagingType)job.getDataStaging().get(index)).getFileName().contains("/")) {
+				if(job.getDataStaging().get(index).getFileName().contains("/")) {
 					logger.info(" ");
 					logger.info("Directory: " + dirName);
 					logger.debug("Creation Flag: RECURSIVE");
@@ -258,7 +257,7 @@ public class GStorageDataStager implements DataStager {
 					logger.info(" ");
 					logger.info("File: " + fileName);
 				}
-				if(((DataStagingType)job.getDataStaging().get(index)).getSource() == null) {
+				if(job.getDataStaging().get(index).getSource() == null) {
 					logger.info("Source -> file://" + configManager.CLOUD_VM_USER + "@" + job.getHostName() +  sourceURI);
 					logger.info("Target -> " + targetURI);
 				} else {
@@ -301,12 +300,12 @@ public class GStorageDataStager implements DataStager {
 		try {
 			String sourceURI = "";
 			String targetURI = "";
-			String fileName = ((DataStagingType)job.getDataStaging().get(index)).getFileName();
+			String fileName = job.getDataStaging().get(index).getFileName();
 			
 			String fileExten = fileName.substring(fileName.length() - 4);
 			fileName = fileName.substring(0, fileName.length() - 4) + "_" + job.getId() + fileExten;
 			sourceURI = sourceURI + configManager.TEMP_DIR + "/" + fileName;
-			targetURI = ((DataStagingType)job.getDataStaging().get(index)).getTarget().getURI();
+			targetURI = job.getDataStaging().get(index).getTarget().getURI();
 			logger.info("Source -> file://" + configManager.BES_USER + "@" + configManager.BES_HOST +  sourceURI);
 			logger.info("Target -> " + targetURI);
 			String[] command = { "java", "-jar", clientInstallPath, "-cp", sourceURI, targetURI };
@@ -326,7 +325,7 @@ public class GStorageDataStager implements DataStager {
     	boolean debug = logger.isDebugEnabled();
     	
     	String appName = null;
-		String sourceURI = ((DataStagingType)job.getDataStaging().get(index)).getSource().getURI();
+		String sourceURI = job.getDataStaging().get(index).getSource().getURI();
 		String targetURI = "";
 		
 		StringTokenizer st = new StringTokenizer(sourceURI, "/");
