@@ -4,7 +4,6 @@ import com.zalderen.pmes.jobmanager.jobinstance.COMPSsJobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.SingleJobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.util.ConfigManager;
 import com.zalderen.pmes.util.config.AdaptorType;
 
@@ -51,9 +50,9 @@ public class JobDataStager {
 		}
 		for (int i = 0; i < job.getDataStaging().size(); i++) {
 			Boolean update = false;  
-			String protocol = ((DataStagingType)job.getDataStaging().get(i)).getOtherAttributes().get(new QName("Protocol"));
-			if (((DataStagingType)job.getDataStaging().get(i)).getOtherAttributes().get(new QName("Update")) != null) {
-				update = Boolean.parseBoolean(((DataStagingType)job.getDataStaging().get(i)).getOtherAttributes().get(new QName("Update")));
+			String protocol = job.getDataStaging().get(i).getOtherAttributes().get(new QName("Protocol"));
+			if (job.getDataStaging().get(i).getOtherAttributes().get(new QName("Update")) != null) {
+				update = Boolean.parseBoolean(job.getDataStaging().get(i).getOtherAttributes().get(new QName("Update")));
 			}
 			if (!updating || update) {
 				dataStager = getDataStager(protocol, session);
@@ -76,10 +75,10 @@ public class JobDataStager {
 		String fileName = null;
 		
 		for (int i = 0; i < job.getDataStaging().size(); i++) {
-			fileName = ((DataStagingType)job.getDataStaging().get(i)).getFileName();
+			fileName = job.getDataStaging().get(i).getFileName();
 			
 			if(fileName.equals(job.getJsdl().getJobDescription().getJobIdentification().getJobName() + ".log")) {
-				String protocol = ((DataStagingType)job.getDataStaging().get(i)).getOtherAttributes().get(new QName("Protocol"));
+				String protocol = job.getDataStaging().get(i).getOtherAttributes().get(new QName("Protocol"));
 				dataStager = getDataStager(protocol, session);
 				dataStager.dataStageJMLog(job, i);
 				break;
@@ -94,10 +93,10 @@ public class JobDataStager {
 		String fileName = null;
 		
 		for (int i = 0; i < job.getDataStaging().size(); i++) {
-			fileName = ((DataStagingType)job.getDataStaging().get(i)).getFileName();
+			fileName = job.getDataStaging().get(i).getFileName();
 			
 			if(job.getAppName().equals(fileName)) {
-				String protocol = ((DataStagingType)job.getDataStaging().get(i)).getOtherAttributes().get(new QName("Protocol"));
+				String protocol = job.getDataStaging().get(i).getOtherAttributes().get(new QName("Protocol"));
 				dataStager = getDataStager(protocol, session);
 				dataStager.deployAppPackage(IP, job, i);
 				break;
