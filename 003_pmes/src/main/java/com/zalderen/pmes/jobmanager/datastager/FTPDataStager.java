@@ -3,7 +3,6 @@ package com.zalderen.pmes.jobmanager.datastager;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.util.ConfigManager;
 
@@ -245,8 +244,6 @@ public class FTPDataStager implements DataStager{
 		this.accounting = configManager.ACCOUNTING && job.isAccountingEnabled();
 		String dataStageDirection = "";
 		
-		job.getExecutable();
-		
 		Context ftpContext = ContextFactory.createContext("ftp");
 		if(job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null){
 			dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
@@ -462,7 +459,7 @@ public class FTPDataStager implements DataStager{
 	      // The application name is the last path element of the package URI
 	      StringTokenizer st = new StringTokenizer(sourceURI, "/");
 	      while(st.hasMoreElements()){
-	    	  appName = (String) st.nextToken();
+	    	  appName = st.nextToken();
 	      }
 	      
 	      String targetURI = "file://"+configManager.CLOUD_VM_USER+"@"+IP+home+"/"+appName;
