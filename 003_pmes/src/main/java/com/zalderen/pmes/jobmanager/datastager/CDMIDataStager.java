@@ -313,7 +313,6 @@ public class CDMIDataStager implements DataStager {
 		accounting = configManager.ACCOUNTING && job.isAccountingEnabled();
 		
 	    String dataStageDirection = "";
-        job.getExecutable();            
 
         if (job.getDataStaging().get(index).
         		getOtherAttributes().get(new QName("Direction")) != null) 

@@ -183,7 +183,6 @@ public class GStorageDataStager implements DataStager {
 		accounting = configManager.ACCOUNTING && job.isAccountingEnabled();
 		String dataStageDirection = "";
 		
-		job.getExecutable();
 		if(job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null){
 			dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
 		}
@@ -355,9 +354,7 @@ public class GStorageDataStager implements DataStager {
 	@Override
 	public List<String> parseReference(String ref) throws MalformedURLException{
 		
-		List<String> reference = new ArrayList<String>(3);
-		
-		return reference;
+		return new ArrayList<String>(3);
 	}
 	
 	private static String shellQuote(String arg) {
