@@ -19,14 +19,11 @@ public class JobDataStager {
 	private static ConfigManager configManager = ConfigManager.getConfigManager();
 
 	private Logger logger = Logger.getLogger("pmes.JobManager.JobDispatcher");
-
-	private boolean debug = logger.isDebugEnabled();
 	
 	private ResourceBroker cloudBroker = null;
 	
 	public JobDataStager(ResourceBroker cloudBroker, Logger logger) {
 		this.logger = logger;
-		debug = logger.isDebugEnabled();
 		this.cloudBroker = cloudBroker;
 	}
 	public JobDataStager() {};
