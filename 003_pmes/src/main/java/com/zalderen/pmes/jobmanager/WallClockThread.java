@@ -4,8 +4,6 @@ import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.util.ConfigManager;
 
-import org.apache.log4j.Logger;
-
 /**
  * This class represents wallClockThread
  * this calss is to check wallclock time
@@ -18,7 +16,7 @@ public class WallClockThread extends Thread {
     /**
      * Wall clock limit in minutes, read once when the thread is built.
      */
-    private Integer time;
+    private Integer wallClockLimit;
     volatile boolean thread_live = true;
     
     /**
@@ -32,7 +30,7 @@ public class WallClockThread extends Thread {
       try {
         configManager = ConfigManager.getConfigManager();
         job = theJob;
-        time = job.getWallClockLimit();
+        wallClockLimit = job.getWallClockLimit();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -44,7 +42,6 @@ public class WallClockThread extends Thread {
    */
   public void run() {
     JobManager jm = JobManager.getJobManager();
-    Logger.getLogger("pmes.JobManager.JobDispatcher");
     while(thread_live) {
       try {
         // The poll interval is configured in seconds. The limit is checked only after each sleep,
@@ -53,7 +50,7 @@ public class WallClockThread extends Thread {
         sleep(Integer.parseInt(configManager.WALLCLOCKTHREAD_POLLTIME) * 1000);
         
         // Elapsed seconds compared against the limit in minutes
-        if ((((System.currentTimeMillis() - job.getStartTime() ) / 1000) >= (time.intValue() * 60 ))) {          
+        if ((((System.currentTimeMillis() - job.getStartTime() ) / 1000) >= (wallClockLimit.intValue() * 60 ))) {          
           // The job is terminated first, then the flag and error message are stored in the
           // database. Clearing thread_live ends the loop after this pass.
           jm.terminateJob( job.getId() );
