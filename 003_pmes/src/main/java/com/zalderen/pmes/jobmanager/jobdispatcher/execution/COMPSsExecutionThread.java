@@ -1101,7 +1101,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
             // Boolean.parseBoolean is true only for "true", ignoring case. A missing attribute is
             // read as false. Entries without a target are skipped.
             if (Boolean.parseBoolean(
-                    (String) data.getOtherAttributes().get(new QName("Zipped")))
+                    data.getOtherAttributes().get(new QName("Zipped")))
                     && data.getTarget() != null) {
 
                 String fileName = data.getFileName();
@@ -1235,7 +1235,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
                 JobManager JM = JobManager.getJobManager();
                 String state = metric.getAttribute("Value");
                 if (state.equals("JavaGAT.PRE_STAGING")) {
-                    ((JobInstance) JM.getJobStore().get(Id)).setJobStatus(JobInstance.Status.RUNNING_EXECUTING, true);
+                    JM.getJobStore().get(Id).setJobStatus(JobInstance.Status.RUNNING_EXECUTING, true);
                     DBController.updateObject(Id, "status", JobInstance.Status.RUNNING_EXECUTING);
 
                     if (accounting) {
@@ -1245,7 +1245,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
                 // DONE maps to RUNNING_STAGE_OUT because the outputs are staged afterwards by the
                 // execution thread.
                 if (state.equals("DONE")) {
-                    ((JobInstance) JM.getJobStore().get(Id)).setJobStatus(JobInstance.Status.RUNNING_STAGE_OUT, true);
+                    JM.getJobStore().get(Id).setJobStatus(JobInstance.Status.RUNNING_STAGE_OUT, true);
                     DBController.updateObject(Id, "status", JobInstance.Status.RUNNING_STAGE_OUT);
 
                     if (accounting) {
@@ -1255,11 +1255,11 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
                 // FAILED is written only if the job is not already CANCELLED or FAILED, so a
                 // cancel is never turned into a failure here.
                 if (state.equals("FAILED")) {
-                    JobInstance.Status jobStatus = ((JobInstance) JM.getJobStore().get(Id)).getJobStatus();
+                    JobInstance.Status jobStatus = JM.getJobStore().get(Id).getJobStatus();
                     if (jobStatus != JobInstance.Status.CANCELLED) {
                         if (jobStatus != JobInstance.Status.FAILED) {
 
-                            ((JobInstance) JM.getJobStore().get(Id)).setJobStatus(JobInstance.Status.FAILED, true);
+                            JM.getJobStore().get(Id).setJobStatus(JobInstance.Status.FAILED, true);
                             DBController.updateObject(Id, "status", JobInstance.Status.FAILED);
 
                             if (accounting) {
