@@ -129,13 +129,12 @@ public class FilesUpdaterThread extends Thread{
 		if(mon_file.exists()){
 			JAXBContext jbc = JAXBContext.newInstance(ObjectFactory.class.getPackage().getName());
 			Unmarshaller m = jbc.createUnmarshaller();
-			java.io.File f = new java.io.File(configManager.TEMP_DIR+"/"+"monitor_" + job.getId() + ".xml");
 			/* the monitor file comes from the VM, so DTDs and external entities are not resolved */
 			XMLInputFactory xif = XMLInputFactory.newFactory();
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			JAXBElement element;
-			try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+			try (java.io.FileInputStream in = new java.io.FileInputStream(mon_file)) {
 				XMLStreamReader reader = xif.createXMLStreamReader(in);
 				element = (JAXBElement)(m.unmarshal(reader));
 				reader.close();
