@@ -1,7 +1,6 @@
 package com.zalderen.pmes.jobmanager.resourcemanager;
 
 import com.zalderen.pmes.jobmanager.JobManager;
-import com.zalderen.pmes.jobmanager.datastager.JobDataStager;
 import com.zalderen.pmes.jobmanager.jobinstance.COMPSsJobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
@@ -71,9 +70,6 @@ public class ResourcesPool {
 
                 // set objects
                 this.resBroker = resBroker;
-
-                // Prepare static staging resources
-                new JobDataStager(resBroker, logger);
 
                 // A concurrent map, because creation tasks insert from executor threads while
                 // other methods iterate over it.
