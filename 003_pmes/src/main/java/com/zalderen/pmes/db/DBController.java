@@ -571,9 +571,9 @@ public class DBController {
                 newApp.setName(appName);
                 newApp.setImage(job.getVMImage());
 
-                Iterator it = job.getDataStaging().iterator();
+                Iterator<DataStagingType> it = job.getDataStaging().iterator();
                 while (it.hasNext()) {
-                DataStagingType dStage = (DataStagingType) it.next();                    
+                DataStagingType dStage = it.next();                    
                     
                     // This compares against the unstripped name, so it matches the staged file
                     // that carries the full archive name.
@@ -760,7 +760,7 @@ public class DBController {
         	while (rs.next()) {
         		// A row that cannot be read is skipped; the other jobs still load.
         		try {
-        			JobInstance job = (JobInstance) getRSToJob(rs);
+        			JobInstance job = getRSToJob(rs);
         			jobsList.put(job.getId(), job);
         		} catch (ClassNotFoundException | IOException | JAXBException | ParseException | RuntimeException e) {
         			e.printStackTrace();
@@ -782,7 +782,7 @@ public class DBController {
         	PreparedStatement statement = conn.prepareStatement("select * from " + JOBS_TABLE + " where id = ?");
         	statement.setString(1, Id);
         	ResultSet rs = statement.executeQuery();     
-        	if (rs.next()) job = (JobInstance) getRSToJob(rs);
+        	if (rs.next()) job = getRSToJob(rs);
        	} catch (SQLException ex) {
         	throw new RuntimeException(ex);
 		} catch (ClassNotFoundException e) {
@@ -824,7 +824,7 @@ public class DBController {
             // otherwise a target means output.
             for (DataStagingType ds : job.getDataStaging()){
                 if (ds.getOtherAttributes().get(new QName("Direction"))!= null){
-                	String direction = (String)ds.getOtherAttributes().get(new QName("Direction"));
+                	String direction = ds.getOtherAttributes().get(new QName("Direction"));
                 	if (direction.equals("in"))
                             numInputFiles++;
                 	if (direction.equals("out"))
@@ -1227,17 +1227,17 @@ public class DBController {
            if (rs.getString(12) == null){
         	   record.setSubmitDate("N/A");
            }else{
-        	   record.setSubmitDate(rs.getString(12).toString());
+        	   record.setSubmitDate(rs.getString(12));
            }
            if (rs.getString(13) == null){
         	   record.setStartDate("N/A");
            }else{
-        	   record.setStartDate(rs.getString(13).toString());
+        	   record.setStartDate(rs.getString(13));
            }
            if (rs.getString(14) == null){
         	   record.setFinishDate("N/A");
            }else{
-        	   record.setFinishDate(rs.getString(14).toString());
+        	   record.setFinishDate(rs.getString(14));
            }
            record.setDuration(rs.getLong(15));
            accountingList.add(record);           
