@@ -1,6 +1,5 @@
 package com.zalderen.pmes.ui.vm;
 
-import com.zalderen.pmes.client.credentials.StorageCredential;
 import com.zalderen.pmes.client.credentials.UserPasswordCredential;
 import com.zalderen.pmes.client.jobdescription.COMPSsJobGenerator;
 import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
@@ -289,7 +288,7 @@ public class SubmissionVM {
         }
         String logStorage = null;
         if (submission.getLogs() != null && submission.getLogs().getStorage() != null) {
-            logStorage = submission.getLogs().getStorage().toString();
+            logStorage = submission.getLogs().getStorage();
         }
         if (logStorage != null) locations.add(logStorage);
 
@@ -371,7 +370,7 @@ public class SubmissionVM {
             jobgen.createApplication(application.getName());
         } else {
             jobgen.createApplication(application.getFullPath(),
-                    (StorageCredential) credentials.get(application.getLocation()));
+                    credentials.get(application.getLocation()));
         }
 
         // stage outs
@@ -387,18 +386,18 @@ public class SubmissionVM {
                     }
                     if (ds.isZipped()) {
                         jobgen.createZippedStageOut(fileName, ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     } else {
                         jobgen.createStageOut(fileName, ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     }
                 } else {
                     if (ds.isZipped()) {
                         jobgen.createZippedStageOut(ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     } else {
                         jobgen.createStageOut(ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     }
                 }
             } else {
@@ -406,9 +405,9 @@ public class SubmissionVM {
                 fileName = FilenameUtils.getName(target.toString());
                 if (ds.isZipped()) {
                     jobgen.createZippedStageOut(fileName, target,
-                            (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                            credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                 } else {
-                    jobgen.createStageOut(fileName, target, (StorageCredential) credentials.get(ds.getStorage()),
+                    jobgen.createStageOut(fileName, target, credentials.get(ds.getStorage()),
                             Boolean.valueOf(ds.getUpdate()));
                 }
             }
@@ -426,14 +425,14 @@ public class SubmissionVM {
                         fileName += "/";
                     }
                     jobgen.createStageIn(fileName, source, ds.getTarget(),
-                            (StorageCredential) credentials.get(ds.getStorage()));
+                            credentials.get(ds.getStorage()));
                 } else {
-                    jobgen.createStageIn(ds.getTarget(), source, (StorageCredential) credentials.get(ds.getStorage()));
+                    jobgen.createStageIn(ds.getTarget(), source, credentials.get(ds.getStorage()));
                 }
             } else {
                 // without a target, the file name of the source is used
                 fileName = FilenameUtils.getName(source.toString());
-                jobgen.createStageIn(fileName, source, (StorageCredential) credentials.get(ds.getStorage()));
+                jobgen.createStageIn(fileName, source, credentials.get(ds.getStorage()));
             }
 
         }
@@ -458,8 +457,8 @@ public class SubmissionVM {
         // logs location
         String logsStorage = submission.getLogs().getStorage();
         if (logsStorage != null) {
-            URL logsUrl = new URL(logsStorage.toString() + submission.getLogs().getTarget());
-            jobgen.createLogs(logsUrl, (StorageCredential) credentials.get(logsStorage));
+            URL logsUrl = new URL(logsStorage + submission.getLogs().getTarget());
+            jobgen.createLogs(logsUrl, credentials.get(logsStorage));
         }
 
         jobgen.generateJobDescription();
@@ -476,7 +475,7 @@ public class SubmissionVM {
             jobgen.createApplication(application.getName());
         } else {
             jobgen.createApplication(application.getFullPath(),
-                    (StorageCredential) credentials.get(application.getLocation()));
+                    credentials.get(application.getLocation()));
         }
 
         // Identification
@@ -504,18 +503,18 @@ public class SubmissionVM {
                     }
                     if (ds.isZipped()) {
                         jobgen.createZippedStageOut(fileName, ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     } else {
                         jobgen.createStageOut(fileName, ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     }
                 } else {
                     if (ds.isZipped()) {
                         jobgen.createZippedStageOut(ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     } else {
                         jobgen.createStageOut(ds.getSource(), target,
-                                (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                                credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                     }
                 }
             } else {
@@ -523,9 +522,9 @@ public class SubmissionVM {
                 fileName = FilenameUtils.getName(target.toString());
                 if (ds.isZipped()) {
                     jobgen.createZippedStageOut(fileName, target,
-                            (StorageCredential) credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
+                            credentials.get(ds.getStorage()), Boolean.valueOf(ds.getUpdate()));
                 } else {
-                    jobgen.createStageOut(fileName, target, (StorageCredential) credentials.get(ds.getStorage()),
+                    jobgen.createStageOut(fileName, target, credentials.get(ds.getStorage()),
                             Boolean.valueOf(ds.getUpdate()));
                 }
             }
@@ -543,14 +542,14 @@ public class SubmissionVM {
                         fileName += "/";
                     }
                     jobgen.createStageIn(fileName, source, ds.getTarget(),
-                            (StorageCredential) credentials.get(ds.getStorage()));
+                            credentials.get(ds.getStorage()));
                 } else {
-                    jobgen.createStageIn(ds.getTarget(), source, (StorageCredential) credentials.get(ds.getStorage()));
+                    jobgen.createStageIn(ds.getTarget(), source, credentials.get(ds.getStorage()));
                 }
             } else {
                 // without a target, the file name of the source is used
                 fileName = FilenameUtils.getName(source.toString());
-                jobgen.createStageIn(fileName, source, (StorageCredential) credentials.get(ds.getStorage()));
+                jobgen.createStageIn(fileName, source, credentials.get(ds.getStorage()));
             }
 
         }
@@ -576,8 +575,8 @@ public class SubmissionVM {
         // logs location
         String logsStorage = submission.getLogs().getStorage();
         if (logsStorage != null) {
-            URL logsUrl = new URL(logsStorage.toString() + submission.getLogs().getTarget());
-            jobgen.createLogs(logsUrl, (StorageCredential) credentials.get(logsStorage));
+            URL logsUrl = new URL(logsStorage + submission.getLogs().getTarget());
+            jobgen.createLogs(logsUrl, credentials.get(logsStorage));
         }
 
         jobgen.generateJobDescription();
@@ -598,7 +597,7 @@ public class SubmissionVM {
         JobSubmission submission = new JobSubmission();
         
         JobManager jobManager = JobManager.getJobManager();
-        JobInstance job = (JobInstance) jobManager.getJobStore().get(jobId);
+        JobInstance job = jobManager.getJobStore().get(jobId);
         
         // Application
         String appName = job.getAppName();
@@ -617,16 +616,16 @@ public class SubmissionVM {
         submission.setWall(job.getWallClockLimit());
         // Tracing
         if (job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("Tracing")) != null) {
-        	submission.setTracing(Boolean.parseBoolean((String) job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("Tracing"))));
+        	submission.setTracing(Boolean.parseBoolean(job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("Tracing"))));
         }
         // Language
         if (job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("lang")) != null) {
-        	String lang = (String) job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("lang"));
+        	String lang = job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("lang"));
         	submission.setLanguage(lang.toUpperCase());
         }
         // Classpath
         if (job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("classpath")) != null) {
-        	submission.setClasspath((String) job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("classpath")));
+        	submission.setClasspath(job.getJsdl().getJobDescription().getApplication().getOtherAttributes().get(new QName("classpath")));
         }
         
         // Declare if job is COMPSs or not
@@ -642,7 +641,7 @@ public class SubmissionVM {
             
             // Check if staging is an update
         	if (ds.getOtherAttributes().get(new QName("Update")) != null) {
-        		Boolean update = Boolean.parseBoolean((String) ds.getOtherAttributes().get(new QName("Update")));
+        		Boolean update = Boolean.parseBoolean(ds.getOtherAttributes().get(new QName("Update")));
         		submissionDS.setUpdate(update);
         	} else {
         		submissionDS.setUpdate(false);
@@ -650,7 +649,7 @@ public class SubmissionVM {
             
         	// Check if staging is zipped
         	if (ds.getOtherAttributes().get(new QName("Zipped")) != null) {
-        		Boolean zipped = Boolean.parseBoolean((String) ds.getOtherAttributes().get(new QName("Zipped")));
+        		Boolean zipped = Boolean.parseBoolean(ds.getOtherAttributes().get(new QName("Zipped")));
         		submissionDS.setZipped(zipped);
         	} else {
         		submissionDS.setZipped(false);
@@ -658,7 +657,7 @@ public class SubmissionVM {
         	
         	// StageInStageOut
         	if (ds.getOtherAttributes().get(new QName("Direction")) != null) {
-        		String direction = (String) ds.getOtherAttributes().get(new QName("Direction"));
+        		String direction = ds.getOtherAttributes().get(new QName("Direction"));
         		if (direction.equals("in")) {
     				uri = new URI(ds.getSource().getURI());
         		} else {
@@ -723,7 +722,7 @@ public class SubmissionVM {
         for (DataStagingType ds : job.getDataStaging()) {
         	if (ds.getOtherAttributes().get(new QName("Syslog")) != null) {
         		String location = null;
-	        	Boolean syslog = Boolean.parseBoolean((String) ds.getOtherAttributes().get(new QName("Syslog")));
+	        	Boolean syslog = Boolean.parseBoolean(ds.getOtherAttributes().get(new QName("Syslog")));
 	        	if (syslog) {
 	        		DataStage logsDS = new DataStage();
 	        		
