@@ -291,8 +291,8 @@ public class MonitoringVM {
             return monitorButtonDisabled;
         }
 
-        public void setMonitorButtonDisabled(boolean urlAvailable) {
-            this.monitorButtonDisabled = urlAvailable;
+        public void setMonitorButtonDisabled(boolean monitorButtonDisabled) {
+            this.monitorButtonDisabled = monitorButtonDisabled;
         }
     }
 
