@@ -38,8 +38,8 @@ public class CaptchaImageEngine implements CaptchaEngine {
         g.setColor(fontColor);
         int step = width / (text.length() + 1);
         for (int i = 0; i < text.length(); i++) {
-            int fonts = captcha.getFonts().isEmpty() ? captcha.getDefaultFonts().length : captcha.getFonts().size();
-            Font font = captcha.getFont(random.nextInt(fonts));
+            int fontCount = captcha.getFonts().isEmpty() ? captcha.getDefaultFonts().length : captcha.getFonts().size();
+            Font font = captcha.getFont(random.nextInt(fontCount));
             g.setFont(font.deriveFont(Font.BOLD, height * 0.6f));
             double angle = (random.nextDouble() - 0.5) * 0.5;
             int x = step / 2 + i * step;
