@@ -179,7 +179,7 @@ public class COMPSsJobGenerator {
         StringTokenizer st = new StringTokenizer(appLocation.toString(),"/");
         String appName = null;
         while (st.hasMoreElements()){
-            appName = (String) st.nextToken();
+            appName = st.nextToken();
         }
         applicationType.setApplicationName(appName);
         createStageIn(appName, appLocation, cred);
@@ -254,7 +254,7 @@ public class COMPSsJobGenerator {
         BoundaryType b = new BoundaryType();
         b.setValue(numOfVMs);
 
-        ((RangeType)resources.getTotalCPUCount().getRange().get(0)).setLowerBound(b);
+        resources.getTotalCPUCount().getRange().get(0).setLowerBound(b);
     }
     
     /**
@@ -265,7 +265,7 @@ public class COMPSsJobGenerator {
         BoundaryType b = new BoundaryType();
         b.setValue(numOfVMs);
 
-        ((RangeType)resources.getTotalCPUCount().getRange().get(0)).setUpperBound(b);
+        resources.getTotalCPUCount().getRange().get(0).setUpperBound(b);
     }
 
     /**

@@ -148,7 +148,7 @@ public class SingleJobGenerator {
 		StringTokenizer st = new StringTokenizer(appLocation.toString(), "/");
 		String appName = null;
 		while (st.hasMoreElements()) {
-			appName = (String) st.nextToken();
+			appName = st.nextToken();
 		}
 		this.applicationType.setApplicationName(appName);
 		// The application itself is staged in under its own name with no target path, so no
