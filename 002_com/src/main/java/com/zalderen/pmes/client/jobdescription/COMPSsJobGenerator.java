@@ -208,8 +208,6 @@ public class COMPSsJobGenerator {
      */
     public void setVMInfo (String VMImage) {
         // Only the operating system is replaced; disk space keeps its current value.
-        RangeValueType range = new RangeValueType();
-        ExactType exact = new ExactType();
         OperatingSystemType osType = new OperatingSystemType();
         osType.setDescription(VMImage);
         resources.setOperatingSystem(osType);
@@ -223,8 +221,6 @@ public class COMPSsJobGenerator {
         // Only disk space is replaced; the operating system keeps its current value.
         RangeValueType range = new RangeValueType();
         ExactType exact = new ExactType();
-        range = new RangeValueType();
-        exact = new ExactType();
         exact.setValue(diskSize);
         range.getExact().add(exact);
         resources.setIndividualDiskSpace(range);
@@ -344,7 +340,6 @@ public class COMPSsJobGenerator {
         DataStagingType dataStage = new DataStagingType();
         SourceTargetType source = new SourceTargetType();
         String reference = sourceURI.toString();
-        String targetURI = null;
         
         dataStage.setFileName(fileName);
         String protocol = sourceURI.getProtocol();
@@ -432,7 +427,6 @@ public class COMPSsJobGenerator {
         DataStagingType dataStage = new DataStagingType();
         SourceTargetType target = new SourceTargetType();
         String reference = targetURI.toString();
-        String sourceURI = null;
         
         dataStage.setFileName(fileName);
         if (syslog){

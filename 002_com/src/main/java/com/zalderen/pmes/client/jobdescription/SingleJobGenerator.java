@@ -170,9 +170,6 @@ public class SingleJobGenerator {
 	// Resource information
 	public void setVMInfo(String VMImage) {
 		
-		RangeValueType range = new RangeValueType();
-		ExactType exact = new ExactType();
-		
 		OperatingSystemType osType = new OperatingSystemType();
 		osType.setDescription(VMImage);
 
@@ -184,8 +181,6 @@ public class SingleJobGenerator {
 		RangeValueType range = new RangeValueType();
 		ExactType exact = new ExactType();
 
-		range = new RangeValueType();
-		exact = new ExactType();
 		exact.setValue(diskSize);
 		range.getExact().add(exact);
 		
@@ -253,7 +248,6 @@ public class SingleJobGenerator {
 		DataStagingType dataStage = new DataStagingType();
 		SourceTargetType source = new SourceTargetType();
 		String reference = sourceURI.toString();
-		String targetURI = null;
 		dataStage.setFileName(fileName);
 
 		// If protocol is ftp, port is added
@@ -308,7 +302,6 @@ public class SingleJobGenerator {
 		DataStagingType dataStage = new DataStagingType();
 		SourceTargetType target = new SourceTargetType();
 		String reference = targetURI.toString();
-		String sourceURI = null;
 		dataStage.setFileName(fileName);
 
 		// Syslog is written only when true, but Zipped and Update are always written. A null
