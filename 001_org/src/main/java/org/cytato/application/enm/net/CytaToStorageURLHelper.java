@@ -46,10 +46,10 @@ public final class CytaToStorageURLHelper {
 				/* Rebuild the URL path including the host name, the external
 				   slash that usually is not contained in the file field and
 				   the file field itself */
-				String aux = "/" + host + "/" + file;
+				String urlPath = "/" + host + "/" + file;
 
 				/* Get the canonical pathname attribute. */
-				path = new File(aux).getCanonicalPath();
+				path = new File(urlPath).getCanonicalPath();
 
 				/* Drop a trailing slash, if any */
 				if((path != null) && (path.length() > 0)) {
