@@ -42,7 +42,7 @@ public class COMPSsJobGenerator {
     private static Integer DEFAULT_MAXVMS = 1;
     private static Integer DEFAULT_CORES_PER_VM = 1;
     private static ProcessorArchitectureEnumeration DEFAULT_CPU_ARCH = ProcessorArchitectureEnumeration.X_86_64;
-    private static Float DEFAULT_MEMORY_PER_VM = Float.parseFloat(String.valueOf(1));
+    private static Float DEFAULT_MEMORY_PER_VM = 1f;
     private static String COMPSs_JOB_TAG = "COMPSsJob";
     private static String COMPSs_LOG = "COMPSs.log";
     private static String RESOURCES_LOG = "Resources.log";

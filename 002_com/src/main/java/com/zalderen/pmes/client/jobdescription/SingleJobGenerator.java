@@ -40,7 +40,7 @@ public class SingleJobGenerator {
 	private static String DEFAULT_VMIMAGE = "debianbase";
 	private static Integer DEFAULT_CORES_PER_VM = 1;
 	private static ProcessorArchitectureEnumeration DEFAULT_CPU_ARCH = ProcessorArchitectureEnumeration.X_86_64;
-	private static Float DEFAULT_MEMORY_PER_VM = Float.parseFloat(String.valueOf(1));
+	private static Float DEFAULT_MEMORY_PER_VM = 1f;
 
 	private static String SINGLE_JOB_TAG = "SingleJob";
 	
@@ -127,7 +127,7 @@ public class SingleJobGenerator {
 	public void createJobIdentification(String jobName, String jobDesc) {
 		this.jobIdentification.setDescription(jobDesc);
 		// Every call adds another SingleJob entry to the project list.
-		this.jobIdentification.getJobProject().add(this.SINGLE_JOB_TAG);
+		this.jobIdentification.getJobProject().add(SINGLE_JOB_TAG);
 		this.jobIdentification.setJobName(jobName);
 	}
 

@@ -1,7 +1,5 @@
 package com.zalderen.pmes.types.connectors;
 
-import com.zalderen.pmes.types.connectors.JobInstance;
-
 /**
  * 
  * Connector interface.
