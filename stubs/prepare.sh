@@ -157,7 +157,7 @@ else
 fi
 
 # ---- database ------------------------------------------------------------------------------
-SCHEMA="$REPO/003_pmes/src/main/resources/db/schema.sql"
+SCHEMA="$REPO/pmes/src/main/resources/db/schema.sql"
 if [ -f /var/tmp/pmes/pmes.db ]; then
 	say "database /var/tmp/pmes/pmes.db exists"
 else

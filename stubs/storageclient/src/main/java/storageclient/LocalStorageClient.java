@@ -1,4 +1,4 @@
-// Stand-in: gcubestorage client over a local folder, plugged into the 001_org URL handler as its CytaToStorageURLClient.
+// Stand-in: gcubestorage client over a local folder, plugged into the gcubestorage-url URL handler as its CytaToStorageURLClient.
 package storageclient;
 
 import java.io.FileNotFoundException;

@@ -1,4 +1,4 @@
-// Stand-in: storageclient.jar command line (gcubestorage copy), built on the 001_org gcubestorage URL library.
+// Stand-in: storageclient.jar command line (gcubestorage copy), built on the gcubestorage URL library (gcubestorage-url).
 package storageclient;
 
 import java.io.File;
