@@ -78,19 +78,19 @@ public class LoopbackConnector implements Connector {
 	 * holderID (the job identifier for a job's VMs, which terminateVMs then ends).
 	 *
 	 * @param resReq free-form resource requirements, only logged
-	 * @param template2 the plan to choose from
+	 * @param plan the plan to choose from
 	 * @return the new VM's identifier
 	 */
 	@Override
 	public String powerOn(String holderID, String templateName, String username, String password, String resReq,
-			String template, TemplatesType template2) throws ConnectorException {
-		TemplatesType.InstanceType type = findType(template2, templateName);
+			String template, TemplatesType plan) throws ConnectorException {
+		TemplatesType.InstanceType type = findType(plan, templateName);
 		if (type == null) {
 			throw new ConnectorException("The plan has no instance type '" + templateName + "'");
 		}
 		if (template != null) {
 			TemplatesType.Image image = null;
-			for (TemplatesType.Image i : template2.getImage()) {
+			for (TemplatesType.Image i : plan.getImage()) {
 				if (template.equals(i.getName())) {
 					image = i;
 				}

@@ -27,7 +27,7 @@ public interface Connector {
 	 */
 	public String powerOn(String holderID, String templateName, String username,
 			String password, String resReq, String template,
-			TemplatesType template2) throws ConnectorException;
+			TemplatesType plan) throws ConnectorException;
 
 	/**
 	 * Terminates a VM.

@@ -174,10 +174,10 @@ public class FTPDataStager implements DataStager{
 
                         if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
                                 logger.debug("Note: Directory exists on target, removing it.");
-                                Directory dir2 = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
+                                Directory targetDir = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
                                                 + job.getDataStaging().get(index).getFileName()), Flags.RECURSIVE.getValue());
-                                dir2.remove(Flags.RECURSIVE.getValue());
-                                dir2.close();
+                                targetDir.remove(Flags.RECURSIVE.getValue());
+                                targetDir.close();
                         }
                     
                         dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());
@@ -341,10 +341,10 @@ public class FTPDataStager implements DataStager{
 
                         if (dir.exists(URLFactory.createURL(tURI + "/" + job.getDataStaging().get(index).getFileName()))) {
                                 logger.debug("Note: Directory exists on target, removing it.");
-                                Directory dir2 = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
+                                Directory targetDir = FileFactory.createDirectory(session, URLFactory.createURL(tURI + "/"
                                                 + job.getDataStaging().get(index).getFileName()), Flags.RECURSIVE.getValue());
-                                dir2.remove(Flags.RECURSIVE.getValue());
-                                dir2.close();
+                                targetDir.remove(Flags.RECURSIVE.getValue());
+                                targetDir.close();
                         }
                     
                         dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());
