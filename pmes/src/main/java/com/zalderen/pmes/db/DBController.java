@@ -1173,7 +1173,7 @@ public class DBController {
 	            
 	            reader = new StringReader(rs.getString(7));
 	            e = (JAXBElement) m.unmarshal(reader);
-	            com.zalderen.pmes.types.compss.monitoring.COMPSsStateType monitor = (com.zalderen.pmes.types.compss.monitoring.COMPSsStateType) e.getValue();
+	            COMPSsStateType monitor = (COMPSsStateType) e.getValue();
 	            job.setMonitor(monitor);
             }
             

@@ -34,9 +34,9 @@ public class MonitoringVM {
     private JobInstance job;
 
     @WireVariable
-    private List<com.zalderen.pmes.types.connectors.VM> vms;
+    private List<VM> vms;
 
-    private com.zalderen.pmes.types.connectors.VM selectedVM;
+    private VM selectedVM;
 
     private Timer timer;
 
@@ -91,7 +91,7 @@ public class MonitoringVM {
         return job;
     }
 
-    public List<com.zalderen.pmes.types.connectors.VM> getVMs() {
+    public List<VM> getVMs() {
         return new ListModelList(vms);
     }
 
